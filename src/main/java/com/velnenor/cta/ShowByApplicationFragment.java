@@ -522,7 +522,7 @@ public class ShowByApplicationFragment extends ListFragment
             super(context, layout, id, new ArrayList<AppDetails>(), enable);
             mAllDetails = appDetails;
             mFilteredAppDetails = new ArrayList<AppDetails>();
-            setSearchString(mSearchString);
+            setSearchString(searchString);
         }
 
         public void setSearchString(String search) {

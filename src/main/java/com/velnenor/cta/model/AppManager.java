@@ -324,7 +324,7 @@ public class AppManager {
                         // Only a stored 1 counts as granted; 2 (written on deny) and any other
                         // value do not.
                         boolean granted = 1 == status;
-                        if (appInfo != null && (18 != permissionIndex)) {
+                        if (appInfo != null && (18 == permissionIndex)) {
                             Utils.Log.d(TAG, "getAppByPermissionSetted pkg:" +
                                     packageName + ", screenCaptureStatus:" +
                                     status);

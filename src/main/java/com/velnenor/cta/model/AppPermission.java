@@ -265,7 +265,7 @@ public final class AppPermission {
             dataHelper.setPermission(mUid,
                     mPackageName,
                     mPermissionIndex,
-                    mPermissionStatus);
+                    1);
 
             mPermissionStatus = 1;
             return true;
@@ -357,7 +357,7 @@ public final class AppPermission {
             dataHelper.setPermission(mUid,
                     mPackageName,
                     mPermissionIndex,
-                    mPermissionStatus);
+                    0);
 
             mPermissionStatus = 0;
             return true;

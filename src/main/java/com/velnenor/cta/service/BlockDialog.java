@@ -301,7 +301,7 @@ public class BlockDialog extends AlertDialog {
         // the end.
         boolean isOrientationLocked = RotationPolicy.isRotationLocked(mContext);
         if (!isOrientationLocked) {
-            RotationPolicy.setRotationLock(mContext, true);
+            RotationPolicy.setRotationLock(mContext, true, TAG);
         }
 
         // Ends the nested loop below when the dialog finishes
@@ -383,7 +383,7 @@ public class BlockDialog extends AlertDialog {
 
         Utils.Log.d(TAG, "Return result!!!!!!");
         if (!isOrientationLocked) {
-            RotationPolicy.setRotationLock(mContext, false);
+            RotationPolicy.setRotationLock(mContext, false, TAG);
         }
         return dialogResult;
     }

@@ -262,9 +262,10 @@ public class SecurityGuardService
         Utils.Log.d(LOG_TAG, "askPermission = " + permissionIndex + ", pid=" + pid + ", uid=" + uid);
 
         boolean defaultRet;
-        // Indexes past the known columns are not rejected here; they go on with system-app
+        // Indexes outside the known columns are not rejected here; they go on with system-app
         // skipping allowed.
-        if (AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length > permissionIndex) {
+        if (permissionIndex >= 0
+                && AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length > permissionIndex) {
             Utils.Log.d(LOG_TAG, "invoke askPermission :" +
                     AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[permissionIndex]);
 
@@ -376,7 +377,7 @@ public class SecurityGuardService
         int count = 0;
         do {
             Utils.Log.d(LOG_TAG, "getResponse: uid:" + uid + " pid:" + pid + " (ext)type:" +
-                    AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[type] + "  count " + count);
+                    type + "  count " + count);
             response = getResponseWODialog(type, uid, pid, result);
 
             switch (response) {

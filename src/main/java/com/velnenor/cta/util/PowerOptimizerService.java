@@ -993,11 +993,11 @@ public class PowerOptimizerService extends Service {
                         return null;
                     }
 
-                    public long getBluetoothMeasuredBatteryConsumptionUC() {
+                    public long getBluetoothEnergyConsumptionUC() {
                         return 0L;
                     }
 
-                    public long getBluetoothMeasuredBatteryConsumptionUC(int processState) {
+                    public long getBluetoothEnergyConsumptionUC(int processState) {
                         return 0L;
                     }
 
@@ -1031,6 +1031,10 @@ public class PowerOptimizerService extends Service {
                         return null;
                     }
 
+                    public long getCameraEnergyConsumptionUC() {
+                        return 0L;
+                    }
+
                     @Override
                     public BatteryStats.Timer getCameraTurnedOnTimer() {
                         return null;
@@ -1061,15 +1065,15 @@ public class PowerOptimizerService extends Service {
                         return new long[0];
                     }
 
-                    public long getCpuMeasuredBatteryConsumptionUC() {
+                    public long getCpuEnergyConsumptionUC() {
                         return 0L;
                     }
 
-                    public long getCpuMeasuredBatteryConsumptionUC(int processState) {
+                    public long getCpuEnergyConsumptionUC(int processState) {
                         return 0L;
                     }
 
-                    public long[] getCustomConsumerMeasuredBatteryConsumptionUC() {
+                    public long[] getCustomEnergyConsumerBatteryConsumptionUC() {
                         return null;
                     }
 
@@ -1099,7 +1103,7 @@ public class PowerOptimizerService extends Service {
                         return 0L;
                     }
 
-                    public long getGnssMeasuredBatteryConsumptionUC() {
+                    public long getGnssEnergyConsumptionUC() {
                         return 0L;
                     }
 
@@ -1133,11 +1137,11 @@ public class PowerOptimizerService extends Service {
                         return 0L;
                     }
 
-                    public long getMobileRadioMeasuredBatteryConsumptionUC() {
+                    public long getMobileRadioEnergyConsumptionUC() {
                         return 0L;
                     }
 
-                    public long getMobileRadioMeasuredBatteryConsumptionUC(int processState) {
+                    public long getMobileRadioEnergyConsumptionUC(int processState) {
                         return 0L;
                     }
 
@@ -1201,7 +1205,7 @@ public class PowerOptimizerService extends Service {
                         return new long[0];
                     }
 
-                    public long getScreenOnMeasuredBatteryConsumptionUC() {
+                    public long getScreenOnEnergyConsumptionUC() {
                         return 0L;
                     }
 
@@ -1265,11 +1269,11 @@ public class PowerOptimizerService extends Service {
                         return null;
                     }
 
-                    public long getWifiMeasuredBatteryConsumptionUC() {
+                    public long getWifiEnergyConsumptionUC() {
                         return 0L;
                     }
 
-                    public long getWifiMeasuredBatteryConsumptionUC(int processState) {
+                    public long getWifiEnergyConsumptionUC(int processState) {
                         return 0L;
                     }
 

@@ -1,0 +1,3 @@
+package com.velnenor.cta.util;
+
+parcelable AppPermissionGroupPO;

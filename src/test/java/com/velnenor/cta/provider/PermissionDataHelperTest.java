@@ -1,0 +1,64 @@
+package com.velnenor.cta.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+
+import com.velnenor.device.Device;
+import com.velnenor.securityguard.HookService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionDataHelperTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private PermissionDataHelper mHelper;
+    private HookService mHook;
+
+    @Before
+    public void setUp() {
+        mHook = Device.setUp();
+        mHelper = new PermissionDataHelper(mContext, "sqlite");
+    }
+
+    static String awaitRule(HookService hook, int uid) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (hook.getRule(uid) == null && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return hook.getRule(uid);
+    }
+
+    @Test
+    public void storedStateReadsBackThroughCacheAndDatabase() {
+        PermissionDataCache.getInstance().registerObserver(mContext);
+        assertEquals(3, mHelper.getPermission(10011, "com.example.cam", 11));
+        assertEquals(1, mHelper.setPermission(10011, "com.example.cam", 11, 1));
+        assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 11));
+        // The write's change notice clears the cache; the state now comes from the database.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, PermissionDataCache.getInstance().getPermissionData(10011, "com.example.cam"));
+        assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 11));
+        mHelper.setPermission(10011, "com.example.cam", 11, 0);
+        assertEquals(0, mHelper.getPermission(10011, "com.example.cam", 11));
+    }
+
+    @Test
+    public void mmsAndNetworkChangesSendTheUidsRule() throws InterruptedException {
+        mHelper.setPermission(10021, "com.example.mms", 6, 0);
+        mHelper.setPermission(10023, "com.example.other", 11, 1);
+        mHelper.setPermission(10022, "com.example.net", 20, 1);
+        // The rules go out in order on one worker, so the last one arriving means all have run.
+        assertEquals("3:3:1", awaitRule(mHook, 10022));
+        assertEquals("0:0:3", mHook.getRule(10021));
+        assertEquals(null, mHook.getRule(10023));
+    }
+}
