@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemProperties;
 
@@ -19,18 +22,74 @@ public final class Device {
     public static final String VARIANT_PROPERTY = "ro.velnenor.variant";
     public static final String VARIANT_CHINA = "china";
 
+    /** The platform's runtime permission groups: label, icon, then their permissions. */
+    private static final Object[][] PLATFORM_GROUPS = {
+        {"CALENDAR", "Calendar", android.R.drawable.ic_menu_agenda,
+            "READ_CALENDAR", "WRITE_CALENDAR"},
+        {"CALL_LOG", "Call logs", android.R.drawable.ic_menu_recent_history,
+            "READ_CALL_LOG", "WRITE_CALL_LOG", "PROCESS_OUTGOING_CALLS"},
+        {"CAMERA", "Camera", android.R.drawable.ic_menu_camera, "CAMERA"},
+        {"CONTACTS", "Contacts", android.R.drawable.ic_menu_myplaces,
+            "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS"},
+        {"LOCATION", "Location", android.R.drawable.ic_menu_mylocation,
+            "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION"},
+        {"MICROPHONE", "Microphone", android.R.drawable.ic_btn_speak_now, "RECORD_AUDIO"},
+        {"PHONE", "Phone", android.R.drawable.ic_menu_call,
+            "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE", "ADD_VOICEMAIL", "USE_SIP",
+            "ANSWER_PHONE_CALLS"},
+        {"SENSORS", "Body sensors", android.R.drawable.ic_menu_compass, "BODY_SENSORS"},
+        {"SMS", "SMS", android.R.drawable.sym_action_chat,
+            "SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS"},
+        {"STORAGE", "Files and media", android.R.drawable.ic_menu_save,
+            "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"},
+        {"READ_MEDIA_AURAL", "Music and audio", android.R.drawable.ic_media_play,
+            "READ_MEDIA_AUDIO"},
+        {"READ_MEDIA_VISUAL", "Photos and videos", android.R.drawable.ic_menu_gallery,
+            "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO"},
+        {"NOTIFICATIONS", "Notifications", android.R.drawable.ic_popup_reminder,
+            "POST_NOTIFICATIONS"},
+    };
+
     private Device() {
     }
 
-    /** Sets the China variant and starts the platform's hook service. */
-    public static HookService setUp() {
+    /**
+     * Sets the China variant, declares the platform's permissions and starts the platform's hook
+     * service.
+     */
+    public static HookService setUp(Context context) {
         SystemProperties.set(VARIANT_PROPERTY, VARIANT_CHINA);
+        PackageManager pm = context.getPackageManager();
+        for (Object[] group : PLATFORM_GROUPS) {
+            PermissionGroupInfo groupInfo = new PermissionGroupInfo();
+            groupInfo.name = "android.permission-group." + group[0];
+            groupInfo.packageName = "android";
+            groupInfo.nonLocalizedLabel = (String) group[1];
+            groupInfo.icon = (Integer) group[2];
+            shadowOf(pm).addPermissionGroupInfo(groupInfo);
+            for (int i = 3; i < group.length; i++) {
+                declare(pm, "android.permission." + group[i], PermissionInfo.PROTECTION_DANGEROUS);
+            }
+        }
         return HookService.register();
     }
 
+    /** Declares a platform permission, as the platform's manifest does. */
+    private static void declare(PackageManager pm, String name, int protection) {
+        PermissionInfo info = new PermissionInfo();
+        info.name = name;
+        info.packageName = "android";
+        info.group = "android.permission-group.UNDEFINED";
+        info.protectionLevel = protection;
+        info.flags = PermissionInfo.FLAG_INSTALLED;
+        info.nonLocalizedLabel = name.substring(name.lastIndexOf('.') + 1).toLowerCase()
+                .replace('_', ' ');
+        shadowOf(pm).addPermissionInfo(info);
+    }
+
     /**
-     * Installs an app that requests the given permissions, none of them granted yet. A launcher
-     * app gets a MAIN/LAUNCHER activity.
+     * Installs an app that requests the given permissions. Install-time permissions are granted,
+     * runtime ones not yet. A launcher app gets a MAIN/LAUNCHER activity.
      */
     public static PackageInfo install(Context context, String packageName, String label, int uid,
             int targetSdk, boolean system, boolean launcher, String... permissions) {
@@ -48,14 +107,27 @@ public final class Device {
         info.applicationInfo = app;
         info.requestedPermissions = permissions;
         info.requestedPermissionsFlags = new int[permissions.length];
-        shadowOf(context.getPackageManager()).installPackage(info);
+        PackageManager pm = context.getPackageManager();
+        for (int i = 0; i < permissions.length; i++) {
+            PermissionInfo declared;
+            try {
+                declared = pm.getPermissionInfo(permissions[i], 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                declare(pm, permissions[i], PermissionInfo.PROTECTION_NORMAL);
+                declared = null;
+            }
+            if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS) {
+                info.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
+        shadowOf(pm).installPackage(info);
         if (launcher) {
             ResolveInfo resolve = new ResolveInfo();
             resolve.activityInfo = new ActivityInfo();
             resolve.activityInfo.packageName = packageName;
             resolve.activityInfo.name = packageName + ".MainActivity";
             resolve.activityInfo.applicationInfo = app;
-            shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+            shadowOf(pm).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
         }
         return info;

@@ -8,10 +8,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 
+import com.velnenor.cta.FreshProcess;
 import com.velnenor.device.Device;
 import com.velnenor.securityguard.HookService;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionDataHelperTest {
+    @Rule
+    public final FreshProcess mProcess = new FreshProcess();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
     private PermissionDataHelper mHelper;
     private HookService mHook;
 
     @Before
     public void setUp() {
-        mHook = Device.setUp();
+        mHook = Device.setUp(mContext);
         mHelper = new PermissionDataHelper(mContext, "sqlite");
     }
 

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.velnenor.cta.FreshProcess;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionStoreTest {
+    @Rule
+    public final FreshProcess mProcess = new FreshProcess();
+
     private static final Uri NETWORK_URI = Uri.parse("content://com.velnenor.cta/network_permission_uri");
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final IPermissionDataProcessor mStore = DataProcessorBuilder.build(mContext, "sqlite");
+    private IPermissionDataProcessor mStore;
 
     private static ContentValues row(String pkg, int uid, String column, int state) {
         ContentValues values = new ContentValues();
@@ -40,6 +45,7 @@ public class PermissionStoreTest {
 
     @Test
     public void insertQueryUpdateDeleteForTwoApps() {
+        mStore = DataProcessorBuilder.build(mContext, "sqlite");
         Uri first = mStore.insert(mContext, AppPermissionProviderInfo.ALL_PERMISSION_URI,
                 row("com.example.one", 10001, "camera", 1));
         assertNotNull(first);
