@@ -17,6 +17,10 @@ import android.os.SystemProperties;
 
 import com.velnenor.securityguard.HookService;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 public final class Device {
     /** The variant property as a China device sets it. */
     public static final String VARIANT_PROPERTY = "ro.velnenor.variant";
@@ -54,12 +58,20 @@ public final class Device {
     }
 
     /**
-     * Sets the China variant, declares the platform's permissions and starts the platform's hook
-     * service.
+     * Sets the China variant, installs the platform package, declares the platform's permissions
+     * and starts the platform's hook service.
      */
     public static HookService setUp(Context context) {
         SystemProperties.set(VARIANT_PROPERTY, VARIANT_CHINA);
         PackageManager pm = context.getPackageManager();
+        // The platform package, whose resources hold the groups' icons.
+        PackageInfo platform = new PackageInfo();
+        platform.packageName = "android";
+        platform.applicationInfo = new ApplicationInfo();
+        platform.applicationInfo.packageName = "android";
+        platform.applicationInfo.uid = android.os.Process.SYSTEM_UID;
+        platform.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(pm).installPackage(platform);
         for (Object[] group : PLATFORM_GROUPS) {
             PermissionGroupInfo groupInfo = new PermissionGroupInfo();
             groupInfo.name = "android.permission-group." + group[0];
@@ -102,6 +114,15 @@ public final class Device {
         app.targetSdkVersion = targetSdk;
         app.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         app.enabled = true;
+        // An installed app has its APK on the device; an empty file stands for it.
+        File apk = new File(context.getDir("apks", Context.MODE_PRIVATE), packageName + ".apk");
+        try {
+            apk.createNewFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        app.sourceDir = apk.getPath();
+        app.publicSourceDir = apk.getPath();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = app;

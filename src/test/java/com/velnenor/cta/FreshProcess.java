@@ -1,5 +1,6 @@
 package com.velnenor.cta;
 
+import com.velnenor.cta.drawer.DrawerHelper;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 
@@ -26,6 +27,8 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        field(DrawerHelper.class, "instance").set(null, null);
+        ShowByApplicationFragment.resetSearchMode();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
