@@ -18,6 +18,8 @@ public class FreshProcess extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        field(DrawerHelper.class, "instance").set(null, null);
+        ShowByApplicationFragment.resetSearchMode();
         Object helper = field(Class.forName("com.velnenor.cta.provider.SQLiteHelper"), "sInstance")
                 .get(null);
         if (helper != null) {
@@ -27,8 +29,6 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
-        field(DrawerHelper.class, "instance").set(null, null);
-        ShowByApplicationFragment.resetSearchMode();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
