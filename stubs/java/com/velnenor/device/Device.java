@@ -18,8 +18,11 @@ import android.os.SystemProperties;
 import com.velnenor.securityguard.HookService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class Device {
     /** The variant property as a China device sets it. */
@@ -114,10 +117,11 @@ public final class Device {
         app.targetSdkVersion = targetSdk;
         app.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         app.enabled = true;
-        // An installed app has its APK on the device; an empty file stands for it.
+        // An installed app has its APK on the device; one with an empty manifest entry stands for
+        // it, so that the APK can be opened (createPackageContext) and has no resources.
         File apk = new File(context.getDir("apks", Context.MODE_PRIVATE), packageName + ".apk");
-        try {
-            apk.createNewFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
