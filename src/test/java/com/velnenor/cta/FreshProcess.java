@@ -2,11 +2,14 @@ package com.velnenor.cta;
 
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.service.SecurityGuardService;
+import com.velnenor.device.DeviceServiceManager;
 
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -26,6 +29,11 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        // The service manager drops the binder of the process that died.
+        ((Map<?, ?>) field(DeviceServiceManager.class, "sAdded").get(null)).remove("security-guard");
+        ((Set<?>) field(SecurityGuardService.class, "systemAppUidSet").get(null)).clear();
+        ((android.util.SparseArray<?>) field(SecurityGuardService.class, "mPackageNameUidCache")
+                .get(null)).clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {

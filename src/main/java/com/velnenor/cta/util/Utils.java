@@ -806,11 +806,12 @@ public class Utils {
     }
 
     /**
-     * True when the uid is signed with the same certificate as this app.
+     * True when the uid's package is signed with the same certificate as this app. All packages
+     * of a shared uid carry one certificate, so the first one decides.
      */
     public static boolean checkSignature(Context context, int uid) {
-        return context.getPackageManager().checkSignatures(Process.myUid(), uid)
-                == PackageManager.SIGNATURE_MATCH;
+        String[] packages = context.getPackageManager().getPackagesForUid(uid);
+        return packages != null && packages.length > 0 && checkSignature(context, packages[0]);
     }
 
     /**
