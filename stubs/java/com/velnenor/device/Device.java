@@ -129,6 +129,9 @@ public final class Device {
             resolve.activityInfo.applicationInfo = app;
             shadowOf(pm).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+            // The same activity for getLaunchIntentForPackage, which asks per package.
+            shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), resolve);
         }
         return info;
     }

@@ -186,15 +186,6 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
     }
 
     /**
-     * Get package name of the configured app.
-     *
-     * @return package name
-     */
-    public String getPackageName() {
-        return mPackageName;
-    }
-
-    /**
      * Sets up the function list, back button and title.
      */
     private void initView() {

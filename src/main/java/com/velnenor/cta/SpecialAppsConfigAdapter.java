@@ -202,13 +202,13 @@ public class SpecialAppsConfigAdapter extends BaseAdapter implements CompoundBut
                 } else {
                     viewHolderInfo = (ViewHolderInfo) convertView.getTag();
                 }
-                if ("com.velnenor.gameenhancer".equals(mContext.getPackageName())) {
+                if ("com.velnenor.gameenhancer".equals(mPackageName)) {
                     viewHolderInfo.mDescription.setText(mContext.getResources().getString(
                             R.string.game_enhancer_disable_warning));
-                } else if ("com.fm.safe.sony".equals(mContext.getPackageName())) {
+                } else if ("com.fm.safe.sony".equals(mPackageName)) {
                     viewHolderInfo.mDescription.setText(mContext.getResources().getString(
                             R.string.security_center_disable_warning));
-                } else if ("com.fm.voiceassistant.sony".equals(mContext.getPackageName())) {
+                } else if ("com.fm.voiceassistant.sony".equals(mPackageName)) {
                     viewHolderInfo.mDescription.setText(mContext.getResources().getString(
                             R.string.aicy_voice_disable_warning));
                 }
