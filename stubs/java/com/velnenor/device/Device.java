@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,14 +14,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.SystemProperties;
 
 import com.velnenor.securityguard.HookService;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 public final class Device {
     /** The variant property as a China device sets it. */
     public static final String VARIANT_PROPERTY = "ro.velnenor.variant";
     public static final String VARIANT_CHINA = "china";
+
+    /** The platform's signing certificate, which this app is signed with. */
+    public static final Signature PLATFORM_KEY = new Signature("0a1b2c3d4e5f");
 
     /** The platform's runtime permission groups: label, icon, then their permissions. */
     private static final Object[][] PLATFORM_GROUPS = {
@@ -71,7 +78,18 @@ public final class Device {
                 declare(pm, "android.permission." + group[i], PermissionInfo.PROTECTION_DANGEROUS);
             }
         }
+        // This app is signed with the platform key, the device has no sync adapters, and the
+        // platform's idle service keeps its power-save whitelist.
+        sign(context, context.getPackageName(), PLATFORM_KEY);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        DeviceIdleController.register();
         return HookService.register();
+    }
+
+    /** Gives an installed package its signing certificate. */
+    public static void sign(Context context, String packageName, Signature signature) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(packageName)
+                .signatures = new Signature[] {signature};
     }
 
     /** Declares a platform permission, as the platform's manifest does. */

@@ -2,10 +2,13 @@ package com.velnenor.cta;
 
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.util.PowerDatabaseOperator;
+import com.velnenor.cta.util.PowerOptimizerService;
 
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,6 +29,8 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        field(PowerDatabaseOperator.class, "sInstance").set(null, null);
+        ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
