@@ -3,11 +3,14 @@ package com.velnenor.cta;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.service.SecurityGuardService;
+import com.velnenor.cta.util.PowerDatabaseOperator;
+import com.velnenor.cta.util.PowerOptimizerService;
 import com.velnenor.device.DeviceServiceManager;
 
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,6 +37,8 @@ public class FreshProcess extends ExternalResource {
         ((Set<?>) field(SecurityGuardService.class, "systemAppUidSet").get(null)).clear();
         ((android.util.SparseArray<?>) field(SecurityGuardService.class, "mPackageNameUidCache")
                 .get(null)).clear();
+        field(PowerDatabaseOperator.class, "sInstance").set(null, null);
+        ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
