@@ -135,7 +135,7 @@ public class GrantPermissionOperation extends PermissionOperation {
             String[] filterPermissions) {
         // There are three paths. Matched sub-items change one by one; otherwise the group item
         // changes as a whole, possibly together with all storage groups. If no item exists for the
-        // group at all, the group itself is granted or revoked.
+        // group at all, or no sub-item matches the filter, the group itself is granted or revoked.
         PermissionItem item = searchMatchedGroupPermissionItem(group);
         if (item != null) {
             List<PermissionItem> subItems = searchMatchedPermissionItems(item, group);
@@ -149,11 +149,13 @@ public class GrantPermissionOperation extends PermissionOperation {
                 // matched sub-item changes.
                 if (filterPermissions != null && filterPermissions.length > 0) {
                     Utils.Log.d(LOG_TAG, "filterPermissions.length = " + filterPermissions.length);
+                    boolean changed = false;
                     for (PermissionItem subItem : subItems) {
                         if (group.getName().equals("android.permission-group.LOCATION")
                                 && subItem.mRelativePermission.equals("GROUP")) {
                             processPermissionItemChange(subItem, setPermissionGranted,
                                     setOneTimePermission, ignoreSystemPermission, filterPermissions);
+                            changed = true;
                         } else {
                             for (String permission : filterPermissions) {
                                 Utils.Log.d(LOG_TAG, "permission:" + permission + ", "
@@ -162,9 +164,16 @@ public class GrantPermissionOperation extends PermissionOperation {
                                     processPermissionItemChange(subItem, setPermissionGranted,
                                             setOneTimePermission, ignoreSystemPermission,
                                             filterPermissions);
+                                    changed = true;
                                 }
                             }
                         }
+                    }
+                    // The filter names only permissions without a row of their own, such as
+                    // GET_ACCOUNTS beside READ_CONTACTS.
+                    if (!changed) {
+                        changeGroup(group, setPermissionGranted, ignoreSystemPermission,
+                                filterPermissions);
                     }
                 } else {
                     Utils.Log.d(LOG_TAG, "filterPermissions == null");
@@ -198,11 +207,16 @@ public class GrantPermissionOperation extends PermissionOperation {
         } else {
             // No item exists for this group, so the change is applied directly on the group and
             // the filter is passed through.
-            if (setPermissionGranted == true) {
-                group.grantRuntimePermissions(true, ignoreSystemPermission, filterPermissions);
-            } else {
-                group.revokeRuntimePermissions(ignoreSystemPermission, filterPermissions);
-            }
+            changeGroup(group, setPermissionGranted, ignoreSystemPermission, filterPermissions);
+        }
+    }
+
+    private void changeGroup(AppPermissionGroup group, boolean setPermissionGranted,
+            boolean ignoreSystemPermission, String[] filterPermissions) {
+        if (setPermissionGranted == true) {
+            group.grantRuntimePermissions(true, ignoreSystemPermission, filterPermissions);
+        } else {
+            group.revokeRuntimePermissions(ignoreSystemPermission, filterPermissions);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.velnenor.cta;
 
+import com.velnenor.cta.model.AppManager;
+import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 
@@ -26,6 +28,8 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        field(AppManager.class, "mAppOps").set(null, null);
+        AppPermissionGroup.mPermissionNameToGroup.clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {

@@ -1,0 +1,71 @@
+package com.velnenor.cta.model;
+
+import static android.Manifest.permission.CAMERA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.ArraySet;
+
+import com.velnenor.cta.FreshProcess;
+import com.velnenor.cta.util.Utils;
+import com.velnenor.device.Device;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionGroupsTest {
+    @Rule
+    public final FreshProcess mProcess = new FreshProcess();
+
+    @Test
+    public void loadsTheGroupsWithTheirCounts() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Device.setUp(activity);
+        Device.install(activity, "com.example.cam", "Cam", 10107, 34, false, true, CAMERA);
+        Device.install(activity, "com.example.photo", "Photo", 10108, 34, false, true, CAMERA);
+        Device.install(activity, "com.example.sys", "Sys", 10114, 34, true, false, CAMERA);
+        activity.getPackageManager().grantRuntimePermission("com.example.cam", CAMERA,
+                activity.getUser());
+        // An app with a stored screen capture choice brings in the screen capture group.
+        AppManager.setScreenCapturePermissionData(activity, 10108, "com.example.photo", true);
+
+        final boolean[] changed = new boolean[1];
+        PermissionGroups permissionGroups = new PermissionGroups(activity,
+                activity.getLoaderManager(), () -> changed[0] = true, false);
+        permissionGroups.refresh();
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!changed[0] && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> names = new ArrayList<>();
+        for (PermissionGroup group : permissionGroups.getGroups()) {
+            names.add(group.getLabel() + " " + group.getDeclaringPackage());
+        }
+        assertTrue(names.containsAll(Arrays.asList("Camera android", "Phone android",
+                "Screen capture com.velnenor.cta", "Use network android",
+                "See installed apps android", "Read app certificate fingerprints android")));
+
+        // The counts, as the list by permission reads them: a system app without a launcher
+        // icon is not counted.
+        PermissionApps apps = PermissionAppsTest.load(activity,
+                permissionGroups.getGroup(Manifest.permission_group.CAMERA).getName(), null,
+                new PermissionApps.PmCache(activity.getPackageManager()));
+        ArraySet<String> launchers = Utils.getLauncherPackages(activity);
+        assertEquals(1, apps.getGrantedCount(launchers));
+        assertEquals(2, apps.getTotalCount(launchers));
+    }
+}
