@@ -1,5 +1,7 @@
 package com.velnenor.cta;
 
+import com.velnenor.cta.model.AppManager;
+import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.service.SecurityGuardService;
@@ -39,6 +41,8 @@ public class FreshProcess extends ExternalResource {
                 .get(null)).clear();
         field(PowerDatabaseOperator.class, "sInstance").set(null, null);
         ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();
+        field(AppManager.class, "mAppOps").set(null, null);
+        AppPermissionGroup.mPermissionNameToGroup.clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
