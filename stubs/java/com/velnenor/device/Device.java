@@ -89,7 +89,8 @@ public final class Device {
 
     /**
      * Installs an app that requests the given permissions. Install-time permissions are granted,
-     * runtime ones not yet. A launcher app gets a MAIN/LAUNCHER activity.
+     * runtime ones not yet, except for an app targeting below M (23), which holds them all from
+     * install as on the platform. A launcher app gets a MAIN/LAUNCHER activity.
      */
     public static PackageInfo install(Context context, String packageName, String label, int uid,
             int targetSdk, boolean system, boolean launcher, String... permissions) {
@@ -116,7 +117,8 @@ public final class Device {
                 declare(pm, permissions[i], PermissionInfo.PROTECTION_NORMAL);
                 declared = null;
             }
-            if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS) {
+            if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS
+                    || targetSdk < 23) {
                 info.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
             }
         }

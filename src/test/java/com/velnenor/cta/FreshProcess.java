@@ -2,6 +2,7 @@ package com.velnenor.cta;
 
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.ui.GrantPermissionsActivity;
 
 import org.junit.rules.ExternalResource;
 
@@ -26,6 +27,7 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        ((Map<?, ?>) field(GrantPermissionsActivity.class, "sCurrentGrantRequests").get(null)).clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
