@@ -5,6 +5,7 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.service.SecurityGuardService;
+import com.velnenor.cta.ui.GrantPermissionsActivity;
 import com.velnenor.cta.util.PowerDatabaseOperator;
 import com.velnenor.cta.util.PowerOptimizerService;
 import com.velnenor.device.DeviceServiceManager;
@@ -43,6 +44,7 @@ public class FreshProcess extends ExternalResource {
         ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();
         field(AppManager.class, "mAppOps").set(null, null);
         AppPermissionGroup.mPermissionNameToGroup.clear();
+        ((Map<?, ?>) field(GrantPermissionsActivity.class, "sCurrentGrantRequests").get(null)).clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
