@@ -15,14 +15,13 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
-import android.os.SystemProperties;
 
 import com.velnenor.securityguard.HookService;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
 public final class Device {
-    /** The variant property as a China device sets it. */
+    /** The variant property as a China device is built with it. */
     public static final String VARIANT_PROPERTY = "ro.velnenor.variant";
     public static final String VARIANT_CHINA = "china";
 
@@ -61,11 +60,10 @@ public final class Device {
     }
 
     /**
-     * Sets the China variant, declares the platform's permissions and starts the platform's hook
-     * service.
+     * Declares the platform's permissions and starts the platform's services. The China variant
+     * property is built in (DeviceSystemProperties).
      */
     public static HookService setUp(Context context) {
-        SystemProperties.set(VARIANT_PROPERTY, VARIANT_CHINA);
         PackageManager pm = context.getPackageManager();
         for (Object[] group : PLATFORM_GROUPS) {
             PermissionGroupInfo groupInfo = new PermissionGroupInfo();

@@ -19,13 +19,22 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Starts each test as a new process of the app starts: Robolectric gives every test a new
- * application, but the app's per-process singletons would otherwise live on from the test before.
+ * Ends each test as the app's process ends, so that the next test's application starts as a new
+ * process does: Robolectric gives every test a new application, but the app's per-process
+ * singletons would otherwise live on into the next test.
  */
 public class FreshProcess extends ExternalResource {
 
     @Override
-    protected void before() throws Exception {
+    protected void after() {
+        try {
+            drop();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void drop() throws ReflectiveOperationException {
         Object helper = field(Class.forName("com.velnenor.cta.provider.SQLiteHelper"), "sInstance")
                 .get(null);
         if (helper != null) {

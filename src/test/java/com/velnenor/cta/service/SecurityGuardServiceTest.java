@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
-import com.velnenor.cta.SomcWallApp;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
@@ -82,8 +81,6 @@ public class SecurityGuardServiceTest {
     @Before
     public void setUp() throws Exception {
         HookService hook = Device.setUp(mContext);
-        // The app starts on the China device: the permission cache is made on the main thread.
-        ((SomcWallApp) mContext).onCreate();
         sign(mContext.getPackageName(), "platform");
         Device.install(mContext, APP, "Chat", APP_UID, 34, false, false);
         Device.install(mContext, OTHER, "Notes", OTHER_UID, 34, false, false);
