@@ -806,12 +806,11 @@ public class Utils {
     }
 
     /**
-     * True when the uid's package is signed with the same certificate as this app. All packages
-     * of a shared uid carry one certificate, so the first one decides.
+     * True when the uid is signed with the same certificate as this app.
      */
     public static boolean checkSignature(Context context, int uid) {
-        String[] packages = context.getPackageManager().getPackagesForUid(uid);
-        return packages != null && packages.length > 0 && checkSignature(context, packages[0]);
+        return context.getPackageManager().checkSignatures(Process.myUid(), uid)
+                == PackageManager.SIGNATURE_MATCH;
     }
 
     /**
