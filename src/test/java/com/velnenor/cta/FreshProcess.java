@@ -2,6 +2,8 @@ package com.velnenor.cta;
 
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.receiver.WallAppReceiver;
+import com.velnenor.cta.util.Utils;
 
 import org.junit.rules.ExternalResource;
 
@@ -26,6 +28,8 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        field(WallAppReceiver.class, "INIT_FLAG").set(null, false);
+        Utils.DEFAULT_SYSTEM_SMS_PACKAGE_ARRAY.clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {

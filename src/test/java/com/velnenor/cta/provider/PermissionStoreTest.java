@@ -28,7 +28,7 @@ public class PermissionStoreTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private IPermissionDataProcessor mStore;
 
-    private static ContentValues row(String pkg, int uid, String column, int state) {
+    static ContentValues row(String pkg, int uid, String column, int state) {
         ContentValues values = new ContentValues();
         values.put("package_name", pkg);
         values.put("uid", uid);

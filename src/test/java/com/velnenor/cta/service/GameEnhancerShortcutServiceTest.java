@@ -1,0 +1,63 @@
+package com.velnenor.cta.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.velnenor.cta.FreshProcess;
+import com.velnenor.cta.util.Utils;
+import com.velnenor.device.Device;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameEnhancerShortcutServiceTest {
+    @Rule
+    public final FreshProcess mProcess = new FreshProcess();
+
+    private final Application mContext = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void registeredClientLearnsWhetherTheShortcutIsPinned() throws Exception {
+        Device.setUp(mContext);
+        Messenger service = new Messenger(Robolectric.buildService(
+                GameEnhancerShortcutService.class).create().get().onBind(new Intent()));
+        List<Integer> replies = new ArrayList<>();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            replies.add(msg.what);
+            return true;
+        }));
+        Message register = Message.obtain(null, GameEnhancerShortcutService.MSG_REGISTER_CLIENT);
+        register.replyTo = client;
+        service.send(register);
+        service.send(Message.obtain(null,
+                GameEnhancerShortcutService.MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String id = Utils.getShortcutId("com.velnenor.gameenhancer", mContext);
+        mContext.getSystemService(ShortcutManager.class).requestPinShortcut(
+                new ShortcutInfo.Builder(mContext, id).setShortLabel("Game enhancer")
+                        .setIntent(new Intent(Intent.ACTION_MAIN)).build(), null);
+        service.send(Message.obtain(null,
+                GameEnhancerShortcutService.MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(42, 41), replies);
+    }
+}
