@@ -1,14 +1,18 @@
 // Stand-in for the device's package manager where Robolectric's differs from it: the platform's
 // checkSignatures(int, int) compares the signing certificates of the two uids' packages, while
-// Robolectric's answers SIGNATURE_MATCH for any two uids.
+// Robolectric's answers SIGNATURE_MATCH for any two uids; and the packages installed for a user
+// are those installed on the device, which has one user.
 package com.velnenor.device;
 
 import android.app.ApplicationPackageManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+import java.util.List;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class DevicePackageManager extends ShadowApplicationPackageManager {
@@ -21,5 +25,10 @@ public class DevicePackageManager extends ShadowApplicationPackageManager {
             return PackageManager.SIGNATURE_UNKNOWN_PACKAGE;
         }
         return checkSignatures(packages1[0], packages2[0]);
+    }
+
+    @Implementation
+    protected List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
+        return getInstalledPackages(flags);
     }
 }

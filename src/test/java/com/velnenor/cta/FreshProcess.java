@@ -4,10 +4,12 @@ import com.velnenor.cta.model.AppManager;
 import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.receiver.WallAppReceiver;
 import com.velnenor.cta.service.SecurityGuardService;
 import com.velnenor.cta.ui.GrantPermissionsActivity;
 import com.velnenor.cta.util.PowerDatabaseOperator;
 import com.velnenor.cta.util.PowerOptimizerService;
+import com.velnenor.cta.util.Utils;
 import com.velnenor.device.DeviceServiceManager;
 
 import org.junit.rules.ExternalResource;
@@ -54,6 +56,8 @@ public class FreshProcess extends ExternalResource {
         field(AppManager.class, "mAppOps").set(null, null);
         AppPermissionGroup.mPermissionNameToGroup.clear();
         ((Map<?, ?>) field(GrantPermissionsActivity.class, "sCurrentGrantRequests").get(null)).clear();
+        field(WallAppReceiver.class, "INIT_FLAG").set(null, false);
+        Utils.DEFAULT_SYSTEM_SMS_PACKAGE_ARRAY.clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
