@@ -4,6 +4,7 @@ import com.velnenor.cta.model.AppManager;
 import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.receiver.WallAppReceiver;
 import com.velnenor.cta.service.SecurityGuardService;
 import com.velnenor.cta.ui.GrantPermissionsActivity;
@@ -18,6 +19,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -26,12 +29,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * singletons would otherwise live on into the next test.
  */
 public class FreshProcess extends ExternalResource {
+    private Set<Thread> mThreadsBefore;
+
+    @Override
+    protected void before() {
+        mThreadsBefore = Thread.getAllStackTraces().keySet();
+    }
 
     @Override
     protected void after() {
         try {
+            // The app's one-off worker threads, and its netfilter worker, finish their work
+            // before the process ends; otherwise they would reach into the next test's process.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!mThreadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(10000);
+                }
+            }
+            ((ExecutorService) field(PermissionDataHelper.class, "singleThreadExecutor").get(null))
+                    .submit(() -> { }).get();
             drop();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
             throw new AssertionError(e);
         }
     }

@@ -20,6 +20,7 @@ import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.service.GuardService;
 import com.velnenor.cta.util.Utils;
 import com.velnenor.device.Device;
+import com.velnenor.securityguard.HookService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.concurrent.FutureTask;
@@ -40,7 +40,6 @@ public class WallAppReceiverTest {
     public final FreshProcess mProcess = new FreshProcess();
 
     private final Application mContext = RuntimeEnvironment.getApplication();
-    private ServiceController<GuardService> mGuard;
 
     /** Lets the receiver's tasks on the serial AsyncTask executor finish, then their results. */
     private void finishTasks() throws Exception {
@@ -58,8 +57,14 @@ public class WallAppReceiverTest {
     }
 
     @Before
-    public void setUp() {
-        Device.setUp(mContext);
+    public void setUp() throws Exception {
+        HookService hook = Device.setUp(mContext);
+        // The guard runs from boot on, and has sent its initial netfilter rules before any app is
+        // installed.
+        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -82,9 +87,6 @@ public class WallAppReceiverTest {
 
     /** Package broadcasts reach the receiver that the running GuardService registers. */
     private void sendPackageBroadcast(String action, String pkg, int uid) throws Exception {
-        if (mGuard == null) {
-            mGuard = Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
-        }
         mContext.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg))
                 .putExtra(Intent.EXTRA_UID, uid));
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
+import com.velnenor.securityguard.HookService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,9 +50,11 @@ public class PresetServiceTest {
     private final Application mContext = RuntimeEnvironment.getApplication();
     private final PackageManager mPm = mContext.getPackageManager();
 
+    private HookService mHook;
+
     @Before
     public void setUp() {
-        Device.setUp(mContext);
+        mHook = Device.setUp(mContext);
     }
 
     /** Starts the service as the platform does and returns the dialog it shows. */
@@ -101,13 +104,15 @@ public class PresetServiceTest {
     @Test
     public void legacyInstallShowsLegacyDialogAndOkStoresTheSwitches() throws Exception {
         String pkg = "com.example.legacy";
+        // The guard runs from boot on, and has sent its initial netfilter rules before the app is
+        // installed.
+        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !mHook.wasHandled(); i++) {
+            Thread.sleep(10);
+        }
         Device.install(mContext, pkg, "Legacy app", 10140, 22, false, true,
                 "android.permission.CAMERA", "android.permission.READ_CONTACTS",
                 "android.permission.INTERNET");
-        // A legacy app holds its permissions from install.
-        mPm.grantRuntimePermission(pkg, "android.permission.CAMERA", Process.myUserHandle());
-        mPm.grantRuntimePermission(pkg, "android.permission.READ_CONTACTS", Process.myUserHandle());
-        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
         mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
                 .putExtra(Intent.EXTRA_UID, 10140));
         shadowOf(Looper.getMainLooper()).idle();
