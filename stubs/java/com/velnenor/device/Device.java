@@ -28,31 +28,44 @@ public final class Device {
     /** The platform's signing certificate, which this app is signed with. */
     public static final Signature PLATFORM_KEY = new Signature("0a1b2c3d4e5f");
 
-    /** The platform's runtime permission groups: label, icon, then their permissions. */
+    /** The platform's runtime permission groups: label, description, icon, then their permissions. */
     private static final Object[][] PLATFORM_GROUPS = {
-        {"CALENDAR", "Calendar", android.R.drawable.ic_menu_agenda,
+        {"CALENDAR", "Calendar", "access your calendar",
+            android.R.drawable.ic_menu_agenda,
             "READ_CALENDAR", "WRITE_CALENDAR"},
-        {"CALL_LOG", "Call logs", android.R.drawable.ic_menu_recent_history,
+        {"CALL_LOG", "Call logs", "read and write the call log",
+            android.R.drawable.ic_menu_recent_history,
             "READ_CALL_LOG", "WRITE_CALL_LOG", "PROCESS_OUTGOING_CALLS"},
-        {"CAMERA", "Camera", android.R.drawable.ic_menu_camera, "CAMERA"},
-        {"CONTACTS", "Contacts", android.R.drawable.ic_menu_myplaces,
+        {"CAMERA", "Camera", "take pictures and record video",
+            android.R.drawable.ic_menu_camera, "CAMERA"},
+        {"CONTACTS", "Contacts", "access your contacts",
+            android.R.drawable.ic_menu_myplaces,
             "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS"},
-        {"LOCATION", "Location", android.R.drawable.ic_menu_mylocation,
+        {"LOCATION", "Location", "access this device's location",
+            android.R.drawable.ic_menu_mylocation,
             "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION"},
-        {"MICROPHONE", "Microphone", android.R.drawable.ic_btn_speak_now, "RECORD_AUDIO"},
-        {"PHONE", "Phone", android.R.drawable.ic_menu_call,
+        {"MICROPHONE", "Microphone", "record audio",
+            android.R.drawable.ic_btn_speak_now, "RECORD_AUDIO"},
+        {"PHONE", "Phone", "make and manage phone calls",
+            android.R.drawable.ic_menu_call,
             "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE", "ADD_VOICEMAIL", "USE_SIP",
             "ANSWER_PHONE_CALLS"},
-        {"SENSORS", "Body sensors", android.R.drawable.ic_menu_compass, "BODY_SENSORS"},
-        {"SMS", "SMS", android.R.drawable.sym_action_chat,
+        {"SENSORS", "Body sensors", "access sensor data about your vital signs",
+            android.R.drawable.ic_menu_compass, "BODY_SENSORS"},
+        {"SMS", "SMS", "send and view SMS messages",
+            android.R.drawable.sym_action_chat,
             "SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS"},
-        {"STORAGE", "Files and media", android.R.drawable.ic_menu_save,
+        {"STORAGE", "Files and media", "access photos, media and files on your device",
+            android.R.drawable.ic_menu_save,
             "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"},
-        {"READ_MEDIA_AURAL", "Music and audio", android.R.drawable.ic_media_play,
+        {"READ_MEDIA_AURAL", "Music and audio", "access music and audio on this device",
+            android.R.drawable.ic_media_play,
             "READ_MEDIA_AUDIO"},
-        {"READ_MEDIA_VISUAL", "Photos and videos", android.R.drawable.ic_menu_gallery,
+        {"READ_MEDIA_VISUAL", "Photos and videos", "access photos and videos on this device",
+            android.R.drawable.ic_menu_gallery,
             "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO"},
-        {"NOTIFICATIONS", "Notifications", android.R.drawable.ic_popup_reminder,
+        {"NOTIFICATIONS", "Notifications", "send you notifications",
+            android.R.drawable.ic_popup_reminder,
             "POST_NOTIFICATIONS"},
     };
 
@@ -65,14 +78,17 @@ public final class Device {
      */
     public static HookService setUp(Context context) {
         PackageManager pm = context.getPackageManager();
+        // The platform package, which declares the groups below and holds their icons.
+        install(context, "android", "Android System", 1000, 35, true, false);
         for (Object[] group : PLATFORM_GROUPS) {
             PermissionGroupInfo groupInfo = new PermissionGroupInfo();
             groupInfo.name = "android.permission-group." + group[0];
             groupInfo.packageName = "android";
             groupInfo.nonLocalizedLabel = (String) group[1];
-            groupInfo.icon = (Integer) group[2];
+            groupInfo.nonLocalizedDescription = (String) group[2];
+            groupInfo.icon = (Integer) group[3];
             shadowOf(pm).addPermissionGroupInfo(groupInfo);
-            for (int i = 3; i < group.length; i++) {
+            for (int i = 4; i < group.length; i++) {
                 declare(pm, "android.permission." + group[i], PermissionInfo.PROTECTION_DANGEROUS);
             }
         }

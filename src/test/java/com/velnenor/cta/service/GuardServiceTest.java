@@ -43,11 +43,12 @@ public class GuardServiceTest {
         return mHelper.getPermission(uid, pkg, column);
     }
 
-    /** Waits for the service's worker thread. */
+    /** Waits for the service's worker thread; the main thread meanwhile hears the changes. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
