@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,9 +14,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemProperties;
+import android.content.pm.Signature;
 
 import com.velnenor.securityguard.HookService;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,35 +28,51 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class Device {
-    /** The variant property as a China device sets it. */
+    /** The variant property as a China device is built with it. */
     public static final String VARIANT_PROPERTY = "ro.velnenor.variant";
     public static final String VARIANT_CHINA = "china";
 
-    /** The platform's runtime permission groups: label, icon, then their permissions. */
+    /** The platform's signing certificate, which this app is signed with. */
+    public static final Signature PLATFORM_KEY = new Signature("0a1b2c3d4e5f");
+
+    /** The platform's runtime permission groups: label, description, icon, then their permissions. */
     private static final Object[][] PLATFORM_GROUPS = {
-        {"CALENDAR", "Calendar", android.R.drawable.ic_menu_agenda,
+        {"CALENDAR", "Calendar", "access your calendar",
+            android.R.drawable.ic_menu_agenda,
             "READ_CALENDAR", "WRITE_CALENDAR"},
-        {"CALL_LOG", "Call logs", android.R.drawable.ic_menu_recent_history,
+        {"CALL_LOG", "Call logs", "read and write the call log",
+            android.R.drawable.ic_menu_recent_history,
             "READ_CALL_LOG", "WRITE_CALL_LOG", "PROCESS_OUTGOING_CALLS"},
-        {"CAMERA", "Camera", android.R.drawable.ic_menu_camera, "CAMERA"},
-        {"CONTACTS", "Contacts", android.R.drawable.ic_menu_myplaces,
+        {"CAMERA", "Camera", "take pictures and record video",
+            android.R.drawable.ic_menu_camera, "CAMERA"},
+        {"CONTACTS", "Contacts", "access your contacts",
+            android.R.drawable.ic_menu_myplaces,
             "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS"},
-        {"LOCATION", "Location", android.R.drawable.ic_menu_mylocation,
+        {"LOCATION", "Location", "access this device's location",
+            android.R.drawable.ic_menu_mylocation,
             "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "ACCESS_BACKGROUND_LOCATION"},
-        {"MICROPHONE", "Microphone", android.R.drawable.ic_btn_speak_now, "RECORD_AUDIO"},
-        {"PHONE", "Phone", android.R.drawable.ic_menu_call,
+        {"MICROPHONE", "Microphone", "record audio",
+            android.R.drawable.ic_btn_speak_now, "RECORD_AUDIO"},
+        {"PHONE", "Phone", "make and manage phone calls",
+            android.R.drawable.ic_menu_call,
             "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE", "ADD_VOICEMAIL", "USE_SIP",
             "ANSWER_PHONE_CALLS"},
-        {"SENSORS", "Body sensors", android.R.drawable.ic_menu_compass, "BODY_SENSORS"},
-        {"SMS", "SMS", android.R.drawable.sym_action_chat,
+        {"SENSORS", "Body sensors", "access sensor data about your vital signs",
+            android.R.drawable.ic_menu_compass, "BODY_SENSORS"},
+        {"SMS", "SMS", "send and view SMS messages",
+            android.R.drawable.sym_action_chat,
             "SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS"},
-        {"STORAGE", "Files and media", android.R.drawable.ic_menu_save,
+        {"STORAGE", "Files and media", "access photos, media and files on your device",
+            android.R.drawable.ic_menu_save,
             "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"},
-        {"READ_MEDIA_AURAL", "Music and audio", android.R.drawable.ic_media_play,
+        {"READ_MEDIA_AURAL", "Music and audio", "access music and audio on this device",
+            android.R.drawable.ic_media_play,
             "READ_MEDIA_AUDIO"},
-        {"READ_MEDIA_VISUAL", "Photos and videos", android.R.drawable.ic_menu_gallery,
+        {"READ_MEDIA_VISUAL", "Photos and videos", "access photos and videos on this device",
+            android.R.drawable.ic_menu_gallery,
             "READ_MEDIA_IMAGES", "READ_MEDIA_VIDEO"},
-        {"NOTIFICATIONS", "Notifications", android.R.drawable.ic_popup_reminder,
+        {"NOTIFICATIONS", "Notifications", "send you notifications",
+            android.R.drawable.ic_popup_reminder,
             "POST_NOTIFICATIONS"},
     };
 
@@ -61,32 +80,37 @@ public final class Device {
     }
 
     /**
-     * Sets the China variant, installs the platform package, declares the platform's permissions
-     * and starts the platform's hook service.
+     * Declares the platform's permissions and starts the platform's services. The China variant
+     * property is built in (DeviceSystemProperties).
      */
     public static HookService setUp(Context context) {
-        SystemProperties.set(VARIANT_PROPERTY, VARIANT_CHINA);
         PackageManager pm = context.getPackageManager();
-        // The platform package, whose resources hold the groups' icons.
-        PackageInfo platform = new PackageInfo();
-        platform.packageName = "android";
-        platform.applicationInfo = new ApplicationInfo();
-        platform.applicationInfo.packageName = "android";
-        platform.applicationInfo.uid = android.os.Process.SYSTEM_UID;
-        platform.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(pm).installPackage(platform);
+        // The platform package, which declares the groups below and holds their icons.
+        install(context, "android", "Android System", 1000, 35, true, false);
         for (Object[] group : PLATFORM_GROUPS) {
             PermissionGroupInfo groupInfo = new PermissionGroupInfo();
             groupInfo.name = "android.permission-group." + group[0];
             groupInfo.packageName = "android";
             groupInfo.nonLocalizedLabel = (String) group[1];
-            groupInfo.icon = (Integer) group[2];
+            groupInfo.nonLocalizedDescription = (String) group[2];
+            groupInfo.icon = (Integer) group[3];
             shadowOf(pm).addPermissionGroupInfo(groupInfo);
-            for (int i = 3; i < group.length; i++) {
+            for (int i = 4; i < group.length; i++) {
                 declare(pm, "android.permission." + group[i], PermissionInfo.PROTECTION_DANGEROUS);
             }
         }
+        // This app is signed with the platform key, the device has no sync adapters, and the
+        // platform's idle service keeps its power-save whitelist.
+        sign(context, context.getPackageName(), PLATFORM_KEY);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        DeviceIdleController.register();
         return HookService.register();
+    }
+
+    /** Gives an installed package its signing certificate. */
+    public static void sign(Context context, String packageName, Signature signature) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(packageName)
+                .signatures = new Signature[] {signature};
     }
 
     /** Declares a platform permission, as the platform's manifest does. */
@@ -104,7 +128,8 @@ public final class Device {
 
     /**
      * Installs an app that requests the given permissions. Install-time permissions are granted,
-     * runtime ones not yet. A launcher app gets a MAIN/LAUNCHER activity.
+     * runtime ones not yet, except for an app targeting below M (23), which holds them all from
+     * install as on the platform. A launcher app gets a MAIN/LAUNCHER activity.
      */
     public static PackageInfo install(Context context, String packageName, String label, int uid,
             int targetSdk, boolean system, boolean launcher, String... permissions) {
@@ -141,7 +166,8 @@ public final class Device {
                 declare(pm, permissions[i], PermissionInfo.PROTECTION_NORMAL);
                 declared = null;
             }
-            if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS) {
+            if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS
+                    || targetSdk < 23) {
                 info.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
             }
         }
@@ -154,6 +180,9 @@ public final class Device {
             resolve.activityInfo.applicationInfo = app;
             shadowOf(pm).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+            // The same activity for getLaunchIntentForPackage, which asks per package.
+            shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), resolve);
         }
         return info;
     }

@@ -1,5 +1,5 @@
 // Starts the program on the stand-in device, as the host would: `mvn -B test -Dtest=Launch`.
-// It boots the device (China variant, platform permissions, hook service), installs the apps
+// It sets up the device (platform package and permissions, hook service), installs the apps
 // listed in stubs/apps.txt, opens the app through its launcher intent, runs the services that
 // the app starts, then prints the texts on screen and saves target/screen.png.
 package com.velnenor.device;
@@ -14,12 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +39,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launch {
-
-    /** The variant is a property of the device, set before the app's process starts. */
-    @BeforeClass
-    public static void bootDevice() {
-        SystemProperties.set(Device.VARIANT_PROPERTY, Device.VARIANT_CHINA);
-    }
 
     @Test
     public void launch() throws Exception {

@@ -1,23 +1,61 @@
 package com.velnenor.cta;
 
 import com.velnenor.cta.drawer.DrawerHelper;
+import com.velnenor.cta.model.AppManager;
+import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
+import com.velnenor.cta.provider.PermissionDataHelper;
+import com.velnenor.cta.receiver.WallAppReceiver;
+import com.velnenor.cta.service.SecurityGuardService;
+import com.velnenor.cta.ui.GrantPermissionsActivity;
+import com.velnenor.cta.util.PowerDatabaseOperator;
+import com.velnenor.cta.util.PowerOptimizerService;
+import com.velnenor.cta.util.Utils;
+import com.velnenor.device.DeviceServiceManager;
 
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Starts each test as a new process of the app starts: Robolectric gives every test a new
- * application, but the app's per-process singletons would otherwise live on from the test before.
+ * Ends each test as the app's process ends, so that the next test's application starts as a new
+ * process does: Robolectric gives every test a new application, but the app's per-process
+ * singletons would otherwise live on into the next test.
  */
 public class FreshProcess extends ExternalResource {
+    private Set<Thread> mThreadsBefore;
 
     @Override
-    protected void before() throws Exception {
+    protected void before() {
+        mThreadsBefore = Thread.getAllStackTraces().keySet();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            // The app's one-off worker threads, and its netfilter worker, finish their work
+            // before the process ends; otherwise they would reach into the next test's process.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!mThreadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(10000);
+                }
+            }
+            ((ExecutorService) field(PermissionDataHelper.class, "singleThreadExecutor").get(null))
+                    .submit(() -> { }).get();
+            drop();
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void drop() throws ReflectiveOperationException {
         field(DrawerHelper.class, "instance").set(null, null);
         ShowByApplicationFragment.resetSearchMode();
         Object helper = field(Class.forName("com.velnenor.cta.provider.SQLiteHelper"), "sInstance")
@@ -29,6 +67,18 @@ public class FreshProcess extends ExternalResource {
         ((Map<?, ?>) field(DataProcessorBuilder.class, "sProcessorMap").get(null)).clear();
         field(PermissionDataCache.class, "sInstance").set(null, null);
         ((AtomicBoolean) field(PermissionDataCache.class, "sServicesState").get(null)).set(true);
+        // The service manager drops the binder of the process that died.
+        ((Map<?, ?>) field(DeviceServiceManager.class, "sAdded").get(null)).remove("security-guard");
+        ((Set<?>) field(SecurityGuardService.class, "systemAppUidSet").get(null)).clear();
+        ((android.util.SparseArray<?>) field(SecurityGuardService.class, "mPackageNameUidCache")
+                .get(null)).clear();
+        field(PowerDatabaseOperator.class, "sInstance").set(null, null);
+        ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();
+        field(AppManager.class, "mAppOps").set(null, null);
+        AppPermissionGroup.mPermissionNameToGroup.clear();
+        ((Map<?, ?>) field(GrantPermissionsActivity.class, "sCurrentGrantRequests").get(null)).clear();
+        field(WallAppReceiver.class, "INIT_FLAG").set(null, false);
+        Utils.DEFAULT_SYSTEM_SMS_PACKAGE_ARRAY.clear();
     }
 
     public static Field field(Class<?> owner, String name) throws NoSuchFieldException {

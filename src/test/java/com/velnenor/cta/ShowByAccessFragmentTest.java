@@ -2,7 +2,7 @@ package com.velnenor.cta;
 
 import static com.velnenor.cta.SomcCTAMainActivityTest.installApps;
 import static com.velnenor.cta.SomcCTAMainActivityTest.launch;
-import static com.velnenor.cta.SomcCTAMainActivityTest.save;
+import static com.velnenor.cta.SpecialAppsActivityTest.save;
 import static com.velnenor.cta.SomcCTAMainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class ShowByAccessFragmentTest {
     @Test
     public void listsGroupsWithCountsAndChildRows() throws Exception {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = openByAccess(activity);
         save(activity, "by_access");
         // Counted over the launcher apps: the system app Sync without one is left out.
@@ -78,7 +78,7 @@ public class ShowByAccessFragmentTest {
     @Test
     public void tappingARowStartsItsScreen() {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = openByAccess(activity);
         int row = rows(list).indexOf("Read call log");
         list.performItemClick(null, row, row);
@@ -106,7 +106,7 @@ public class ShowByAccessFragmentTest {
                 true, tunnel.name);
         vpn.permissions = new PermissionInfo[] {tunnel};
         shadowOf(mContext.getPackageManager()).installPackage(vpn);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = openByAccess(activity);
         List<String> groups = rows(list);
         assertEquals("Other permissions (1)", groups.get(groups.size() - 1));

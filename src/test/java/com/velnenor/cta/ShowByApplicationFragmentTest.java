@@ -61,7 +61,7 @@ public class ShowByApplicationFragmentTest {
     @Test
     public void showSystemAddsSystemAppsAndHideRemovesThem() {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = activity.findViewById(android.R.id.list);
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertFalse(menu.findItem(R.id.app_permission_hide_system).isVisible());
@@ -83,12 +83,12 @@ public class ShowByApplicationFragmentTest {
     @Test
     public void searchKeepsMatchingAppsAlsoAfterAReload() throws Exception {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = activity.findViewById(android.R.id.list);
         SearchView search = openSearch(activity);
 
         type(search, "mA");
-        SomcCTAMainActivityTest.save(activity, "search");
+        SpecialAppsActivityTest.save(activity, "search");
         assertEquals(Arrays.asList("1 app", "Maps", "Location"), texts(list));
         // A package change reloads the list while the search is open.
         Device.install(mContext, "com.example.mail", "Mail", 10105, 34, false, true,
@@ -106,7 +106,7 @@ public class ShowByApplicationFragmentTest {
     @Test
     public void tappingAnAppStartsItsScreen() {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         ListView list = activity.findViewById(android.R.id.list);
 
         list.performItemClick(list.getChildAt(3), 3, 0);
@@ -123,7 +123,7 @@ public class ShowByApplicationFragmentTest {
     @Test
     public void hiddenSearchWordsSwitchTheCheckOffAndOn() {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        SomcCTAMainActivity activity = launch();
         openSearch(activity).setQuery("stoppermissioncheck", true);
         assertEquals("0", SystemProperties.get("persist.service.cta.enable"));
         assertFalse(PermissionDataCache.getInstance().isCTAOn());
@@ -131,7 +131,7 @@ public class ShowByApplicationFragmentTest {
                 "App Access Management stop"));
         assertTrue(activity.isFinishing());
 
-        activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity = launch();
         openSearch(activity).setQuery("startpermissioncheck", true);
         assertEquals("1", SystemProperties.get("persist.service.cta.enable"));
         assertTrue(PermissionDataCache.getInstance().isCTAOn());

@@ -2,15 +2,13 @@ package com.velnenor.cta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -34,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +42,8 @@ public class SomcCTAMainActivityTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
 
-    private static final String MANAGE_PERMISSION = "com.velnenor.cta.intent.action.MANAGE_PERMISSION";
+    private static final String MANAGE_PERMISSION =
+            "com.velnenor.cta.intent.action.MANAGE_PERMISSION";
     private static final String MANAGE_APP_PERMISSION =
             "com.velnenor.cta.intent.action.MANAGE_APP_PERMISSION";
     private static final String GROUP = "com.velnenor.cta.PERMISSIONGROUP_NAME";
@@ -75,8 +72,21 @@ public class SomcCTAMainActivityTest {
                 "android.permission.READ_CALL_LOG", Process.myUserHandle());
     }
 
-    /** Starts the main activity with the intent and runs its loaders to the end. */
+    /** Opens the app as the launcher does. */
+    static SomcCTAMainActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return launch(context.getPackageManager()
+                .getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /**
+     * Starts the main activity with the intent, which the manifest must route to it, and runs its
+     * loaders to the end.
+     */
     static SomcCTAMainActivity launch(Intent intent) {
+        assertEquals(SomcCTAMainActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent.setPackage("com.velnenor.cta"),
+                        PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<SomcCTAMainActivity> controller =
                 Robolectric.buildActivity(SomcCTAMainActivity.class, intent).create();
@@ -105,22 +115,11 @@ public class SomcCTAMainActivityTest {
         return texts;
     }
 
-    /** Draws the activity's window into target/name.png, to be looked at. */
-    static void save(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void startShowsDrawerAndAppList() throws Exception {
         installApps(mContext);
-        SomcCTAMainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        save(activity, "main");
+        SomcCTAMainActivity activity = launch();
+        SpecialAppsActivityTest.save(activity, "main");
 
         assertEquals(GuardService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
@@ -182,7 +181,8 @@ public class SomcCTAMainActivityTest {
 
         perm = forward(new Intent(
                 "com.velnenor.cta.intent.settingssearch.action.MANAGE_PERMISSION_APPS")
-                .putExtra(":settings:fragment_args_key", "permissions,android.permission-group.CAMERA"));
+                .putExtra(":settings:fragment_args_key",
+                        "permissions,android.permission-group.CAMERA"));
         assertEquals("android.permission-group.CAMERA", perm.getStringExtra(GROUP));
     }
 
