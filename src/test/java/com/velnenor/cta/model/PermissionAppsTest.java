@@ -11,7 +11,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.provider.PermissionDataHelper;
@@ -53,8 +52,8 @@ public class PermissionAppsTest {
                     }
                 }, cache);
         apps.refresh(false);
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!loaded[0] && SystemClock.uptimeMillis() < end) {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!loaded[0] && System.nanoTime() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

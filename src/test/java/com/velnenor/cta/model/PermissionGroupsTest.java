@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.ArraySet;
 
 import com.velnenor.cta.FreshProcess;
@@ -46,8 +45,8 @@ public class PermissionGroupsTest {
         PermissionGroups permissionGroups = new PermissionGroups(activity,
                 activity.getLoaderManager(), () -> changed[0] = true, false);
         permissionGroups.refresh();
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!changed[0] && SystemClock.uptimeMillis() < end) {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!changed[0] && System.nanoTime() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 
 import com.velnenor.cta.FreshProcess;
@@ -35,8 +34,8 @@ public class PermissionDataHelperTest {
     }
 
     static String awaitRule(HookService hook, int uid) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (hook.getRule(uid) == null && SystemClock.uptimeMillis() < end) {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (hook.getRule(uid) == null && System.nanoTime() < end) {
             Thread.sleep(10);
         }
         return hook.getRule(uid);
