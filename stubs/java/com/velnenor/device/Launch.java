@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,14 +59,19 @@ public class Launch {
 
         View decor = activity.getWindow().getDecorView();
         printTexts(decor, "");
+        save(decor, "screen");
+        System.out.println("Saved target/screen.png");
+    }
+
+    /** Draws a window's decor view, as laid out, into target/name.png. */
+    public static void save(View decor, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         Files.createDirectories(Paths.get("target"));
-        try (OutputStream out = new FileOutputStream("target/screen.png")) {
+        try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved target/screen.png");
     }
 
     /** Installs the apps of stubs/apps.txt and grants the permissions marked with +. */

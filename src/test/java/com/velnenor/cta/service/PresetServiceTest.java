@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +23,7 @@ import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
+import com.velnenor.device.Launch;
 import com.velnenor.securityguard.HookService;
 
 import org.junit.Before;
@@ -37,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,16 +82,6 @@ public class PresetServiceTest {
         throw new AssertionError(text + " is not listed");
     }
 
-    private static void savePng(Dialog dialog, String name) throws IOException {
-        View decor = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private boolean revokedCompat(String pkg, String permission) {
         return (mPm.getPermissionFlags(permission, pkg, Process.myUserHandle())
                 & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) != 0;
@@ -123,7 +109,7 @@ public class PresetServiceTest {
         assertTrue(dialog instanceof LegacyAppPreSettingDialog);
         assertEquals("Legacy app", ((TextView) dialog.findViewById(R.id.app_name)).getText());
         assertNotNull(((ImageView) dialog.findViewById(R.id.app_icon)).getDrawable());
-        savePng(dialog, "legacy_pre_setting_dialog");
+        Launch.save(dialog.getWindow().getDecorView(), "legacy_pre_setting_dialog");
 
         clickRow(dialog, R.string.cta_list_l1_turn_on_cam_picture_app_txt);
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -147,7 +133,7 @@ public class PresetServiceTest {
                 .putExtra("packageName", pkg));
         assertFalse(dialog instanceof LegacyAppPreSettingDialog);
         assertEquals("Maps", ((TextView) dialog.findViewById(R.id.app_name)).getText());
-        savePng(dialog, "pre_setting_dialog");
+        Launch.save(dialog.getWindow().getDecorView(), "pre_setting_dialog");
 
         clickRow(dialog, R.string.cta_list_l1_read_contacts_app_txt);
         assertEquals(PackageManager.PERMISSION_GRANTED,
@@ -161,7 +147,7 @@ public class PresetServiceTest {
                 R.id.permission_deny_button}) {
             assertEquals(View.VISIBLE, location.findViewById(id).getVisibility());
         }
-        savePng(location, "pre_setting_location_dialog");
+        Launch.save(location.getWindow().getDecorView(), "pre_setting_location_dialog");
         // A fresh app has no precise choice yet, so approximate is granted while in use.
         location.findViewById(R.id.permission_allow_foreground_only_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

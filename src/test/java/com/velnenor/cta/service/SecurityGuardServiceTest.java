@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -29,6 +27,7 @@ import com.velnenor.cta.R;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
+import com.velnenor.device.Launch;
 import com.velnenor.securityguard.HookService;
 import com.velnenor.securityguard.ISecurityGuard;
 
@@ -43,7 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -161,7 +159,7 @@ public class SecurityGuardServiceTest {
         mHelper.setPermission(APP_UID, APP, 5, 2);
         assertEquals(false, call(guard -> guard.getRespForSendSms("10086", "", "See you at 8",
                 APP_PID, APP_UID), dialog -> {
-                    save(dialog, "target/block-dialog-sms.png");
+                    save(dialog, "block-dialog-sms");
                     click(dialog, DENY);
                 }));
         assertEquals(mContext.getString(R.string.cta_dialog_body_send_sms_txt),
@@ -304,17 +302,14 @@ public class SecurityGuardServiceTest {
     }
 
     /** Draws the shown dialog at the screen's width into a PNG. */
-    private static void save(AlertDialog dialog, String path) {
+    private static void save(AlertDialog dialog, String name) {
         View decor = dialog.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(
                 decor.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(decor.getMeasuredWidth(), decor.getMeasuredHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            Launch.save(decor, name);
         } catch (IOException e) {
             throw new AssertionError(e);
         }

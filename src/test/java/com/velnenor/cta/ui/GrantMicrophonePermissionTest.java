@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +16,7 @@ import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.device.Device;
+import com.velnenor.device.Launch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,13 +67,7 @@ public class GrantMicrophonePermissionTest {
         Dialog dialog = answer(host, R.id.permission_allow_button);
         assertEquals("Allow Recorder to access Microphone?",
                 ((TextView) dialog.findViewById(R.id.detail_message)).getText().toString());
-        View decor = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/grant-microphone.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Launch.save(dialog.getWindow().getDecorView(), "grant-microphone");
 
         answer(host, R.id.permission_deny_and_dont_ask_again_button);
         assertEquals(List.of(PKG + ",true,false", PKG + ",false,true"), mAnswers);

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +22,7 @@ import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.receiver.WallAppReceiver;
 import com.velnenor.device.Device;
+import com.velnenor.device.Launch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrantPermissionsActivityTest {
@@ -98,16 +96,6 @@ public class GrantPermissionsActivityTest {
         return result.getIntArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS);
     }
 
-    /** Draws the activity's window into target/<name>.png, to look at. */
-    private static void saveScreen(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,7 +104,7 @@ public class GrantPermissionsActivityTest {
         GrantPermissionsActivity activity = request(Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS);
 
-        saveScreen(activity, "grant-permissions-prompt");
+        Launch.save(activity.getWindow().getDecorView(), "grant-permissions-prompt");
         // The groups come in the order of their keys' hashes (an ArrayMap), not as requested.
         assertEquals("1 of 2", text(activity, R.id.current_page_text));
         assertEquals("Allow " + LABEL + " to access Contacts?", text(activity, R.id.detail_message));
