@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.view.WindowManager;
 
+import com.velnenor.cta.R;
 import com.velnenor.cta.SomcWallApp;
 
 /**
@@ -19,9 +20,6 @@ public class LocationUtils {
      * The text of the dialog shown when a change to the location provider's location is refused;
      * %1$s is the app label.
      */
-    private static final String LOCATION_PROVIDER_MESSAGE =
-            "%1$s is a provider of location services and always has access to your location.";
-
     /**
      * True for the location group of a package that provides location. Uses the application
      * context, so it is false before SomcWallApp.onCreate has set it.
@@ -47,7 +45,7 @@ public class LocationUtils {
             DialogInterface.OnClickListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(appLabel)
-                .setMessage(String.format(LOCATION_PROVIDER_MESSAGE, appLabel))
+                .setMessage(context.getString(R.string.location_provider_dialog_message, appLabel))
                 .setPositiveButton(android.R.string.ok, listener)
                 .create();
         if (!(context instanceof Activity)) {
