@@ -50,6 +50,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.draratro.mc.ctacommonutil.BehaviorData;
+
 /**
  * Static helpers shared by the app's screens, services and receivers.
  */
@@ -950,9 +952,11 @@ public class Utils {
         }
     }
 
+    /**
+     * An updated system app keeps FLAG_SYSTEM, so the shared check covers it too.
+     */
     public static boolean isSystemApp(ApplicationInfo info) {
-        return (info.flags & (ApplicationInfo.FLAG_SYSTEM
-                | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
+        return BehaviorData.isSystemApp(info);
     }
 
     /**
