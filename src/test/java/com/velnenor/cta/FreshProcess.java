@@ -47,12 +47,18 @@ public class FreshProcess extends ExternalResource {
                     thread.join(10000);
                 }
             }
-            ((ExecutorService) field(PermissionDataHelper.class, "singleThreadExecutor").get(null))
-                    .submit(() -> { }).get();
+            finishNetfilterWork();
             drop();
         } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Returns once the app's netfilter worker has sent every rule that it was given. */
+    public static void finishNetfilterWork()
+            throws ReflectiveOperationException, InterruptedException, ExecutionException {
+        ((ExecutorService) field(PermissionDataHelper.class, "singleThreadExecutor").get(null))
+                .submit(() -> { }).get();
     }
 
     private static void drop() throws ReflectiveOperationException {
@@ -78,6 +84,8 @@ public class FreshProcess extends ExternalResource {
         AppPermissionGroup.mPermissionNameToGroup.clear();
         ((Map<?, ?>) field(GrantPermissionsActivity.class, "sCurrentGrantRequests").get(null)).clear();
         field(WallAppReceiver.class, "INIT_FLAG").set(null, false);
+        field(WallAppReceiver.class, "mScreenReceiver").set(null, null);
+        field(WallAppReceiver.class, "mIsPoInstalled").set(null, false);
         Utils.DEFAULT_SYSTEM_SMS_PACKAGE_ARRAY.clear();
     }
 

@@ -238,11 +238,10 @@ class NetfilterRule {
         int uid = cursor.getInt(project.mColumnUid);
         final String packageName = cursor.getString(project.mColumnPackageName);
 
-        // The 3G and Wi-Fi decisions come from the columns that NetfilterRules writes them to
-        Decision pdp = Decision.fromValue(cursor.getInt(project.mColumn3g));
-        Decision wifi = Decision.fromValue(cursor.getInt(project.mColumnWifi));
+        // The send-MMS column supplies both the 3G and the Wi-Fi decision
+        Decision sendMms = Decision.fromValue(cursor.getInt(project.mColumnSendMms));
         Decision network = Decision.fromValue(cursor.getInt(project.mColumnNetwork));
-        // An unknown 3G and Wi-Fi value leaves both null, so the rule comes out invalid.
-        return new NetfilterRule(uid, packageName, pdp, wifi, network);
+        // An unknown send-MMS value leaves both 3G and Wi-Fi null, so the rule comes out invalid.
+        return new NetfilterRule(uid, packageName, sendMms, sendMms, network);
     }
 }

@@ -274,7 +274,7 @@ public class NetfilterRules {
     }
 
     /**
-     * Only non-system apps that hold INTERNET get a rule, with Accept for both 3G and Wi-Fi.
+     * Only non-system apps that hold INTERNET get a rule, with Accept for 3G, Wi-Fi and network.
      * Returns an empty, non-null set when no app qualifies.
      */
     private static NetfilterRules createInitialRules(Context context) {
@@ -284,7 +284,7 @@ public class NetfilterRules {
             return null;
         }
 
-        NetfilterRules.Builder rulesBuilder = new NetfilterRules.Builder();
+        NetfilterRules rules = new NetfilterRules();
         PackageManager packageManager = context.getPackageManager();
 
         // add rules for non-system apps that have internet permission
@@ -301,11 +301,11 @@ public class NetfilterRules {
             }
 
             Utils.Log.d(TAG, "==> addRule for" + packageName);
-            rulesBuilder.addRule(applicationInfo.uid, packageName,
-                Decision.Accept, Decision.Accept);
+            rules.addRule(new NetfilterRule(applicationInfo.uid, packageName,
+                Decision.Accept, Decision.Accept, Decision.Accept));
         }
 
-        return rulesBuilder.create();
+        return rules;
     }
 
     /**
@@ -361,8 +361,8 @@ public class NetfilterRules {
     }
 
     /**
-     * Builds a full row: uid, package name, and both decisions. Returns null for a null or invalid
-     * rule.
+     * Builds a full row: uid, package name, and the three decisions. Returns null for a null or
+     * invalid rule.
      */
     private static ContentValues extractContentValues(NetfilterRule rule) {
         if (rule == null || !rule.isValid()) {
@@ -375,6 +375,7 @@ public class NetfilterRules {
         values.put(AppPermissionProviderInfo.PermissionData.APP_PACKAGE_NAME_COLUMN, rule.mPackageName);
         values.put(NetfilterRuleProject.COLUMN_3G, rule.m3g.toValue());
         values.put(NetfilterRuleProject.COLUMN_WIFI, rule.mWifi.toValue());
+        values.put(NetfilterRuleProject.COLUMN_NETWORK, rule.mNetwork.toValue());
 
         return values;
     }

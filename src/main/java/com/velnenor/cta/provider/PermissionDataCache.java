@@ -41,7 +41,7 @@ public class PermissionDataCache {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            // Any change reported under ALL_PERMISSION_URI or its descendants drops every entry,
+            // Any change reported under either permission URI or its descendants drops every entry,
             // so later reads on a miss go back to the provider.
             synchronized (mCacheLock) {
                 mCache.evictAll();
@@ -68,6 +68,9 @@ public class PermissionDataCache {
     public synchronized void registerObserver(Context context) {
         context.getContentResolver().registerContentObserver(AppPermissionProviderInfo.ALL_PERMISSION_URI,
                 true, mObserver);
+        context.getContentResolver().registerContentObserver(Uri.parse("content://"
+                + AppPermissionProviderInfo.AUTHORITY + "/"
+                + AppPermissionProviderInfo.NETWORK_PERMISSION_APPEND_URI), true, mObserver);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velnenor.cta.provider;
 
 import static android.provider.SearchIndexablesContract.INDEXABLES_RAW_COLUMNS;
 import static android.provider.SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS;
+import static android.provider.SearchIndexablesContract.NON_INDEXABLES_KEYS_COLUMNS;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -105,7 +106,7 @@ public class SpecialFeatureSearchIndexProvider extends SearchIndexablesProvider 
     @Override
     public Cursor queryNonIndexableKeys(String[] projection) {
         // No rows, so no entry is hidden from search.
-        return new MatrixCursor(INDEXABLES_XML_RES_COLUMNS);
+        return new MatrixCursor(NON_INDEXABLES_KEYS_COLUMNS);
     }
 
     @Override

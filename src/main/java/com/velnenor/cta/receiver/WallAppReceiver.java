@@ -51,7 +51,7 @@ public class WallAppReceiver extends BroadcastReceiver {
 
     private static final String TAG = "WallAppReceiver";
 
-    private ScreenReceiver mScreenReceiver;
+    private static ScreenReceiver mScreenReceiver;
     /**
      * This is static, so it holds across receiver instances within one process.
      */
@@ -578,8 +578,8 @@ public class WallAppReceiver extends BroadcastReceiver {
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 
-        // The one receiver is registered for three filters, and only once per receiver instance. A
-        // single unregisterReceiver call removes all three registrations.
+        // The one receiver is registered for three filters, and only once per process. A single
+        // unregisterReceiver call removes all three registrations.
         if (null == mScreenReceiver) {
             mScreenReceiver = new ScreenReceiver(context);
             context.registerReceiver(mScreenReceiver, screenFilter, Context.RECEIVER_EXPORTED);

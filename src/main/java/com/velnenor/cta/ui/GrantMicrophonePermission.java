@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.UserHandle;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -131,7 +132,8 @@ public class GrantMicrophonePermission extends DialogFragment implements
         // throws IndexOutOfBoundsException.
         int start = detailedDescriptionStr.toString().indexOf(mAppLabel, 0);
         ((SpannableString) detailedDescriptionStr).setSpan(
-                Utils.getThemColor(getContext(), android.R.attr.colorControlNormal),
+                new ForegroundColorSpan(
+                        Utils.getThemColor(getContext(), android.R.attr.colorControlNormal)),
                 start,
                 start + appNameLength,
                 0);

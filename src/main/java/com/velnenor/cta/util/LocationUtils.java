@@ -17,10 +17,6 @@ import com.velnenor.cta.SomcWallApp;
 public class LocationUtils {
 
     /**
-     * The text of the dialog shown when a change to the location provider's location is refused;
-     * %1$s is the app label.
-     */
-    /**
      * True for the location group of a package that provides location. Uses the application
      * context, so it is false before SomcWallApp.onCreate has set it.
      */

@@ -3,9 +3,10 @@ package com.velnenor.cta.provider;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
-
 
 import com.velnenor.cta.FreshProcess;
 import com.velnenor.device.Device;
@@ -33,14 +34,6 @@ public class PermissionDataHelperTest {
         mHelper = new PermissionDataHelper(mContext, "sqlite");
     }
 
-    static String awaitRule(HookService hook, int uid) throws InterruptedException {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (hook.getRule(uid) == null && System.nanoTime() < end) {
-            Thread.sleep(10);
-        }
-        return hook.getRule(uid);
-    }
-
     @Test
     public void storedStateReadsBackThroughCacheAndDatabase() {
         PermissionDataCache.getInstance().registerObserver(mContext);
@@ -52,16 +45,27 @@ public class PermissionDataHelperTest {
         assertEquals(null, PermissionDataCache.getInstance().getPermissionData(10011, "com.example.cam"));
         assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 11));
         mHelper.setPermission(10011, "com.example.cam", 11, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, mHelper.getPermission(10011, "com.example.cam", 11));
+
+        // Platform apps write the network column through its own URI.
+        assertEquals(3, mHelper.getPermission(10011, "com.example.cam", 20));
+        ContentValues values = new ContentValues();
+        values.put("network", 1);
+        mContext.getContentResolver().update(
+                Uri.parse("content://com.velnenor.cta/network_permission_uri"), values,
+                "uid = ?", new String[] {"10011"});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 20));
     }
 
     @Test
-    public void mmsAndNetworkChangesSendTheUidsRule() throws InterruptedException {
+    public void mmsAndNetworkChangesSendTheUidsRule() throws Exception {
         mHelper.setPermission(10021, "com.example.mms", 6, 0);
         mHelper.setPermission(10023, "com.example.other", 11, 1);
         mHelper.setPermission(10022, "com.example.net", 20, 1);
-        // The rules go out in order on one worker, so the last one arriving means all have run.
-        assertEquals("3:3:1", awaitRule(mHook, 10022));
+        FreshProcess.finishNetfilterWork();
+        assertEquals("3:3:1", mHook.getRule(10022));
         assertEquals("0:0:3", mHook.getRule(10021));
         assertEquals(null, mHook.getRule(10023));
     }
