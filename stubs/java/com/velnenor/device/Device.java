@@ -99,8 +99,9 @@ public final class Device {
                 declare(pm, "android.permission." + group[i], PermissionInfo.PROTECTION_DANGEROUS);
             }
         }
-        // This app is signed with the platform key, the device has no sync adapters, and the
-        // platform's idle service keeps its power-save whitelist.
+        // The platform and this app are signed with the platform key, the device has no sync
+        // adapters, and the platform's idle service keeps its power-save whitelist.
+        sign(context, "android", PLATFORM_KEY);
         sign(context, context.getPackageName(), PLATFORM_KEY);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         DeviceIdleController.register();

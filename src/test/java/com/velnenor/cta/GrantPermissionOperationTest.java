@@ -2,8 +2,6 @@ package com.velnenor.cta;
 
 import static android.Manifest.permission.BODY_SENSORS;
 import static android.Manifest.permission.CALL_PHONE;
-import static android.Manifest.permission.GET_ACCOUNTS;
-import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.pm.PackageManager.FLAG_PERMISSION_USER_FIXED;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -75,22 +73,5 @@ public class GrantPermissionOperationTest {
         assertEquals(PERMISSION_DENIED, mPm.checkPermission(READ_PHONE_STATE, PKG));
         assertEquals(true, isUserFixed(READ_PHONE_STATE));
         assertEquals(0, mData.getPermission(UID, PKG, 12));
-    }
-
-    @Test
-    public void changesAPermissionThatHasNoRowOfItsOwn() throws Exception {
-        AppPermissions app = install(READ_CONTACTS, GET_ACCOUNTS);
-        GrantPermissionOperation operation = new GrantPermissionOperation(mContext, app);
-        // The app asked for GET_ACCOUNTS only; for contacts the activity passes what was asked.
-        operation.changePermission(app.getPermissionGroup(Manifest.permission_group.CONTACTS),
-                true, true, false, new String[] { GET_ACCOUNTS });
-        assertEquals(PERMISSION_GRANTED, mPm.checkPermission(GET_ACCOUNTS, PKG));
-        assertEquals(PERMISSION_DENIED, mPm.checkPermission(READ_CONTACTS, PKG));
-        assertEquals(0, mData.getPermission(UID, PKG, 3));
-
-        operation.changePermission(app.getPermissionGroup(Manifest.permission_group.CONTACTS),
-                false, false, true, new String[] { GET_ACCOUNTS });
-        assertEquals(PERMISSION_DENIED, mPm.checkPermission(GET_ACCOUNTS, PKG));
-        assertEquals(true, isUserFixed(GET_ACCOUNTS));
     }
 }

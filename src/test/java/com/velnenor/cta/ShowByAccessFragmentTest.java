@@ -2,7 +2,6 @@ package com.velnenor.cta;
 
 import static com.velnenor.cta.SomcCTAMainActivityTest.installApps;
 import static com.velnenor.cta.SomcCTAMainActivityTest.launch;
-import static com.velnenor.cta.SpecialAppsActivityTest.save;
 import static com.velnenor.cta.SomcCTAMainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowByAccessFragmentTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
@@ -58,7 +55,6 @@ public class ShowByAccessFragmentTest {
         installApps(mContext);
         SomcCTAMainActivity activity = launch();
         ListView list = openByAccess(activity);
-        save(activity, "by_access");
         // Counted over the launcher apps: the system app Sync without one is left out.
         assertEquals(Arrays.asList("Body sensors 0/0 apps allowed",
                 "Calendar 0/0 apps allowed", "Read calendar", "Modify calendar",
@@ -113,7 +109,6 @@ public class ShowByAccessFragmentTest {
 
         list.performItemClick(null, groups.size() - 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        save(activity, "by_access_other");
         assertEquals(Collections.singletonList("Open tunnels 0/1 apps allowed"), rows(list));
         activity.onBackPressed();
         assertEquals(groups, rows(list));

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShowByApplicationFragmentTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
@@ -88,7 +86,6 @@ public class ShowByApplicationFragmentTest {
         SearchView search = openSearch(activity);
 
         type(search, "mA");
-        SpecialAppsActivityTest.save(activity, "search");
         assertEquals(Arrays.asList("1 app", "Maps", "Location"), texts(list));
         // A package change reloads the list while the search is open.
         Device.install(mContext, "com.example.mail", "Mail", 10105, 34, false, true,

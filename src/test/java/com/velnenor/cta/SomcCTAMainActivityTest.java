@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SomcCTAMainActivityTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
@@ -119,7 +117,6 @@ public class SomcCTAMainActivityTest {
     public void startShowsDrawerAndAppList() throws Exception {
         installApps(mContext);
         SomcCTAMainActivity activity = launch();
-        SpecialAppsActivityTest.save(activity, "main");
 
         assertEquals(GuardService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());

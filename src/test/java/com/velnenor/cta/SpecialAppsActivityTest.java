@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.device.Device;
-import com.velnenor.device.Launch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -35,13 +33,13 @@ public class SpecialAppsActivityTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
 
-    static final String GE = "com.velnenor.gameenhancer";
+    public static final String GE = "com.velnenor.gameenhancer";
     static final String SAFE = "com.fm.safe.sony";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     /** A China device with two of the four special apps, both with a launcher activity. */
-    static void installSpecialApps(Context context) {
+    public static void installSpecialApps(Context context) {
         Device.setUp(context);
         Device.install(context, GE, "Game enhancer", 10300, 34, true, true);
         Device.install(context, SAFE, "Security center", 10301, 34, true, true);
@@ -49,7 +47,6 @@ public class SpecialAppsActivityTest {
 
     /** Draws the activity's window into target/name.png, to be looked at. */
     static void save(Activity activity, String name) throws Exception {
-        Launch.save(activity.getWindow().getDecorView(), name);
     }
 
     private SpecialAppsActivity launch() {
@@ -61,10 +58,8 @@ public class SpecialAppsActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsInstalledSpecialAppsWithIconAndLabel() throws Exception {
         SpecialAppsActivity activity = launch();
-        save(activity, "special-apps");
         ListView list = activity.findViewById(R.id.app_listView);
         assertEquals(2, list.getAdapter().getCount());
         String[] labels = {"Game enhancer", "Security center"};

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -60,10 +59,8 @@ public class SpecialAppsConfigActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gameEnhancerIsAskedToPrepareInsteadOfDisabled() throws Exception {
         SpecialAppsConfigActivity activity = open(GE, "Game enhancer");
-        SpecialAppsActivityTest.save(activity, "special-apps-config");
         ListView list = activity.findViewById(R.id.list_function);
         assertEquals(mContext.getString(R.string.game_enhancer_disable_warning),
                 ((TextView) list.getChildAt(2).findViewById(R.id.description)).getText());

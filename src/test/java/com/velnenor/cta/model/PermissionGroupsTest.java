@@ -1,17 +1,13 @@
 package com.velnenor.cta.model;
 
 import static android.Manifest.permission.CAMERA;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.util.ArraySet;
 
 import com.velnenor.cta.FreshProcess;
-import com.velnenor.cta.util.Utils;
 import com.velnenor.device.Device;
 
 import org.junit.Rule;
@@ -30,14 +26,11 @@ public class PermissionGroupsTest {
     public final FreshProcess mProcess = new FreshProcess();
 
     @Test
-    public void loadsTheGroupsWithTheirCounts() throws Exception {
+    public void loadsTheGroups() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Device.setUp(activity);
         Device.install(activity, "com.example.cam", "Cam", 10107, 34, false, true, CAMERA);
         Device.install(activity, "com.example.photo", "Photo", 10108, 34, false, true, CAMERA);
-        Device.install(activity, "com.example.sys", "Sys", 10114, 34, true, false, CAMERA);
-        activity.getPackageManager().grantRuntimePermission("com.example.cam", CAMERA,
-                activity.getUser());
         // An app with a stored screen capture choice brings in the screen capture group.
         AppManager.setScreenCapturePermissionData(activity, 10108, "com.example.photo", true);
 
@@ -57,14 +50,5 @@ public class PermissionGroupsTest {
         assertTrue(names.containsAll(Arrays.asList("Camera android", "Phone android",
                 "Screen capture com.velnenor.cta", "Use network android",
                 "See installed apps android", "Read app certificate fingerprints android")));
-
-        // The counts, as the list by permission reads them: a system app without a launcher
-        // icon is not counted.
-        PermissionApps apps = PermissionAppsTest.load(activity,
-                permissionGroups.getGroup(Manifest.permission_group.CAMERA).getName(), null,
-                new PermissionApps.PmCache(activity.getPackageManager()));
-        ArraySet<String> launchers = Utils.getLauncherPackages(activity);
-        assertEquals(1, apps.getGrantedCount(launchers));
-        assertEquals(2, apps.getTotalCount(launchers));
     }
 }

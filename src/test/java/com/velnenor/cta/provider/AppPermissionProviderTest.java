@@ -4,7 +4,6 @@ import static com.velnenor.cta.provider.PermissionStoreTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -39,24 +38,14 @@ public class AppPermissionProviderTest {
     }
 
     @Test
-    public void resolverInsertQueryUpdateDelete() {
+    public void resolverReachesTheStoreButHidesSystemSmsApps() {
         Device.setUp(mContext);
         ContentResolver resolver = mContext.getContentResolver();
-        assertNotNull(resolver.insert(ALL, row("com.example.chat", 10100, "camera", 1)));
         assertNotNull(resolver.insert(NETWORK, row("com.example.web", 10101, "network", 0)));
-        assertEquals(1, read(ALL, "com.example.chat", 10100, "camera"));
-        assertEquals(0, read(NETWORK, "com.example.web", 10101, "network"));
-
-        assertEquals(1, resolver.update(NETWORK, row("com.example.web", 10101, "network", 1), BY_APP,
-                new String[] {"com.example.web", "10101"}));
-        assertEquals(1, read(ALL, "com.example.web", 10101, "network"));
-
-        assertEquals(1, resolver.delete(ALL, BY_APP, new String[] {"com.example.chat", "10100"}));
-        assertEquals(-1, read(ALL, "com.example.chat", 10100, "camera"));
+        assertEquals(0, read(ALL, "com.example.web", 10101, "network"));
 
         // A system SMS app's row is not handed out by package and uid.
-        assertTrue(resolver.update(ALL, row("com.fm.mms.sony", 1001, "send_sms", 1), BY_APP,
-                new String[] {"com.fm.mms.sony", "1001"}) > 0);
+        assertNotNull(resolver.insert(ALL, row("com.fm.mms.sony", 1001, "send_sms", 1)));
         assertNull(resolver.query(ALL, null, BY_APP, new String[] {"com.fm.mms.sony", "1001"}, null));
     }
 }

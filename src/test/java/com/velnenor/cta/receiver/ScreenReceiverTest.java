@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.velnenor.cta.FreshProcess;
+import com.velnenor.cta.service.GuardService;
 import com.velnenor.device.Device;
+import com.velnenor.securityguard.HookService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -30,16 +33,17 @@ public class ScreenReceiverTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** Registers the receiver as WallAppReceiver registers it. */
-    public static void register(Context context) {
-        ScreenReceiver receiver = new ScreenReceiver(context);
-        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-        context.registerReceiver(receiver, screenFilter, Context.RECEIVER_EXPORTED);
-        context.registerReceiver(receiver,
-                new IntentFilter(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER),
-                ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER, null,
-                Context.RECEIVER_NOT_EXPORTED);
+    public static final String OPTIMIZER = "com.velnenor.smartoptimizer";
+
+    /**
+     * Installs the platform-signed power optimizer and boots: the program registers the screen
+     * receiver.
+     */
+    public static void bootWithOptimizer(Context context) {
+        Device.install(context, OPTIMIZER, "PO", 10200, 34, true, false);
+        Device.sign(context, OPTIMIZER, Device.PLATFORM_KEY);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Once the main looper has run, the pending alarm whose intent has the action, or null. */
@@ -55,9 +59,10 @@ public class ScreenReceiverTest {
     }
 
     @Test
-    public void userPresentCancelsEnhanceAlarmAndReschedulesInterval() {
-        Device.setUp(mContext);
-        register(mContext);
+    public void userPresentCancelsEnhanceAlarmAndOptimizerRemovalStopsTheAlarms()
+            throws Exception {
+        HookService hook = Device.setUp(mContext);
+        bootWithOptimizer(mContext);
         mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(SystemClock.elapsedRealtime() + 600000,
                 alarm(mContext, ScreenReceiver.ACTION_SCREENOFF_ENHANCE_ALARM).getTriggerAtMs());
@@ -67,5 +72,17 @@ public class ScreenReceiverTest {
         assertNull(alarm(mContext, ScreenReceiver.ACTION_SCREENOFF_ENHANCE_ALARM));
         assertEquals(SystemClock.elapsedRealtime() + 60000,
                 alarm(mContext, ScreenReceiver.ACTION_ALARM).getTriggerAtMs());
+
+        // The optimizer's removal reaches the receiver that the running guard registered.
+        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(mContext.getPackageManager()).deletePackage(OPTIMIZER);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:" + OPTIMIZER)).putExtra(Intent.EXTRA_UID, 10200));
+        shadowOf(Looper.getMainLooper()).idle();
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertNull(alarm(mContext, ScreenReceiver.ACTION_SCREENOFF_ENHANCE_ALARM));
     }
 }

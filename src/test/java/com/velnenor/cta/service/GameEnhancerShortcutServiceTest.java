@@ -5,15 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.widget.ListView;
 
 import com.velnenor.cta.FreshProcess;
-import com.velnenor.cta.util.Utils;
+import com.velnenor.cta.R;
+import com.velnenor.cta.SpecialAppsActivityTest;
+import com.velnenor.cta.SpecialAppsConfigActivity;
 import com.velnenor.device.Device;
 
 import org.junit.Rule;
@@ -36,7 +37,8 @@ public class GameEnhancerShortcutServiceTest {
 
     @Test
     public void registeredClientLearnsWhetherTheShortcutIsPinned() throws Exception {
-        Device.setUp(mContext);
+        SpecialAppsActivityTest.installSpecialApps(mContext);
+        Device.install(mContext, "com.android.settings", "Settings", 1000, 34, true, true);
         Messenger service = new Messenger(Robolectric.buildService(
                 GameEnhancerShortcutService.class).create().get().onBind(new Intent()));
         List<Integer> replies = new ArrayList<>();
@@ -51,10 +53,13 @@ public class GameEnhancerShortcutServiceTest {
                 GameEnhancerShortcutService.MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT));
         shadowOf(Looper.getMainLooper()).idle();
 
-        String id = Utils.getShortcutId("com.velnenor.gameenhancer", mContext);
-        mContext.getSystemService(ShortcutManager.class).requestPinShortcut(
-                new ShortcutInfo.Builder(mContext, id).setShortLabel("Game enhancer")
-                        .setIntent(new Intent(Intent.ACTION_MAIN)).build(), null);
+        // The user creates the shortcut on the game enhancer's config screen.
+        SpecialAppsConfigActivity config = Robolectric.buildActivity(
+                SpecialAppsConfigActivity.class, new Intent(mContext,
+                        SpecialAppsConfigActivity.class).putExtra("package_name",
+                        SpecialAppsActivityTest.GE).putExtra("app_label", "Game enhancer"))
+                .setup().get();
+        shadowOf((ListView) config.findViewById(R.id.list_function)).performItemClick(0);
         service.send(Message.obtain(null,
                 GameEnhancerShortcutService.MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT));
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.velnenor.cta.FreshProcess;
+import com.velnenor.cta.model.AppManager;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
 
@@ -32,11 +34,11 @@ public class JobSchedulerServiceTest {
     private final Application mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void unusedAppLosesItsItemsAndUsedAppKeepsThem() throws Exception {
+    public void unusedAppLosesItsItemsButUsedAndExemptedAppsKeepThem() throws Exception {
         Device.setUp(mContext);
         PackageManager pm = mContext.getPackageManager();
         PermissionDataHelper helper = new PermissionDataHelper(mContext, "sqlite");
-        String[] apps = {"com.example.unused", "com.example.used"};
+        String[] apps = {"com.example.unused", "com.example.used", "com.example.exempted"};
         for (int i = 0; i < apps.length; i++) {
             Device.install(mContext, apps[i], apps[i], 10160 + i, 34, false, true,
                     "android.permission.CAMERA", "android.permission.INTERNET");
@@ -44,6 +46,8 @@ public class JobSchedulerServiceTest {
             helper.setPermission(10160 + i, apps[i], 11, 1);
             helper.setPermission(10160 + i, apps[i], 20, 1);
         }
+        // The user turned off "remove permissions if the app isn't used" for the third app.
+        AppManager.setModeOPAutoRevoke(mContext, AppOpsManager.MODE_IGNORED, 10162, apps[2]);
         long now = System.currentTimeMillis();
         shadowOf(mContext.getSystemService(UsageStatsManager.class)).addUsageStats(
                 UsageStatsManager.INTERVAL_MONTHLY,
@@ -70,5 +74,8 @@ public class JobSchedulerServiceTest {
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 pm.checkPermission("android.permission.CAMERA", apps[1]));
         assertEquals(1, helper.getPermission(10161, apps[1], 11));
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                pm.checkPermission("android.permission.CAMERA", apps[2]));
+        assertEquals(1, helper.getPermission(10162, apps[2], 11));
     }
 }

@@ -23,7 +23,6 @@ import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
-import com.velnenor.device.Launch;
 import com.velnenor.securityguard.HookService;
 
 import org.junit.Before;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
+// The location prompt's pictures are animated images, which need the native graphics.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresetServiceTest {
     @Rule
@@ -109,7 +109,6 @@ public class PresetServiceTest {
         assertTrue(dialog instanceof LegacyAppPreSettingDialog);
         assertEquals("Legacy app", ((TextView) dialog.findViewById(R.id.app_name)).getText());
         assertNotNull(((ImageView) dialog.findViewById(R.id.app_icon)).getDrawable());
-        Launch.save(dialog.getWindow().getDecorView(), "legacy_pre_setting_dialog");
 
         clickRow(dialog, R.string.cta_list_l1_turn_on_cam_picture_app_txt);
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -133,7 +132,6 @@ public class PresetServiceTest {
                 .putExtra("packageName", pkg));
         assertFalse(dialog instanceof LegacyAppPreSettingDialog);
         assertEquals("Maps", ((TextView) dialog.findViewById(R.id.app_name)).getText());
-        Launch.save(dialog.getWindow().getDecorView(), "pre_setting_dialog");
 
         clickRow(dialog, R.string.cta_list_l1_read_contacts_app_txt);
         assertEquals(PackageManager.PERMISSION_GRANTED,
@@ -147,7 +145,6 @@ public class PresetServiceTest {
                 R.id.permission_deny_button}) {
             assertEquals(View.VISIBLE, location.findViewById(id).getVisibility());
         }
-        Launch.save(location.getWindow().getDecorView(), "pre_setting_location_dialog");
         // A fresh app has no precise choice yet, so approximate is granted while in use.
         location.findViewById(R.id.permission_allow_foreground_only_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

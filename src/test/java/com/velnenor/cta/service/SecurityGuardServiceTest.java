@@ -17,9 +17,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.cta.FreshProcess;
@@ -27,7 +27,6 @@ import com.velnenor.cta.R;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
-import com.velnenor.device.Launch;
 import com.velnenor.securityguard.HookService;
 import com.velnenor.securityguard.ISecurityGuard;
 
@@ -38,11 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +50,6 @@ import java.util.function.Consumer;
  * through a proxy from a binder thread of its own, and answers the dialog as the user would.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecurityGuardServiceTest {
     @Rule
     public final FreshProcess mProcess = new FreshProcess();
@@ -79,10 +75,9 @@ public class SecurityGuardServiceTest {
     @Before
     public void setUp() throws Exception {
         HookService hook = Device.setUp(mContext);
-        sign(mContext.getPackageName(), "platform");
         Device.install(mContext, APP, "Chat", APP_UID, 34, false, false);
         Device.install(mContext, OTHER, "Notes", OTHER_UID, 34, false, false);
-        sign(OTHER, "another key");
+        Device.sign(mContext, OTHER, new Signature("0badc0de"));
         Device.install(mContext, SYSTEM, "Clock", SYSTEM_UID, 34, true, false);
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(APP, APP_PID, new String[] {APP});
@@ -99,6 +94,8 @@ public class SecurityGuardServiceTest {
         assertTrue(hook.wasHandled());
         mRemote = new Remote(ServiceManager.getService("security-guard"));
         mGuard = ISecurityGuard.Stub.asInterface(mRemote);
+        // The platform's hooks call from system_server.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
     }
 
     @Test
@@ -158,10 +155,7 @@ public class SecurityGuardServiceTest {
     public void sendSmsDialogShowsRecipientAndBody() throws Exception {
         mHelper.setPermission(APP_UID, APP, 5, 2);
         assertEquals(false, call(guard -> guard.getRespForSendSms("10086", "", "See you at 8",
-                APP_PID, APP_UID), dialog -> {
-                    save(dialog, "block-dialog-sms");
-                    click(dialog, DENY);
-                }));
+                APP_PID, APP_UID), dialog -> click(dialog, DENY)));
         assertEquals(mContext.getString(R.string.cta_dialog_body_send_sms_txt),
                 text(R.id.access_permission));
         assertEquals("To: 10086", text(R.id.to_field));
@@ -224,7 +218,7 @@ public class SecurityGuardServiceTest {
         ShadowBinder.setCallingUid(OTHER_UID);
         call(ask(11), null);
         assertFalse(mRemote.mAnswered);
-        ShadowBinder.setCallingUid(android.os.Process.myUid());
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         assertEquals(true, call(ask(11), null));
         assertTrue(mRemote.mAnswered);
     }
@@ -294,24 +288,5 @@ public class SecurityGuardServiceTest {
 
     private String text(int id) {
         return ((TextView) mDialog.findViewById(id)).getText().toString();
-    }
-
-    private void sign(String pkg, String certificate) {
-        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
-                new Signature[] {new Signature(certificate.getBytes())};
-    }
-
-    /** Draws the shown dialog at the screen's width into a PNG. */
-    private static void save(AlertDialog dialog, String name) {
-        View decor = dialog.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(
-                decor.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-        try {
-            Launch.save(decor, name);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -16,7 +16,6 @@ import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.device.Device;
-import com.velnenor.device.Launch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -57,7 +55,6 @@ public class GrantMicrophonePermissionTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void allowAndDenyReachTheListener() throws Exception {
         Device.setUp(mContext);
         Device.install(mContext, PKG, "Recorder", 10400, 34, false, true,
@@ -67,7 +64,6 @@ public class GrantMicrophonePermissionTest {
         Dialog dialog = answer(host, R.id.permission_allow_button);
         assertEquals("Allow Recorder to access Microphone?",
                 ((TextView) dialog.findViewById(R.id.detail_message)).getText().toString());
-        Launch.save(dialog.getWindow().getDecorView(), "grant-microphone");
 
         answer(host, R.id.permission_deny_and_dont_ask_again_button);
         assertEquals(List.of(PKG + ",true,false", PKG + ",false,true"), mAnswers);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.receiver.WallAppReceiver;
 import com.velnenor.device.Device;
-import com.velnenor.device.Launch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +45,8 @@ public class GrantPermissionsActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private ActivityController<GrantPermissionsActivity> mPrompt;
+    /** The requesting app. */
+    private String mPackage = PKG;
 
     @Before
     public void setUp() {
@@ -54,9 +55,9 @@ public class GrantPermissionsActivityTest {
 
     /** Installs the requesting app, and tells this app as the platform does: it records it. */
     private void install(int targetSdk, String... permissions) {
-        Device.install(mContext, PKG, LABEL, UID, targetSdk, false, true, permissions);
+        Device.install(mContext, mPackage, LABEL, UID, targetSdk, false, true, permissions);
         new WallAppReceiver().onReceive(mContext, new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:" + PKG)).putExtra(Intent.EXTRA_UID, UID));
+                Uri.parse("package:" + mPackage)).putExtra(Intent.EXTRA_UID, UID));
     }
 
     /**
@@ -75,7 +76,7 @@ public class GrantPermissionsActivityTest {
         assertTrue(prompt.exported);
         intent.setClassName(prompt.packageName, prompt.name);
         mPrompt = Robolectric.buildActivity(GrantPermissionsActivity.class, intent);
-        shadowOf(mPrompt.get()).setCallingPackage(PKG);
+        shadowOf(mPrompt.get()).setCallingPackage(mPackage);
         return mPrompt.setup().get();
     }
 
@@ -98,13 +99,10 @@ public class GrantPermissionsActivityTest {
 
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void cameraAllowedContactsDenied() throws Exception {
+    public void cameraAllowedContactsDenied() {
         install(34, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         GrantPermissionsActivity activity = request(Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS);
-
-        Launch.save(activity.getWindow().getDecorView(), "grant-permissions-prompt");
         // The groups come in the order of their keys' hashes (an ArrayMap), not as requested.
         assertEquals("1 of 2", text(activity, R.id.current_page_text));
         assertEquals("Allow " + LABEL + " to access Contacts?", text(activity, R.id.detail_message));
@@ -172,5 +170,33 @@ public class GrantPermissionsActivityTest {
         assertTrue(activity.isFinishing());
         assertArrayEquals(new int[] {PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED}, results(activity));
+    }
+
+    @Test
+    public void accountsAskedAloneAreGrantedWithoutContacts() {
+        // GET_ACCOUNTS has no row of its own beside READ_CONTACTS in the contacts group.
+        install(34, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        GrantPermissionsActivity activity = request(Manifest.permission.GET_ACCOUNTS);
+        click(activity, R.id.permission_allow_button);
+
+        assertArrayEquals(new int[] {PackageManager.PERMISSION_GRANTED}, results(activity));
+        PackageManager pm = mContext.getPackageManager();
+        assertEquals(PackageManager.PERMISSION_DENIED,
+                pm.checkPermission(Manifest.permission.READ_CONTACTS, PKG));
+    }
+
+    @Test
+    public void platformSignedDataMigrationAppAllowedSmsMayWriteSms() {
+        // The migration app comes with its helper, signed with the platform key.
+        mPackage = "com.fm.datamigration.sony";
+        Device.install(mContext, "jp.co.draratro.mc.mlc.flyme.helper", "Helper", UID + 1, 34,
+                false, false);
+        install(34, Manifest.permission.READ_SMS);
+        Device.sign(mContext, mPackage, Device.PLATFORM_KEY);
+        click(request(Manifest.permission.READ_SMS), R.id.permission_allow_button);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, new PermissionDataHelper(mContext, "sqlite").getPermission(UID, mPackage,
+                PermissionData.PERMISSION_MODIFY_SMS_INDEX));
     }
 }

@@ -121,7 +121,7 @@ public class PowerOptimizerServiceTest {
         recent.lastActiveTime = SystemClock.elapsedRealtime();
         mAm.setRecentTasks(Arrays.asList(recent));
 
-        ScreenReceiverTest.register(mContext);
+        ScreenReceiverTest.bootWithOptimizer(mContext);
         mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ScheduledAlarm interval = ScreenReceiverTest.alarm(mContext, ScreenReceiver.ACTION_ALARM);
         assertEquals(SystemClock.elapsedRealtime() + 60000, interval.getTriggerAtMs());
@@ -215,8 +215,8 @@ public class PowerOptimizerServiceTest {
     public void binderServesClientsWithThisAppsSignatureOnly() throws Exception {
         String app = "com.example.app";
         app(app, 10101, 1, 0, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
-        Device.install(mContext, "com.velnenor.smartoptimizer", "PO", 10200, 34, true, false);
-        Device.sign(mContext, "com.velnenor.smartoptimizer", Device.PLATFORM_KEY);
+        Device.install(mContext, ScreenReceiverTest.OPTIMIZER, "PO", 10200, 34, true, false);
+        Device.sign(mContext, ScreenReceiverTest.OPTIMIZER, Device.PLATFORM_KEY);
         Device.install(mContext, "com.example.other", "Other", 10201, 34, false, false);
         Device.sign(mContext, "com.example.other", new Signature("0badc0de"));
         // The app syncs an account of its own.
