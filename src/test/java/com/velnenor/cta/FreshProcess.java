@@ -7,14 +7,17 @@ import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.receiver.WallAppReceiver;
+import com.velnenor.cta.service.GuardService;
 import com.velnenor.cta.service.SecurityGuardService;
 import com.velnenor.cta.ui.GrantPermissionsActivity;
 import com.velnenor.cta.util.PowerDatabaseOperator;
 import com.velnenor.cta.util.PowerOptimizerService;
 import com.velnenor.cta.util.Utils;
 import com.velnenor.device.DeviceServiceManager;
+import com.velnenor.securityguard.HookService;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -51,6 +54,17 @@ public class FreshProcess extends ExternalResource {
             drop();
         } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the guard as the boot does, and returns once it has sent its initial netfilter rules
+     * to the hook.
+     */
+    public static void startGuard(HookService hook) throws InterruptedException {
+        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
+            Thread.sleep(10);
         }
     }
 

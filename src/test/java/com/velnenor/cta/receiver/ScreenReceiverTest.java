@@ -12,14 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.velnenor.cta.FreshProcess;
-import com.velnenor.cta.service.GuardService;
 import com.velnenor.device.Device;
 import com.velnenor.securityguard.HookService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -74,10 +72,7 @@ public class ScreenReceiverTest {
                 alarm(mContext, ScreenReceiver.ACTION_ALARM).getTriggerAtMs());
 
         // The optimizer's removal reaches the receiver that the running guard registered.
-        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
-            Thread.sleep(10);
-        }
+        FreshProcess.startGuard(hook);
         shadowOf(mContext.getPackageManager()).deletePackage(OPTIMIZER);
         mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
                 Uri.parse("package:" + OPTIMIZER)).putExtra(Intent.EXTRA_UID, 10200));

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
@@ -61,10 +60,7 @@ public class WallAppReceiverTest {
         HookService hook = Device.setUp(mContext);
         // The guard runs from boot on, and has sent its initial netfilter rules before any app is
         // installed.
-        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
-            Thread.sleep(10);
-        }
+        FreshProcess.startGuard(hook);
     }
 
     @Test

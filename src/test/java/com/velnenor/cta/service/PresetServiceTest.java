@@ -92,10 +92,7 @@ public class PresetServiceTest {
         String pkg = "com.example.legacy";
         // The guard runs from boot on, and has sent its initial netfilter rules before the app is
         // installed.
-        Robolectric.buildService(GuardService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !mHook.wasHandled(); i++) {
-            Thread.sleep(10);
-        }
+        FreshProcess.startGuard(mHook);
         Device.install(mContext, pkg, "Legacy app", 10140, 22, false, true,
                 "android.permission.CAMERA", "android.permission.READ_CONTACTS",
                 "android.permission.INTERNET");

@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -86,11 +85,8 @@ public class SecurityGuardServiceTest {
                 .setProcesses(Collections.singletonList(process));
         mHelper = new PermissionDataHelper(mContext, "sqlite");
 
-        Robolectric.buildService(GuardService.class).create();
         // The guard registers itself, then sends the initial netfilter rules.
-        for (int i = 0; i < 500 && !hook.wasHandled(); i++) {
-            Thread.sleep(10);
-        }
+        FreshProcess.startGuard(hook);
         assertTrue(hook.wasHandled());
         mRemote = new Remote(ServiceManager.getService("security-guard"));
         mGuard = ISecurityGuard.Stub.asInterface(mRemote);
