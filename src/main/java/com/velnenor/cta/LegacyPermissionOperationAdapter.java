@@ -105,11 +105,11 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
 
                 for (Permission permission : item.mGroup.getPermissions()) {
                     if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission.getName())) {
-                        isGrantedForegroundLocation = permission.isGranted();
+                        isGrantedForegroundLocation |= permission.isGranted();
                     }
 
                     if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission.getName())) {
-                        isGrantedForegroundLocation = permission.isGranted();
+                        isGrantedForegroundLocation |= permission.isGranted();
                     }
                 }
 

@@ -257,10 +257,10 @@ public class PermissionOperationAdapter extends BaseAdapter
                 boolean userFixed;
                 for (Permission permission : permissionItem.mGroup.getPermissions()) {
                     if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission.getName())) {
-                        foreground = permission.isGranted();
+                        foreground |= permission.isGranted();
                     }
                     if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission.getName())) {
-                        foreground = permission.isGranted();
+                        foreground |= permission.isGranted();
                     }
                 }
                 AppPermissionGroup bgPerm = permissionItem.mGroup.getBackgroundPermissions();

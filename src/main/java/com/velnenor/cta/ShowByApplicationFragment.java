@@ -725,7 +725,7 @@ public class ShowByApplicationFragment extends ListFragment
                         mApkFile = new File(applicationInfo.sourceDir);
                         String name = !mApkFile.exists()
                                         ? applicationInfo.packageName
-                                        : (String) applicationInfo.loadLabel(context.getPackageManager());
+                                        : applicationInfo.loadLabel(context.getPackageManager()).toString();
 
                         AppInfo appInfo = new AppInfo(applicationInfo.uid, name, applicationInfo);
                         updatePermissionInfo(getContext(),pkgName, appInfo);

@@ -38,20 +38,24 @@ public class SingleAppPermissionActivity extends FragmentActivity {
         String appName = data.getStringExtra("data_name");
         if (appName == null) {
             finish();
+            return;
         }
         String package_name = data.getStringExtra("data_package");
         if(TextUtils.isEmpty(package_name)) {
             Utils.Log.w(TAG, "package name is empty, finish activity.");
             finish();
+            return;
         }
         mPackageName = package_name;
         int uid = data.getIntExtra("data_uid", -1);
         if (uid == -1) {
             finish();
+            return;
         }
         int source = data.getIntExtra("data_from", -1);
         if (source == -1) {
             finish();
+            return;
         }
         // Non-system overlay windows are hidden while this screen is in front, so other apps
         // cannot draw over the permission controls.

@@ -791,8 +791,8 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
     }
 
     /**
-     * The cancel button restores the choice recorded in mVm, because the tap already checked the
-     * new button. The confirm button records the new id before applying it, so later taps on it
+     * Cancelling, by the button, a touch outside or back, restores the choice recorded in mVm,
+     * because the tap already checked the new button. The confirm button records the new id before applying it, so later taps on it
      * are ignored.
      */
     private void createDialog(final int type){
@@ -805,19 +805,22 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
             str1 = R.string.storage_permission_alert_allow_dialog_str;
             str2 = R.string.cta_dialog_list_allow_txt;
         }
+        // A touch outside or back cancels the dialog, which restores the choice as cancel does.
+        final DialogInterface.OnClickListener restore = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if(mVm.getRadioId() == rb_allow_always.getId()){
+                    rb_allow_always.setChecked(true);
+                }else if(mVm.getRadioId() == rb_deny.getId()){
+                    rb_deny.setChecked(true);
+                }
+                dialog.dismiss();
+            }
+        };
         Dialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage(str1)
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if(mVm.getRadioId() == rb_allow_always.getId()){
-                            rb_allow_always.setChecked(true);
-                        }else if(mVm.getRadioId() == rb_deny.getId()){
-                            rb_deny.setChecked(true);
-                        }
-                        dialog.dismiss();
-                    }
-                })
+                .setNegativeButton(R.string.cancel, restore)
+                .setOnCancelListener(d -> restore.onClick(d, DialogInterface.BUTTON_NEGATIVE))
                 .setPositiveButton(str2, new DialogInterface.OnClickListener() {  // positive button
                     @Override
                     public void onClick(DialogInterface dialog, int i) {

@@ -45,6 +45,10 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
     private static final String TAG = "SinglePermissionAppsDetailFragment";
     private static final int TYPE_ALLOW = 1;
     private static final int TYPE_DENY = 2;
+    private static final String ARG_PACKAGE_NAME = "packageName";
+    private static final String ARG_PERMISSION_GROUP_NAME = "permissionGroupName";
+    private static final String ARG_PERMISSION_NAME = "permissionName";
+    private static final String ARG_PERMISSION_INDEX = "permissionIndex";
     private String mPackageName;
     private String mPermissionName;
     private Context mContext;
@@ -62,8 +66,10 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
     private ApplicationInfo mAppInfo;
 
     /**
-     * All state is written straight into fields rather than an arguments bundle. It survives
-     * configuration changes only because onCreate retains the instance.
+     * The state is written straight into fields, which survive configuration changes because
+     * onCreate retains the instance. The names and index are also kept in the arguments, from
+     * which onCreate builds the rest again when the fragment is restored after the process was
+     * killed.
      */
     public static SinglePermissionAppsDetailFragment newInstance(String mPackageName, Context context,
             String permissionGroupName, String permissionName, PermissionApps.PermissionApp permissionApp,
@@ -76,6 +82,12 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
         permissionAppsDetailsFragment.mPermissionName = permissionName;
         permissionAppsDetailsFragment.mPermissionApp = permissionApp;
         permissionAppsDetailsFragment.mPermission_index = permissionIndex;
+        Bundle args = new Bundle();
+        args.putString(ARG_PACKAGE_NAME, mPackageName);
+        args.putString(ARG_PERMISSION_GROUP_NAME, permissionGroupName);
+        args.putString(ARG_PERMISSION_NAME, permissionName);
+        args.putInt(ARG_PERMISSION_INDEX, permissionIndex);
+        permissionAppsDetailsFragment.setArguments(args);
 
         return permissionAppsDetailsFragment;
     }
@@ -85,6 +97,17 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
         super.onCreate(savedInstanceState);
         // Retain this fragment across configuration changes
         setRetainInstance(true);
+        if (mPermissionApp == null) {
+            Bundle args = getArguments();
+            mContext = getContext();
+            mPackageName = args.getString(ARG_PACKAGE_NAME);
+            mPermissionGroupName = args.getString(ARG_PERMISSION_GROUP_NAME);
+            mPermissionName = args.getString(ARG_PERMISSION_NAME);
+            mPermission_index = args.getInt(ARG_PERMISSION_INDEX);
+            mPermissionApp = PermissionApps.getApp(mContext, mPackageName, mPermissionGroupName,
+                    mPermissionName, (PermissionApps.Callback) getFragmentManager()
+                            .findFragmentByTag(SinglePermissionAppsFragment.class.getName()));
+        }
     }
 
     @Override
@@ -719,21 +742,24 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
             title = R.string.storage_permission_alert_allow_dialog_str;
             okBtn = R.string.cta_dialog_list_allow_txt;
         }
+        final DialogInterface.OnClickListener restore = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The click has already checked the new radio button, so cancel, a touch
+                // outside and back put back the choice recorded in the view model.
+                if (mVm.getRadioId() == rb_allow_always.getId()) {
+                    rb_allow_always.setChecked(true);
+                } else if (mVm.getRadioId() == rb_deny.getId()) {
+                    rb_deny.setChecked(true);
+                }
+                dialog.dismiss();
+            }
+        };
         AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setMessage(title)
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        // The click has already checked the new radio button, so cancel puts back
-                        // the choice recorded in the view model.
-                        if (mVm.getRadioId() == rb_allow_always.getId()) {
-                            rb_allow_always.setChecked(true);
-                        } else if (mVm.getRadioId() == rb_deny.getId()) {
-                            rb_deny.setChecked(true);
-                        }
-                        dialog.dismiss();
-                    }
-                }).setPositiveButton(okBtn, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, restore)
+                .setOnCancelListener(d -> restore.onClick(d, DialogInterface.BUTTON_NEGATIVE))
+                .setPositiveButton(okBtn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Utils.Log.d(TAG, "Click 1");

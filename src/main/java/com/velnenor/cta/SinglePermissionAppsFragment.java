@@ -36,6 +36,7 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
 
     private static final String SHOW_PERMISSION_GROUP_NAME = "showPermissionGroupName";
     private static final String SHOW_PERMISSION_NAME = "showPermissionName";
+    private static final String SHOW_PERMISSION_INDEX = "showPermissionIndex";
     private String mPermissionGroupName;
     private String mPermissionName;
     private ListView mPermissionAppsListView;
@@ -65,8 +66,8 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
     }
 
     /**
-     * Fields are set directly here and also saved in the arguments Bundle. onCreate reads the
-     * fields, not the Bundle, and mPermissionIndex is never put in the Bundle. setRetainInstance
+     * Fields are set directly here and also saved in the arguments Bundle, which onCreate reads,
+     * so that a fragment restored after the process was killed gets them back. setRetainInstance
      * keeps this instance, and so these fields, across configuration changes.
      */
     public static SinglePermissionAppsFragment newInstance(String permissionGroupName,
@@ -78,6 +79,7 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
         Bundle bundle = new Bundle();
         bundle.putString(SHOW_PERMISSION_GROUP_NAME, permissionGroupName);
         bundle.putString(SHOW_PERMISSION_NAME, permissionName);
+        bundle.putInt(SHOW_PERMISSION_INDEX, permissionIndex);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -154,6 +156,9 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
         // recreated.
         setRetainInstance(true);
         mContext = getContext();
+        mPermissionGroupName = getArguments().getString(SHOW_PERMISSION_GROUP_NAME);
+        mPermissionName = getArguments().getString(SHOW_PERMISSION_NAME);
+        mPermissionIndex = getArguments().getInt(SHOW_PERMISSION_INDEX, -1);
 
         // For these three groups no show/hide menu is created and mShowSystem stays false, so
         // system apps are always filtered out.

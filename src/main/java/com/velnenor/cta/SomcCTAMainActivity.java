@@ -45,6 +45,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
         if(!Utils.isVariantNameAsChina()){
             // Returns before the service, content view and drawer are set up.
             Utils.Log.e(TAG, "Only Support for China");
+            finish();
             return;
         }
         // This runs on every creation. Starting an already running service only delivers another

@@ -267,7 +267,7 @@ public class SpecialAppsActivity extends Activity implements
                 if (info != null) {
                     SpecialAppListViewParam param = new SpecialAppListViewParam();
                     param.packageName = string;
-                    param.labelName = (String) info.loadLabel(getPackageManager());
+                    param.labelName = info.loadLabel(getPackageManager()).toString();
                     param.icon = info.loadIcon(getPackageManager());
                     mSpecialAppsList.add(param);
                 }

@@ -351,7 +351,8 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
      */
     @Override
     public void positive(int msgCode) {
-        setAppEnabled(this, mPackageName, false);
+        setAppEnabled(this, mPackageName, true);
+        mAdapter.notifyDataSetChanged();
     }
 
     /*

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -90,6 +91,9 @@ public class ShowByApplicationFragmentTest {
         // A package change reloads the list while the search is open.
         Device.install(mContext, "com.example.mail", "Mail", 10105, 34, false, true,
                 "android.permission.READ_CONTACTS");
+        // Its label is styled text, as an app's label may be.
+        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo("com.example.mail")
+                .applicationInfo.nonLocalizedLabel = new SpannableString("Mail");
         mContext.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
                 Uri.parse("package:com.example.mail")));
         shadowOf(Looper.getMainLooper()).idle();

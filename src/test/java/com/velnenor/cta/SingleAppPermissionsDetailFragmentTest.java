@@ -1,6 +1,7 @@
 package com.velnenor.cta;
 
 import static com.velnenor.cta.SingleAppPermissionActivityTest.PKG;
+import static com.velnenor.cta.SingleAppPermissionActivityTest.UID;
 import static com.velnenor.cta.SingleAppPermissionActivityTest.installMaps;
 import static com.velnenor.cta.SingleAppPermissionActivityTest.label;
 import static com.velnenor.cta.SingleAppPermissionActivityTest.row;
@@ -13,16 +14,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import com.velnenor.device.Device;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleAppPermissionsDetailFragmentTest {
@@ -104,5 +110,22 @@ public class SingleAppPermissionsDetailFragmentTest {
         precise.performClick();
         assertEquals(false, granted(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(true, granted(Manifest.permission.ACCESS_COARSE_LOCATION));
+    }
+
+    @Test
+    public void storageChoiceCancelledByTouchOutsideIsUndone() {
+        Device.setUp(mContext);
+        Device.install(mContext, PKG, "Maps", UID, 30, false, true,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        mActivity = start(mContext, PKG);
+        ListView list = shown(mActivity).getView().findViewById(R.id.list);
+        shadowOf(list).performItemClick(0);
+        View detail = shown(mActivity).getView();
+
+        detail.findViewById(R.id.rb_allow_always).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, ((RadioButton) detail.findViewById(R.id.rb_deny)).isChecked());
+        assertEquals(false, granted(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 }

@@ -11,11 +11,13 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinglePermissionAppsActivityTest {
@@ -123,5 +127,50 @@ public class SinglePermissionAppsActivityTest {
         assertEquals(1, helper.getPermission(UID, PKG, 6));
         detail.findViewById(R.id.rb_deny).performClick();
         assertEquals(0, helper.getPermission(UID, PKG, 6));
+    }
+
+    @Test
+    public void storageChoiceCancelledByBackIsUndone() throws InterruptedException {
+        Device.setUp(mContext);
+        Device.install(mContext, PKG, "Maps", UID, 30, false, true,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        SinglePermissionAppsActivity activity =
+                start(Manifest.permission_group.STORAGE, null, -1);
+        assertEquals("Maps:denied;", awaitRows(activity, 1));
+        shadowOf((ListView) shown(activity).getView().findViewById(R.id.list))
+                .performItemClick(0);
+        View detail = shown(activity).getView();
+        detail.findViewById(R.id.rb_allow_always).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((RadioButton) detail.findViewById(R.id.rb_deny)).isChecked());
+        assertEquals(false, granted(Manifest.permission.READ_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void screensComeBackAfterTheProcessIsKilled() throws InterruptedException {
+        installMaps(mContext);
+        Intent intent = new Intent(mContext, SinglePermissionAppsActivity.class)
+                .putExtra(SinglePermissionAppsActivity.PERMISSIONGROUP_NAME,
+                        Manifest.permission_group.CONTACTS);
+        ActivityController<SinglePermissionAppsActivity> controller =
+                Robolectric.buildActivity(SinglePermissionAppsActivity.class, intent).setup();
+        assertEquals("Maps:denied;", awaitRows(controller.get(), 1));
+        shadowOf((ListView) shown(controller.get()).getView().findViewById(R.id.list))
+                .performItemClick(0);
+        shown(controller.get());
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+
+        // The system builds the screens again from the saved state in a new process.
+        controller = Robolectric.buildActivity(SinglePermissionAppsActivity.class, intent)
+                .setup(saved);
+        View detail = shown(controller.get()).getView();
+        assertEquals("Maps", ((TextView) detail.findViewById(R.id.tv_app_label)).getText());
+        detail.findViewById(R.id.rb_allow_always).performClick();
+        assertEquals(true, granted(Manifest.permission.READ_CONTACTS));
+        controller.get().onBackPressed();
+        assertEquals("Maps:allow;", awaitRows(controller.get(), 1));
+        assertEquals("Contacts", controller.get().getActionBar().getTitle());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +128,12 @@ public class SomcCTAMainActivityTest {
                 "Phone, Call logs", "Maps", "Location"), texts(list));
         assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.installed_app_icon))
                 .getDrawable());
+    }
+
+    @Test
+    public void otherVariantLeavesAtOnce() {
+        ShadowSystemProperties.override(Device.VARIANT_PROPERTY, "global");
+        assertTrue(launch().isFinishing());
     }
 
     /** Starts the activity with the intent and returns the intent it forwards to. */

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,5 +103,10 @@ public class SpecialAppsConfigActivityTest {
         shadowOf((ListView) activity.findViewById(R.id.list_function)).performItemClick(0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(mContext.getSystemService(ShortcutManager.class).getPinnedShortcuts().isEmpty());
+        // OK turns the app back on.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SpecialAppsConfigActivity.checkAppEnabled(mContext, SAFE));
     }
 }

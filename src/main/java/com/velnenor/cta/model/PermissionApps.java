@@ -154,6 +154,22 @@ public final class PermissionApps {
     }
 
     /**
+     * The app's entry as a load for the UI gives it, or null when the app or its group is gone.
+     */
+    public static PermissionApp getApp(Context context, String packageName, String groupName,
+            String permissionName, Callback callback) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
+                    PackageManager.GET_PERMISSIONS);
+            AppPermissionGroup group = AppPermissionGroup.create(context, packageInfo, groupName);
+            return group == null ? null : new PermissionApp(context, packageInfo, group,
+                    permissionName, callback, true);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * The apps that are shown (see Utils.shouldShowPermission and Utils.isSystem) and granted.
      */
     public int getGrantedCount(ArraySet<String> launcherPkgs) {

@@ -3,6 +3,7 @@ package com.velnenor.cta.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 
 import com.velnenor.cta.R;
 import com.velnenor.cta.model.AppPermissionGroup;
+import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.ui.handheld.GrantPermissionsViewHandlerImpl;
 import com.velnenor.cta.util.Utils;
 
@@ -29,6 +31,10 @@ import com.velnenor.cta.util.Utils;
 public class GrantMicrophonePermission extends DialogFragment implements
         GrantPermissionsViewHandler.ResultListener {
     public static final String TAG = GrantMicrophonePermission.class.getName();
+
+    private static final String ARG_APP_LABEL = "appLabel";
+    private static final String ARG_PACKAGE_NAME = "packageName";
+    private static final String ARG_GROUP_NAME = "groupName";
 
     private AppPermissionGroup mGroup;
     private String mAppLabel;
@@ -50,8 +56,9 @@ public class GrantMicrophonePermission extends DialogFragment implements
     private AskEveryTimeDialogGrantListener mGrantResultListener;
 
     /**
-     * The values are held only in fields, not in an arguments Bundle. onCreateDialog and onResume
-     * dereference mGroup, so it must be non-null.
+     * The values are held in fields and also in the arguments, from which onCreate reads them
+     * again when the system recreates the fragment. onCreateDialog and onResume dereference
+     * mGroup, so it must be non-null.
      */
     public static GrantMicrophonePermission newInstance(AppPermissionGroup group,
                                                         String appLabel, String packageName) {
@@ -59,7 +66,28 @@ public class GrantMicrophonePermission extends DialogFragment implements
         instance.mAppLabel = appLabel;
         instance.mPackageName = packageName;
         instance.mGroup = group;
+        Bundle args = new Bundle();
+        args.putString(ARG_APP_LABEL, appLabel);
+        args.putString(ARG_PACKAGE_NAME, packageName);
+        args.putString(ARG_GROUP_NAME, group.getName());
+        instance.setArguments(args);
         return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mGroup == null) {
+            mAppLabel = getArguments().getString(ARG_APP_LABEL);
+            mPackageName = getArguments().getString(ARG_PACKAGE_NAME);
+            try {
+                mGroup = new AppPermissions(getContext(), getContext().getPackageManager()
+                        .getPackageInfo(mPackageName, PackageManager.GET_PERMISSIONS), null, null)
+                        .getPermissionGroup(getArguments().getString(ARG_GROUP_NAME));
+            } catch (PackageManager.NameNotFoundException e) {
+                Utils.Log.e(TAG, mPackageName + " not found", e);
+            }
+        }
     }
 
     @Override

@@ -909,6 +909,36 @@ public class GrantPermissionsActivity extends Activity
 	public void onPermissionGrantResult(String groupName, int result,
 			String[] affectedPermission) {
 		Log.d(LOG_TAG, "onPermissionGrantResult=" + groupName + ", result=" + result);
+		final String[] permissions = affectedPermission;
+		// For answers 0, 1 and 3 on a locked device, nothing changes until the keyguard is
+		// dismissed; the answer is then applied as if given on the unlocked device.
+		if ((result == 0)
+				|| (result == 1)
+				|| (result == 3)) {
+			KeyguardManager kgm = getSystemService(KeyguardManager.class);
+			if (kgm.isDeviceLocked()) {
+				kgm.requestDismissKeyguard(GrantPermissionsActivity.this,
+						new KeyguardManager.KeyguardDismissCallback(){
+
+					@Override // KeyguardManager.KeyguardDismissCallback
+					public void onDismissError () {
+						Log.e(LOG_TAG, "Cannot dismiss keyguard perm=" + groupName
+								+ " result=" + result);
+					}
+
+					@Override // KeyguardManager.KeyguardDismissCallback
+					public void onDismissSucceeded () {
+						onPermissionGrantResult(groupName, result, permissions);
+					}
+
+					@Override // KeyguardManager.KeyguardDismissCallback
+					public void onDismissCancelled () {
+					}
+				});
+				return;
+			}
+		}
+
 		// The foreground key is tried first. For LOCATION and SENSORS the background key is used
 		// when no foreground state exists or the foreground one is already ALLOWED or SKIPPED, so
 		// a second answer for the same group name applies to the background half.
@@ -1071,35 +1101,6 @@ public class GrantPermissionsActivity extends Activity
 
 		GroupState foregroundGroupState = getForegroundGroupState(groupName);
 		GroupState backgroundGroupState = getBackgroundGroupState(groupName);
-
-		// For answers 0, 1 and 3 on a locked device, the permission change above has already
-		// happened. This path only asks to dismiss the keyguard and returns before the
-		// foreground/background states advance or the next group is shown.
-		if ((result == 0)
-				|| (result == 1)
-				|| (result == 3)) {
-			KeyguardManager kgm = getSystemService(KeyguardManager.class);
-			if (kgm.isDeviceLocked()) {
-				kgm.requestDismissKeyguard(GrantPermissionsActivity.this,
-						new KeyguardManager.KeyguardDismissCallback(){
-
-					@Override // KeyguardManager.KeyguardDismissCallback
-					public void onDismissError () {
-						Log.e(LOG_TAG, "Cannot dismiss keyguard perm=" + groupName
-								+ " result=" + result);
-					}
-
-					@Override // KeyguardManager.KeyguardDismissCallback
-					public void onDismissSucceeded () {
-					}
-
-					@Override // KeyguardManager.KeyguardDismissCallback
-					public void onDismissCancelled () {
-					}
-				});
-				return;
-			}
-		}
 
 		// Result codes as this switch applies them: 0 allows foreground and background, 1 allows
 		// foreground and denies background, 2 and 3 deny both. Only states still STATE_UNKNOWN

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -67,5 +68,31 @@ public class GrantMicrophonePermissionTest {
 
         answer(host, R.id.permission_deny_and_dont_ask_again_button);
         assertEquals(List.of(PKG + ",true,false", PKG + ",false,true"), mAnswers);
+    }
+
+    @Test
+    public void promptRecreatedWithItsActivityStillAnswers() throws Exception {
+        Device.setUp(mContext);
+        Device.install(mContext, PKG, "Recorder", 10400, 34, false, true,
+                Manifest.permission.RECORD_AUDIO);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        AppPermissions app = new AppPermissions(mContext, mContext.getPackageManager()
+                .getPackageInfo(PKG, PackageManager.GET_PERMISSIONS), null, null);
+        GrantMicrophonePermission.newInstance(app.getPermissionGroup(
+                Manifest.permission_group.MICROPHONE), "Recorder", PKG)
+                .show(host.get().getFragmentManager(), GrantMicrophonePermission.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The system recreates the prompt with its activity, which listens to it again.
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GrantMicrophonePermission) host.get().getFragmentManager().findFragmentByTag(
+                GrantMicrophonePermission.TAG)).setListener((pkg, granted, doNotAskAgain) ->
+                mAnswers.add(pkg + "," + granted + "," + doNotAskAgain));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Allow Recorder to access Microphone?",
+                ((TextView) dialog.findViewById(R.id.detail_message)).getText().toString());
+        dialog.findViewById(R.id.permission_allow_button).performClick();
+        assertEquals(List.of(PKG + ",true,false"), mAnswers);
     }
 }

@@ -2,12 +2,14 @@ package com.velnenor.cta.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.android.controller.ActivityController;
 
 
@@ -160,6 +163,24 @@ public class GrantPermissionsActivityTest {
         activity = request(Manifest.permission.CAMERA);
         assertTrue(activity.isFinishing());
         assertArrayEquals(new int[] {PackageManager.PERMISSION_DENIED}, results(activity));
+    }
+
+    @Test
+    public void answerOnLockedDeviceIsAppliedAfterUnlock() {
+        install(34, Manifest.permission.CAMERA);
+        ShadowKeyguardManager keyguard = shadowOf(mContext.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
+        keyguard.setIsDeviceLocked(true);
+        GrantPermissionsActivity activity = request(Manifest.permission.CAMERA);
+        click(activity, R.id.permission_allow_always_button);
+        assertFalse(activity.isFinishing());
+        PackageManager pm = mContext.getPackageManager();
+        assertEquals(PackageManager.PERMISSION_DENIED,
+                pm.checkPermission(Manifest.permission.CAMERA, PKG));
+
+        keyguard.setIsDeviceLocked(false);
+        keyguard.setKeyguardLocked(false);
+        assertArrayEquals(new int[] {PackageManager.PERMISSION_GRANTED}, results(activity));
     }
 
     @Test
