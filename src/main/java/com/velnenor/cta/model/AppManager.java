@@ -154,7 +154,7 @@ public class AppManager {
                     new PermissionDataHelper(mContext, "sqlite");
 
             String[] selectionArgs = new String[2];
-            selectionArgs[0] = mAppInfo.appinfo.processName;
+            selectionArgs[0] = mAppInfo.appinfo.packageName;
             selectionArgs[1] = Integer.toString(mAppInfo.uid);
 
             PackageInfo pkginfo = null;

@@ -184,6 +184,10 @@ public final class AppPermission {
                     permName = "android.permission.WRITE_CALENDAR";
                 }
 
+                // An app that does not request the permission has nothing to grant.
+                if (mPermission == null) {
+                    return false;
+                }
                 // The runtime path refuses system-fixed permissions and opens the app op before
                 // granting, so both agree.
                 if (mAppSupportsRuntimePermissions) {
@@ -208,7 +212,7 @@ public final class AppPermission {
                     // user choice no longer pins the permission.
                     if (mPermission.isUserFixed() || mPermission.isUserSet()) {
                         mPermission.setUserFixed(false);
-                        mPermission.setUserSet(true);
+                        mPermission.setUserSet(false);
                         mPm.updatePermissionFlags(permName, mPackageName,
                                 PackageManager.FLAG_PERMISSION_USER_SET |
                                         PackageManager.FLAG_PERMISSION_USER_FIXED, 0,
@@ -295,6 +299,10 @@ public final class AppPermission {
                     permName = "android.permission.WRITE_CALENDAR";
                 }
 
+                // An app that does not request the permission has nothing to revoke.
+                if (mPermission == null) {
+                    return false;
+                }
                 if (mAppSupportsRuntimePermissions) {
                     if (mPermission.isSystemFixed()) {
                         return false;

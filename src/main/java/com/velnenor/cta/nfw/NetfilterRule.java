@@ -8,7 +8,7 @@ import com.velnenor.cta.util.Utils;
  * Network access rule of one app.
  */
 class NetfilterRule {
-    private static final String TAG = NetfilterRule.class.getClass().getSimpleName();
+    private static final String TAG = NetfilterRule.class.getSimpleName();
 
     public static final int INVALID = -1;
 
@@ -66,7 +66,7 @@ class NetfilterRule {
         }
 
         /**
-         * Unknown values log and return null, and the constructors treat a null decision as an
+         * Unknown values log and return null, which the constructors treat as Invalid or as an
          * invalid rule.
          */
         public static Decision fromValue(int value) {
@@ -100,8 +100,8 @@ class NetfilterRule {
     final String mPackageName;
 
     /**
-     * Needs a non-null network and at least one of pdp or wifi; otherwise every field falls back
-     * to INVALID or Invalid.
+     * Needs a non-null network and at least one of pdp or wifi, a null one of which is stored as
+     * Invalid; otherwise every field falls back to INVALID or Invalid.
      */
     public NetfilterRule(
             int uid, String packageName, Decision pdp, Decision wifi, Decision network) {
@@ -116,8 +116,8 @@ class NetfilterRule {
         } else {
             mUid = uid;
             mNetwork = network;
-            m3g = pdp;
-            mWifi = wifi;
+            m3g = pdp != null ? pdp : Decision.Invalid;
+            mWifi = wifi != null ? wifi : Decision.Invalid;
             mPackageName = packageName;
         }
     }

@@ -13,7 +13,7 @@ public class DataProcessorBuilder {
      * SQLiteDataProcessor. The processor is created with the first caller's context, and build
      * never returns null.
      */
-    public static IPermissionDataProcessor build(Context context, String type) {
+    public static synchronized IPermissionDataProcessor build(Context context, String type) {
         IPermissionDataProcessor dataProcessor;
 
         dataProcessor = sProcessorMap.get(type);

@@ -155,7 +155,7 @@ public class PermissionDataCache {
                 oldpData.permissions[i] = pData.permissions[i];
         }
         synchronized (mCacheLock) {
-            mCache.put(packageName, oldpData);
+            mCache.put(oldpData.packageName, oldpData);
         }
 
     }
@@ -188,7 +188,7 @@ public class PermissionDataCache {
                         pData.permissions[i] = cr.getInt(index);
                     }
                 }
-                mCache.put(cr.getString(pkgIndex), pData);
+                mCache.put(pData.packageName, pData);
             } while (cr.moveToNext());
         }
     }

@@ -5,6 +5,7 @@ import static android.Manifest.permission.SEND_SMS;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -49,5 +50,10 @@ public class AppPermissionTest {
         readCalendar.revokePermission();
         assertEquals(PERMISSION_DENIED, pm.checkPermission(READ_CALENDAR, pkg));
         assertEquals(0, data.getPermission(10113, pkg, 21));
+
+        // Write calendar (22) is not requested, so there is nothing to grant or revoke.
+        AppPermission writeCalendar = new AppPermission(mContext, 10113, pkg, 22);
+        assertFalse(writeCalendar.grantCTAPermission());
+        assertFalse(writeCalendar.revokePermission());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -57,6 +58,21 @@ public class PermissionDataHelperTest {
                 "uid = ?", new String[] {"10011"});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 20));
+    }
+
+    @Test
+    public void rowStoredByUidAloneLoadsWithTheOthers() {
+        mHelper.setPermission(10011, "com.example.cam", 11, 1);
+        // A platform app stores a network decision under the uid alone.
+        ContentValues values = new ContentValues();
+        values.put("uid", 10012);
+        values.put("network", 0);
+        mContext.getContentResolver().insert(
+                Uri.parse("content://com.velnenor.cta/network_permission_uri"), values);
+        try (Cursor all = mHelper.getAllPermissions()) {
+            assertEquals(2, all.getCount());
+        }
+        assertEquals(1, mHelper.getPermission(10011, "com.example.cam", 11));
     }
 
     @Test
