@@ -222,7 +222,7 @@ public class WallAppReceiver extends BroadcastReceiver {
                     } catch (PackageManager.NameNotFoundException e) {
                         Utils.Log.e(TAG, "get application info failed, packageName is " + addedPkgName);
                     }
-                } else {
+                } else if (!UPDATECENTER.equals(installerPkgName)) {
                     // With CTA off, permission columns are still saved, but in the background and
                     // without the runtime or legacy split.
                     SavePermissionsTask task = new SavePermissionsTask(context, addedPkgName);
@@ -511,8 +511,8 @@ public class WallAppReceiver extends BroadcastReceiver {
                 int count = cursor.getCount();
                 Utils.Log.d(TAG, "find " + count + " same apps, uid:" + ai.uid + "package name:" + ai.packageName);
                 // A missing or unreadable row makes the app count as new, so the caller inserts
-                // it. Otherwise appExistInDB is set before parsing. A short or non-numeric
-                // access_permissions string throws into the catch below, which logs it and returns
+                // it. Otherwise appExistInDB is set before parsing. A non-numeric
+                // access_permissions entry throws into the catch below, which logs it and returns
                 // needUpdateApp as it stood.
                 if (count <= 0 || !cursor.moveToFirst()) {
                     needUpdateApp = true;
@@ -524,10 +524,10 @@ public class WallAppReceiver extends BroadcastReceiver {
 
                     // Check update for access_permissions column first
                     for (int i = 0; i < ALL_PERMISSION_NUM; i++) {
-                        // "__updated_mark__" entries are skipped rather than parsed. Any other
-                        // entry must be an integer, and the stored string needs at least
-                        // ALL_PERMISSION_NUM entries.
-                        if (!"__updated_mark__".equals(splitTem[i])
+                        // "__updated_mark__" entries, and entries past the end of a shorter string
+                        // such as the mark alone, are skipped rather than parsed. Any other entry
+                        // must be an integer.
+                        if (i < splitTem.length && !"__updated_mark__".equals(splitTem[i])
                             && requestPermissionStatus[i] != Integer.parseInt(splitTem[i])) {
                             needUpdateApp = true;
                             break;

@@ -25,6 +25,7 @@ public class AdapterService extends Service {
     public static final String PACKAGE_MM = "com.tencent.mm";
     public static final String ACTION_NFC_APDU = "android.nfc.cardemulation.action.HOST_APDU_SERVICE";
     public static final String SERVICE_HCE = "com.tencent.mm.plugin.appbrand.jsapi.nfc.hce.HCEService";
+    private boolean mBound = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -50,6 +51,16 @@ public class AdapterService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The binding made in connectWeChat lasts as long as this service.
+        if (mBound) {
+            unbindService(conn);
+            mBound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Returning null means clients cannot bind to this service.
         return null;
@@ -64,6 +75,7 @@ public class AdapterService extends Service {
             // BIND_AUTO_CREATE creates the target service if it is not running and keeps it alive
             // while bound.
             context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            mBound = true;
             Utils.Log.d(TAG, "WeChat bind service");
         } else {
             Utils.Log.e(TAG, "context is null");

@@ -267,10 +267,14 @@ public class BlockDialog extends AlertDialog {
                 mTimeoutHandler.removeCallbacks(mUpdateUIRunnable);
             }
         });
-        // Cancelling, for example with the back key, counts as a one-time deny (1).
+        // Cancelling, for example with the back key, counts as a one-time deny (1), and stops the
+        // timer as the buttons do.
         setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
                 endDialog(1);
+                mProgressStatus = mTime;
+                mUserClicked = true;
+                mTimeoutHandler.removeCallbacks(mUpdateUIRunnable);
             }
         });
         Utils.Log.d(TAG, "initPermissionDialog is over");
@@ -525,13 +529,13 @@ public class BlockDialog extends AlertDialog {
 
     /**
      * Returns " ( … )" around the countdown string. Singular or plural wording is chosen from
-     * mTime, not from time.
+     * the seconds left.
      */
     private String getTimerText(int time) {
         String timerText = " ( ";
-        if (mTime > 1) {
+        if (time > 1) {
             timerText += mContext.getString(R.string.cta_dialog_count_down_txt, time);
-        } else if (mTime == 1) {
+        } else if (time == 1) {
             timerText += mContext.getString(R.string.cta_dialog_count_down_1s_txt);
         } else {
             timerText += "";

@@ -39,7 +39,8 @@ public class JobSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Utils.Log.d(TAG, "== onStartJob ==");
-        if (mJobTask == null) {
+        // A task runs only once, so every start after the first takes a new one.
+        if (mJobTask == null || mJobTask.getStatus() != AsyncTask.Status.PENDING) {
             mJobTask = new JobTask(this);
         }
         AsyncTaskParameters parameters = new AsyncTaskParameters();
@@ -75,6 +76,8 @@ public class JobSchedulerService extends JobService {
          * which the check in loadDataAndPostValue does not accept.
          */
         private int mAppEligibleState = 2;
+        /** Set under mLock when the callback has answered for the package being checked. */
+        private boolean mAppEligibleStateSet = false;
 
         public JobTask(JobService jobService) {
             this.jobService = jobService;
@@ -228,13 +231,13 @@ public class JobSchedulerService extends JobService {
                                     PermissionInfo info = pm.getPermissionInfo(pi.requestedPermissions[j], 0);
                                     if (info != null) {
                                         final boolean isDangerous =
-                                                info.getProtection() == PermissionInfo.PROTECTION_DANGEROUS ||
+                                                info.getProtection() == PermissionInfo.PROTECTION_DANGEROUS &&
                                                         ((info.flags & 0x40000000) != 0);
                                         final boolean isNotRemoved = (info.flags &
                                                 PermissionInfo.FLAG_REMOVED) == 0;
                                         // One qualifying permission is enough, so the scan stops
                                         // at the first one.
-                                        if (isDangerous || isNotRemoved) {
+                                        if (isDangerous && isNotRemoved) {
                                             hasDangerousPermission = true;
                                             break;
                                         }
@@ -288,27 +291,32 @@ public class JobSchedulerService extends JobService {
             List<AppPermissions> revokeList = new ArrayList<>();
             for (PackageInfo pi : packageInfoList) {
                 // The callback runs on the main executor while this method runs on the task's
-                // worker thread. Each package blocks until its own callback notifies, so
-                // mAppEligibleState holds that package's result when it is read.
+                // worker thread. Each package blocks until its own callback has set the flag, so
+                // mAppEligibleState holds that package's result when it is read, even if the
+                // callback came before the wait.
                 permissionControllerManager.getHibernationEligibility(pi.packageName,
                         context.getMainExecutor(), (appEligibleState) -> {
                             mAppEligibleState = appEligibleState;
                             Utils.Log.d(TAG, "Notify wait lock!");
                             synchronized (mLock) {
+                                mAppEligibleStateSet = true;
                                 mLock.notify();
                             }
                         });
 
                 // wait for the eligibility callback
                 synchronized (mLock) {
-                    try {
-                        Utils.Log.d(TAG, "Start wait lock!");
-                        mLock.wait();
-                    } catch (InterruptedException e) {
-                        // After an interrupt, the wait ends and the state left from the previous
-                        // callback, or the initial 2, is read.
-                        e.printStackTrace();
+                    Utils.Log.d(TAG, "Start wait lock!");
+                    while (!mAppEligibleStateSet) {
+                        try {
+                            mLock.wait();
+                        } catch (InterruptedException e) {
+                            // An interrupt, like a spurious wake-up, goes back to waiting for
+                            // this package's callback.
+                            e.printStackTrace();
+                        }
                     }
+                    mAppEligibleStateSet = false;
                 }
 
                 // Only eligibility state 0 puts an app on the revoke list.

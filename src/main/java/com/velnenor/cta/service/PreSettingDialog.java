@@ -54,8 +54,9 @@ public class PreSettingDialog extends Dialog {
         Utils.Log.d(TAG, "isCTAOn=" + isCtaOn);
         if (!isCtaOn) {
             Utils.Log.d(TAG, "ignore permission check for new added app");
-            // With CTA off, the dialog is built and dismissed at once.
-            endDialog();
+            // With CTA off, the dialog is built and dismissed as soon as it shows; a dismiss here,
+            // before show() has marked it shown, would be ignored.
+            setOnShowListener(dialog -> endDialog());
         }
     }
 

@@ -365,229 +365,229 @@ public class SecurityGuardService
         int response;
 
         // These types wait for the dialog lock without an attempt limit. The counter bounds how
-        // many do so at once and is lowered after their dialog closes.
+        // many do so at once and is lowered when the call returns.
         if (type == 0 || type == 1 || type == 4 || type == 23) {
             sInfiniteWaitCount.getAndIncrement();
         }
 
-        // Each failed one-second tryLock below re-runs the stored-rule check, so an answer given
-        // in another caller's dialog ends this wait without a second dialog. For types other than
-        // 0, 1, 4 and 23, count reaches 11 after about 11 seconds of failed attempts and the call
-        // returns false.
-        int count = 0;
-        do {
-            Utils.Log.d(LOG_TAG, "getResponse: uid:" + uid + " pid:" + pid + " (ext)type:" +
-                    type + "  count " + count);
-            response = getResponseWODialog(type, uid, pid, result);
+        try {
+            // Each failed one-second tryLock below re-runs the stored-rule check, so an answer given
+            // in another caller's dialog ends this wait without a second dialog. For types other than
+            // 0, 1, 4 and 23, count reaches 11 after about 11 seconds of failed attempts and the call
+            // returns false.
+            int count = 0;
+            do {
+                Utils.Log.d(LOG_TAG, "getResponse: uid:" + uid + " pid:" + pid + " (ext)type:" +
+                        type + "  count " + count);
+                response = getResponseWODialog(type, uid, pid, result);
 
-            switch (response) {
-                case 0: // return true
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " pass");
-                    return true;
+                switch (response) {
+                    case 0: // return true
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " pass");
+                        return true;
 
-                case 1: // return false
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " reject");
-                    return false;
+                    case 1: // return false
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " reject");
+                        return false;
 
-                case 3: // return true
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " pass");
-                    return true;
+                    case 3: // return true
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " pass");
+                        return true;
 
-                case 4: // return false
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " reject");
-                    return false;
+                    case 4: // return false
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " reject");
+                        return false;
 
-                default: // Check block dialog.
-                    try {
-                        if (!sUILock.tryLock(1, TimeUnit.SECONDS)) {
-                            // Other types give up after MAX_WAIT_TIME attempts.
-                            if (!(type == 0
-                                    || type == 1
-                                        || type == 4
-                                            || type == 23)) {
-                                count++;
-                                if (count > MAX_WAIT_TIME) {
-                                    Utils.Log.d(LOG_TAG, "time out, return false");
-                                    return false;
+                    default: // Check block dialog.
+                        try {
+                            if (!sUILock.tryLock(1, TimeUnit.SECONDS)) {
+                                // Other types give up after MAX_WAIT_TIME attempts.
+                                if (!(type == 0
+                                        || type == 1
+                                            || type == 4
+                                                || type == 23)) {
+                                    count++;
+                                    if (count > MAX_WAIT_TIME) {
+                                        Utils.Log.d(LOG_TAG, "time out, return false");
+                                        return false;
+                                    }
+                                }
+                                // These types wait without an attempt limit, but only a limited
+                                // number of them may wait at once.
+                                else
+                                {
+                                    // The counter was raised on entry for every caller of these types,
+                                    // so once more than 8 are counted (the 9th onward), a waiting
+                                    // caller is rejected and gives its slot back.
+                                    if (sInfiniteWaitCount.get() > MAX_INFINITE_WAIT_COUNT) {
+                                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                                type + " too much, reject");
+                                        return false;    // just block (reject) them if we get too much
+                                    }
                                 }
                             }
-                            // These types wait without an attempt limit, but only a limited
-                            // number of them may wait at once.
-                            else
-                            {
-                                // The counter was raised on entry for every caller of these types,
-                                // so once more than 8 are counted (the 9th onward), a waiting
-                                // caller is rejected and gives its slot back.
-                                if (sInfiniteWaitCount.get() > MAX_INFINITE_WAIT_COUNT) {
-                                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                                            type + " too much, reject");
-                                    sInfiniteWaitCount.getAndDecrement();
-                                    return false;    // just block (reject) them if we get too much
-                                }
-                            }
+                        } catch (InterruptedException e) {
+                            Utils.Log.e(LOG_TAG, "tryLock interrupted!");
                         }
-                    } catch (InterruptedException e) {
-                        Utils.Log.e(LOG_TAG, "tryLock interrupted!");
-                    }
 
-                    // If original process is dead, just return;
-                    if (!isPidAlive(pid)) {
-                        Utils.Log.d(LOG_TAG, "Pid " + pid + " already not existed.");
-                        // The lock may already be held here if tryLock succeeded. It must be
-                        // released on this path because the finally below is never reached.
-                        if (sUILock.isHeldByCurrentThread()) {
-                            sUILock.unlock();
+                        // If original process is dead, just return;
+                        if (!isPidAlive(pid)) {
+                            Utils.Log.d(LOG_TAG, "Pid " + pid + " already not existed.");
+                            // The lock may already be held here if tryLock succeeded. It must be
+                            // released on this path because the finally below is never reached.
+                            if (sUILock.isHeldByCurrentThread()) {
+                                sUILock.unlock();
+                            }
+                            return false;
                         }
+                        break;
+                }
+            } while (!sUILock.isHeldByCurrentThread());
+
+            // From here the UI lock is held, so only one dialog is shown at a time. The finally
+            // releases it on every return, including the early ones.
+            try {
+                response = getResponseWODialog(type, uid, pid, result);
+
+                // result may have been confirmed meanwhile
+                switch (response) {
+                    case 0: // return true
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " pass");
+                        return true;
+
+                    case 1: // return false
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " reject");
+                        return false;
+
+                    case 3: // return true
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " pass");
+                        return true;
+
+                    case 4: // return false
+                        Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
+                                type + " reject");
+                        return false;
+
+                    default: // check block dialog;
+                        break;
+                }
+
+                // A pid already answered for type 6 gets the same answer again.
+                if (type == 6) {
+                    if (sDeniedMmsPid.get(pid) == uid) {
+                        Utils.Log.d(LOG_TAG, "Denied MMS uid:" + uid + " pid:" + pid + " reject");
                         return false;
                     }
-                    break;
-            }
-        } while (!sUILock.isHeldByCurrentThread());
 
-        // From here the UI lock is held, so only one dialog is shown at a time. The finally
-        // releases it on every return, including the early ones.
-        try {
-            response = getResponseWODialog(type, uid, pid, result);
-
-            // result may have been confirmed meanwhile
-            switch (response) {
-                case 0: // return true
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " pass");
-                    return true;
-
-                case 1: // return false
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " reject");
-                    return false;
-
-                case 3: // return true
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " pass");
-                    return true;
-
-                case 4: // return false
-                    Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
-                            type + " reject");
-                    return false;
-
-                default: // check block dialog;
-                    break;
-            }
-
-            // A pid already answered for type 6 gets the same answer again.
-            if (type == 6) {
-                if (sDeniedMmsPid.get(pid) == uid) {
-                    Utils.Log.d(LOG_TAG, "Denied MMS uid:" + uid + " pid:" + pid + " reject");
-                    return false;
+                    if (sApprovedMmsPid.get(pid) == uid) {
+                        Utils.Log.d(LOG_TAG, "Approved MMS uid:" + uid + " pid:" + pid + " reject");
+                        return true;
+                    }
                 }
 
-                if (sApprovedMmsPid.get(pid) == uid) {
-                    Utils.Log.d(LOG_TAG, "Approved MMS uid:" + uid + " pid:" + pid + " reject");
-                    return true;
+                // Creating the dialog needs a Looper on this binder thread. Looper.prepare may run
+                // only once per thread, hence the check.
+                if(Looper.myLooper() == null)
+                {
+                    Looper.prepare();
                 }
+
+                if(type >= 0) {
+                    // ALWAYS_CHECK is set once the same pid and uid have received 3 or more automatic
+                    // answers in a row.
+                    int autoTime = getAutoTimes(pid, uid);
+                    if(autoTime >= AUTO_RESULT_THRESHOLD)
+                        data.putBoolean(ALWAYS_CHECK, true);
+                }
+
+                // If original process is dead, just return;
+                if (!isPidAlive(pid)) {
+                    Utils.Log.d(LOG_TAG, "Pid " + pid + " already not existed (2).");
+                    return false;
+                }
+                // Bring up dialog here.
+                BlockDialog dialog = new BlockDialog(mContext, uid);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelable(false);
+                // TYPE_SYSTEM_DIALOG lets the dialog show from this service context without an
+                // activity window.
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
+                int responseState = dialog.showDialog(data);
+
+                Utils.Log.d(LOG_TAG, "User response is " + responseState);
+
+                // Value recorded unless the user chose an "always" answer
+                response = 2;
+
+                // Process Block Response.
+                switch (responseState) {
+                    // An always-allow answer is recorded as 1 and an always-deny answer as 0. All
+                    // other answers keep 2.
+                    case RESPONSE_YES:
+                    case RESPONSE_AUTO_ALLOW:
+                        result = true;
+                        handleSendMms(type, uid, pid, result);
+                        break;
+
+                    case RESPONSE_NO:
+                    case RESPONSE_AUTO_DENY:
+                        result = false;
+                        handleSendMms(type, uid, pid, result);
+                        break;
+
+                    case RESPONSE_ALWAYS_YES:
+                    case RESPONSE_AUTO_ALWAYS_ALLOW:
+                        result = true;
+                        response = 1;
+                        break;
+
+                    case RESPONSE_ALWAYS_NO:
+                    case RESPONSE_AUTO_ALWAYS_DENY:
+                        result = false;
+                        response = 0;
+                        break;
+
+                    // An unknown dialog result is treated as a one-time allow, including the type 6
+                    // bookkeeping.
+                    default:
+                        Utils.Log.e(LOG_TAG, "Unknown reponse from block dialog: " + responseState);
+                        handleSendMms(type, uid, pid, true);
+                        result = true;
+                        break;
+                }
+
+                // Record the data.
+                setPermissionData(type, uid, pid, response);
+
+                if (type >= 0) {
+                    // Runs for every dialog answer, so a non-automatic answer resets the automatic
+                    // count for this pid.
+                    countAutoResult(pid, uid, responseState);
+                    // mCheckLists[type] is non-null here because getResponseWODialog created it for
+                    // any type that got this far.
+                    mCheckLists[type].setCachedRecord(uid, pid, result);
+                }
+
+                Utils.Log.d(LOG_TAG, "Got user response uid:" + uid + " pid:" + pid + " (ext)type:" + type +
+                        " result:" + result);
+                return result;
+            } finally {
+                Utils.Log.d(LOG_TAG, "sUILock unlocked");
+                sUILock.unlock();
             }
-
-            // Creating the dialog needs a Looper on this binder thread. Looper.prepare may run
-            // only once per thread, hence the check.
-            if(Looper.myLooper() == null)
-            {
-                Looper.prepare();
-            }
-
-            if(type >= 0) {
-                // ALWAYS_CHECK is set once the same pid and uid have received 3 or more automatic
-                // answers in a row.
-                int autoTime = getAutoTimes(pid, uid);
-                if(autoTime >= AUTO_RESULT_THRESHOLD)
-                    data.putBoolean(ALWAYS_CHECK, true);
-            }
-
-            // If original process is dead, just return;
-            if (!isPidAlive(pid)) {
-                Utils.Log.d(LOG_TAG, "Pid " + pid + " already not existed (2).");
-                return false;
-            }
-            // Bring up dialog here.
-            BlockDialog dialog = new BlockDialog(mContext, uid);
-            dialog.setCanceledOnTouchOutside(false);
-            dialog.setCancelable(false);
-            // TYPE_SYSTEM_DIALOG lets the dialog show from this service context without an
-            // activity window.
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
-            int responseState = dialog.showDialog(data);
-
-            Utils.Log.d(LOG_TAG, "User response is " + responseState);
-
-            // Frees this caller's wait slot once the dialog has answered.
-            if(type == 0
-                || type == 1
-                || type == 4
-                || type == 23)
-                sInfiniteWaitCount.getAndDecrement();
-
-            // Value recorded unless the user chose an "always" answer
-            response = 2;
-
-            // Process Block Response.
-            switch (responseState) {
-                // An always-allow answer is recorded as 1 and an always-deny answer as 0. All
-                // other answers keep 2.
-                case RESPONSE_YES:
-                case RESPONSE_AUTO_ALLOW:
-                    result = true;
-                    handleSendMms(type, uid, pid, result);
-                    break;
-
-                case RESPONSE_NO:
-                case RESPONSE_AUTO_DENY:
-                    result = false;
-                    handleSendMms(type, uid, pid, result);
-                    break;
-
-                case RESPONSE_ALWAYS_YES:
-                case RESPONSE_AUTO_ALWAYS_ALLOW:
-                    result = true;
-                    response = 1;
-                    break;
-
-                case RESPONSE_ALWAYS_NO:
-                case RESPONSE_AUTO_ALWAYS_DENY:
-                    result = false;
-                    response = 0;
-                    break;
-
-                // An unknown dialog result is treated as a one-time allow, including the type 6
-                // bookkeeping.
-                default:
-                    Utils.Log.e(LOG_TAG, "Unknown reponse from block dialog: " + responseState);
-                    handleSendMms(type, uid, pid, true);
-                    result = true;
-                    break;
-            }
-
-            // Record the data.
-            setPermissionData(type, uid, pid, response);
-
-            if (type >= 0) {
-                // Runs for every dialog answer, so a non-automatic answer resets the automatic
-                // count for this pid.
-                countAutoResult(pid, uid, responseState);
-                // mCheckLists[type] is non-null here because getResponseWODialog created it for
-                // any type that got this far.
-                mCheckLists[type].setCachedRecord(uid, pid, result);
-            }
-
-            Utils.Log.d(LOG_TAG, "Got user response uid:" + uid + " pid:" + pid + " (ext)type:" + type +
-                    " result:" + result);
-            return result;
         } finally {
-            Utils.Log.d(LOG_TAG, "sUILock unlocked");
-            sUILock.unlock();
+            // Every return gives back the slot taken on entry, whether the call was answered by
+            // a stored rule, a dead caller, a rejection or the dialog.
+            if (type == 0 || type == 1 || type == 4 || type == 23) {
+                sInfiniteWaitCount.getAndDecrement();
+            }
         }
 
     }
@@ -648,10 +648,10 @@ public class SecurityGuardService
     }
 
     @Override
-    public String getPackageName(int uid)
+    public synchronized String getPackageName(int uid)
     {
         // Cached by the raw uid. A null name is not cached, so it is looked up again on the next
-        // call.
+        // call. Binder threads take turns, as the cache is not thread-safe.
         String pkgName = mPackageNameUidCache.get(uid);
         if(pkgName != null)
             return pkgName;
@@ -782,8 +782,11 @@ public class SecurityGuardService
 
         boolean granted = true;
         if (permissionIndex >= 0) {
-            if (mCheckLists[permissionIndex] == null) {
-                mCheckLists[permissionIndex] = new CheckList(mContext, permissionIndex);
+            // Created under the same lock as in getResponseWODialog, so one list serves each index.
+            synchronized (sResponseLock) {
+                if (mCheckLists[permissionIndex] == null) {
+                    mCheckLists[permissionIndex] = new CheckList(mContext, permissionIndex);
+                }
             }
             // With this overload of checkRule, 0 means not granted; any other value leaves granted
             // true.

@@ -293,8 +293,11 @@ public class PowerOptimizerService extends Service {
                 // applied after the cursor loop. A package at true stays pending until a later
                 // pass.
                 HashMap<String, Boolean> isDelayApp = new HashMap<String, Boolean>();
-                for (String pkg : mDelayList) {
-                    isDelayApp.put(pkg, false);
+                // A binder call may add to or remove from the list meanwhile, so it is held here.
+                synchronized (mDelayList) {
+                    for (String pkg : mDelayList) {
+                        isDelayApp.put(pkg, false);
+                    }
                 }
                 if (aps != null && aps.size() != 0) {
                     for (RunningAppProcessInfo api : aps) {
@@ -810,7 +813,9 @@ public class PowerOptimizerService extends Service {
             PackageManager pm = PowerOptimizerService.this.getPackageManager();
             PackageInfo info;
             try {
-                info = pm.getPackageInfo(packageName, 0);
+                // The receivers, disabled ones included, are listed only when asked for.
+                info = pm.getPackageInfo(packageName, PackageManager.GET_RECEIVERS
+                        | PackageManager.MATCH_DISABLED_COMPONENTS);
             } catch (NameNotFoundException e) {
                 return -1;
             }

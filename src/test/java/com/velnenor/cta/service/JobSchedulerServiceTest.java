@@ -77,5 +77,18 @@ public class JobSchedulerServiceTest {
         assertEquals(PackageManager.PERMISSION_GRANTED,
                 pm.checkPermission("android.permission.CAMERA", apps[2]));
         assertEquals(1, helper.getPermission(10162, apps[2], 11));
+
+        // The scheduler starts the job again on the same service; the app was granted the camera
+        // once more in between and still goes unused.
+        pm.grantRuntimePermission(apps[0], "android.permission.CAMERA", Process.myUserHandle());
+        assertTrue(service.onStartJob(null));
+        end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (pm.checkPermission("android.permission.CAMERA", apps[0])
+                == PackageManager.PERMISSION_GRANTED && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(PackageManager.PERMISSION_DENIED,
+                pm.checkPermission("android.permission.CAMERA", apps[0]));
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.velnenor.cta.FreshProcess;
 import com.velnenor.cta.R;
+import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.device.Device;
 import com.velnenor.securityguard.HookService;
@@ -152,5 +153,17 @@ public class PresetServiceTest {
                 mPm.checkPermission("android.permission.ACCESS_FINE_LOCATION", pkg));
         assertEquals(PackageManager.PERMISSION_DENIED,
                 mPm.checkPermission("android.permission.ACCESS_BACKGROUND_LOCATION", pkg));
+    }
+
+    @Test
+    public void runtimeAppGetsNoDialogWhileCtaIsOff() {
+        String pkg = "com.example.notes";
+        Device.install(mContext, pkg, "Notes", 10160, 34, false, true,
+                "android.permission.READ_CONTACTS");
+        PermissionDataCache.getInstance().setServicesState(false, mContext);
+        Robolectric.buildService(PresetService.class, new Intent(mContext, PresetService.class)
+                .putExtra("packageName", pkg)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -2,6 +2,7 @@ package com.velnenor.cta.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -131,6 +134,38 @@ public class SecurityGuardServiceTest {
         // NFC asks a system app too; its process is gone, so the answer is no.
         assertEquals(false, call(guard -> guard.askPermission(23, 4303, SYSTEM_UID), null));
         assertEquals(0, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void callsAnsweredWithoutDialogDoNotCountAsWaiting() throws Exception {
+        // The clock app turns Wi-Fi on eight times; each call passes without a dialog.
+        for (int i = 0; i < 8; i++) {
+            assertEquals(true, call(guard -> guard.askPermission(1, 4303, SYSTEM_UID), null));
+        }
+        // Two threads of the chat app ask for Wi-Fi at once. The second waits while the user
+        // reads the first one's dialog, and gets a dialog of its own once that one is answered.
+        CountDownLatch read = new CountDownLatch(1);
+        AtomicReference<Object> first = new AtomicReference<>();
+        Thread firstThread = start(ask(1), dialog -> {
+            try {
+                read.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            click(dialog, DENY);
+        }, first);
+        while (ShadowDialog.getShownDialogs().isEmpty()) {
+            Thread.sleep(10);
+        }
+        AtomicReference<Object> second = new AtomicReference<>();
+        Thread secondThread = start(ask(1), dialog -> click(dialog, ALLOW), second);
+        secondThread.join(2_000);
+        assertNull(second.get());
+        read.countDown();
+        firstThread.join(10_000);
+        secondThread.join(10_000);
+        assertEquals(false, first.get());
+        assertEquals(true, second.get());
     }
 
     @Test
@@ -252,8 +287,17 @@ public class SecurityGuardServiceTest {
      * on the test clock.
      */
     private Object call(Call call, Consumer<AlertDialog> user) throws Exception {
-        mDialog = null;
         AtomicReference<Object> answer = new AtomicReference<>();
+        start(call, user, answer).join(10_000);
+        if (answer.get() instanceof Exception) {
+            throw (Exception) answer.get();
+        }
+        return answer.get();
+    }
+
+    /** Starts the call on a binder thread of its own; the answer is set when the call returns. */
+    private Thread start(Call call, Consumer<AlertDialog> user, AtomicReference<Object> answer) {
+        mDialog = null;
         Thread binderThread = new Thread(() -> {
             Looper.prepare();
             if (user != null) {
@@ -269,11 +313,7 @@ public class SecurityGuardServiceTest {
             }
         });
         binderThread.start();
-        binderThread.join(10_000);
-        if (answer.get() instanceof Exception) {
-            throw (Exception) answer.get();
-        }
-        return answer.get();
+        return binderThread;
     }
 
     private static void click(AlertDialog dialog, int... ids) {

@@ -234,6 +234,14 @@ public class PowerOptimizerServiceTest {
         assertEquals(0, po.setBackgroundActivityStatus(app, 10101, 0, false));
         assertEquals(AppOpsManager.MODE_ALLOWED, po.getBackgroundActivityStatus(app, 10101));
         assertTrue(ContentResolver.getSyncAutomatically(account, app + ".sync"));
+        // The optimizer had turned the app's boot receiver off, and asks for it back.
+        PackageManager pm = mContext.getPackageManager();
+        ComponentName receiver = new ComponentName(app, app + ".BootReceiver");
+        shadowOf(pm).addReceiverIfNotPresent(receiver);
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        assertEquals(0, po.setBackgroundActivityStatus(app, 10101, 0, true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                pm.getComponentEnabledSetting(receiver));
 
         List<AppPermissionGroupPO> groups = po.getPermissionList(app);
         assertEquals(2, groups.size());
