@@ -38,7 +38,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
 
     /**
      * Previous non-system dialer or SMS holder. It is set on the main executor and read from the
-     * background threads started below; both sides hold this service's lock.
+     * background threads started below.
      */
     private String mPreviousPackages;
 
@@ -101,7 +101,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     }
 
     @Override
-    public synchronized void onRoleHoldersChanged(String roleName, UserHandle user) {
+    public void onRoleHoldersChanged(String roleName, UserHandle user) {
         // While CTA is off no role change is processed and nothing saved is updated, so the next
         // change compares against older state.
         if (!PermissionDataCache.getInstance().isCTAOn()) {
@@ -194,82 +194,80 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 Thread tempThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (GuardService.this) {
-                            if (!TextUtils.isEmpty(mPreviousPackages)) {
-                                PackageManager pm = getPackageManager();
-                                PackageInfo previousDefaultAppPI = null;
-                                int previousDefaultAppUid = 0;
-                                try {
-                                    Utils.Log.d(TAG, "previous APK = " + mPreviousPackages);
-                                    previousDefaultAppUid = pm.getApplicationInfo(
-                                            mPreviousPackages, PackageManager.GET_META_DATA).uid;
-                                    previousDefaultAppPI =
-                                            pm.getPackageInfo(mPreviousPackages,
-                                                    PackageManager.GET_PERMISSIONS);
-                                } catch (PackageManager.NameNotFoundException e) {
-                                    Utils.Log.e(TAG, "Uid get fail." + e.toString());
-                                    return;
-                                }
-                                // Nothing happens when the previous package is the new default or has
-                                // no row. A lookup failure ends the thread.
-                                if (!mPreviousPackages.equals(tempDefault)
-                                        && Utils.isAppExistDb(mContext, mPreviousPackages,
-                                        previousDefaultAppUid)) {
-                                    if (null != previousDefaultAppPI) {
-                                        // Apps targeting SDK 22 or lower use install-time permissions,
-                                        // so there are no runtime grants to mirror.
-                                        if (previousDefaultAppPI.applicationInfo.targetSdkVersion
-                                                > 22) {
-                                            Utils.Log.d(TAG, "previous app exist in db:"
-                                                    + mPreviousPackages + ", previousDefaultAppUid="
-                                                    + previousDefaultAppUid);
-                                            AppPermissions appPermissions =
-                                                    new AppPermissions(mContext,
-                                                            previousDefaultAppPI, null, null);
-                                            List<AppPermissionGroup> appPermissionGroups =
-                                            appPermissions.getPermissionGroups();
-                                            ArrayList<Integer> grantDbColumns =
-                                            new ArrayList<>();
-                                            ArrayList<Integer> revokeDbColumns =
-                                            new ArrayList<>();
+                        if (!TextUtils.isEmpty(mPreviousPackages)) {
+                            PackageManager pm = getPackageManager();
+                            PackageInfo previousDefaultAppPI = null;
+                            int previousDefaultAppUid = 0;
+                            try {
+                                Utils.Log.d(TAG, "previous APK = " + mPreviousPackages);
+                                previousDefaultAppUid = pm.getApplicationInfo(
+                                        mPreviousPackages, PackageManager.GET_META_DATA).uid;
+                                previousDefaultAppPI =
+                                        pm.getPackageInfo(mPreviousPackages,
+                                                PackageManager.GET_PERMISSIONS);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                Utils.Log.e(TAG, "Uid get fail." + e.toString());
+                                return;
+                            }
+                            // Nothing happens when the previous package is the new default or has
+                            // no row. A lookup failure ends the thread.
+                            if (!mPreviousPackages.equals(tempDefault)
+                                    && Utils.isAppExistDb(mContext, mPreviousPackages,
+                                    previousDefaultAppUid)) {
+                                if (null != previousDefaultAppPI) {
+                                    // Apps targeting SDK 22 or lower use install-time permissions,
+                                    // so there are no runtime grants to mirror.
+                                    if (previousDefaultAppPI.applicationInfo.targetSdkVersion
+                                            > 22) {
+                                        Utils.Log.d(TAG, "previous app exist in db:"
+                                                + mPreviousPackages + ", previousDefaultAppUid="
+                                                + previousDefaultAppUid);
+                                        AppPermissions appPermissions =
+                                                new AppPermissions(mContext,
+                                                        previousDefaultAppPI, null, null);
+                                        List<AppPermissionGroup> appPermissionGroups =
+                                        appPermissions.getPermissionGroups();
+                                        ArrayList<Integer> grantDbColumns =
+                                        new ArrayList<>();
+                                        ArrayList<Integer> revokeDbColumns =
+                                        new ArrayList<>();
 
-                                            for (AppPermissionGroup appPermissionGroup :
-                                                    appPermissionGroups) {
-                                                String name = appPermissionGroup.getName();
-                                                if (Utils.isSmsOrPhoneDefaultAppGroup(name)) {
-                                                    List<Permission> permissions =
-                                                            appPermissionGroup.getPermissions();
-                                                    for (Permission permission : permissions) {
-                                                        String permName = permission.getName();
-                                                        ArrayList<Integer> dbColumns =
-                                                                Utils.getDbColumns(permName);
-                                                        if (dbColumns != null) {
-                                                            if (permission.isGranted()) {
-                                                                grantDbColumns.addAll(dbColumns);
-                                                            } else {
-                                                                revokeDbColumns.addAll(dbColumns);
-                                                            }
+                                        for (AppPermissionGroup appPermissionGroup :
+                                                appPermissionGroups) {
+                                            String name = appPermissionGroup.getName();
+                                            if (Utils.isSmsOrPhoneDefaultAppGroup(name)) {
+                                                List<Permission> permissions =
+                                                        appPermissionGroup.getPermissions();
+                                                for (Permission permission : permissions) {
+                                                    String permName = permission.getName();
+                                                    ArrayList<Integer> dbColumns =
+                                                            Utils.getDbColumns(permName);
+                                                    if (dbColumns != null) {
+                                                        if (permission.isGranted()) {
+                                                            grantDbColumns.addAll(dbColumns);
+                                                        } else {
+                                                            revokeDbColumns.addAll(dbColumns);
                                                         }
                                                     }
                                                 }
                                             }
-                                            if (grantDbColumns.size() != 0) {
-                                                updateCtaDb(grantDbColumns, mPreviousPackages,
-                                                        previousDefaultAppUid, 1);
-                                            }
-                                            if (revokeDbColumns.size() != 0) {
-                                                updateCtaDb(revokeDbColumns, mPreviousPackages,
-                                                        previousDefaultAppUid, 0);
-                                            }
-                                            Utils.savePreviousDefaultPackage(
-                                                    "packagename", "", mContext);
-                                        } else {
-                                            Utils.Log.w(TAG, "Legacy app " + mPreviousPackages
-                                                    + ", do nothing!");
                                         }
+                                        if (grantDbColumns.size() != 0) {
+                                            updateCtaDb(grantDbColumns, mPreviousPackages,
+                                                    previousDefaultAppUid, 1);
+                                        }
+                                        if (revokeDbColumns.size() != 0) {
+                                            updateCtaDb(revokeDbColumns, mPreviousPackages,
+                                                    previousDefaultAppUid, 0);
+                                        }
+                                        Utils.savePreviousDefaultPackage(
+                                                "packagename", "", mContext);
                                     } else {
-                                        Utils.Log.e(TAG, "previousDefaultAppPI == null");
+                                        Utils.Log.w(TAG, "Legacy app " + mPreviousPackages
+                                                + ", do nothing!");
                                     }
+                                } else {
+                                    Utils.Log.e(TAG, "previousDefaultAppPI == null");
                                 }
                             }
                         }
@@ -304,7 +302,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     /**
      * Synchronize permission data in ctaDB to system runtime
      */
-    private synchronized void syncCTAdbToSystemRuntimePermission(String packageName) {
+    private void syncCTAdbToSystemRuntimePermission(String packageName) {
         if (mContext == null) {
             return;
         }

@@ -46,13 +46,13 @@ public class LegacyAppPreSettingDialog extends PreSettingDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The view is built before the CTA switch is checked; when the switch is off the dialog is
-        // dismissed, but the database init below still runs.
+        // dismissed as soon as it shows, but the database init below still runs.
         prepareDialog();
         boolean isCtaOn = PermissionDataCache.getInstance().isCTAOn();
         Utils.Log.d(TAG, "isCTAOn=" + isCtaOn);
         if (!isCtaOn) {
             Utils.Log.d(TAG, "ignore permission check for new added app");
-            endDialog();
+            setOnShowListener(dialog -> endDialog());
         }
 
         initPackageStateInCtaDb(mContext, mAppPermissions, mAppInfo.packageName, mPackageInfo);
