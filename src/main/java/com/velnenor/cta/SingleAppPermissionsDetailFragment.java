@@ -792,8 +792,8 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
 
     /**
      * Cancelling, by the button, a touch outside or back, restores the choice recorded in mVm,
-     * because the tap already checked the new button. The confirm button records the new id before applying it, so later taps on it
-     * are ignored.
+     * because the tap already checked the new button. The confirm button records the new id
+     * before applying it, so later taps on it are ignored.
      */
     private void createDialog(final int type){
         int str1;
