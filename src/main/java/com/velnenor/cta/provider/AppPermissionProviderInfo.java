@@ -54,7 +54,7 @@ public class AppPermissionProviderInfo {
         public static final String APP_PACKAGE_NAME_COLUMN = "package_name";
 
         /**
-         * Stored permission states. UNKNOW is the value every entry starts with in a new
+         * Stored permission states. UNKNOWN is the value every entry starts with in a new
          * PermissionData.
          */
         public static final int ALWAYS_REJECT = 0;
@@ -63,7 +63,7 @@ public class AppPermissionProviderInfo {
 
         public static final int ASK_EACH_TIME = 2;
 
-        public static final int UNKNOW = 3;
+        public static final int UNKNOWN = 3;
 
         public static final int NO_EXIST = -1;
 
@@ -164,13 +164,13 @@ public class AppPermissionProviderInfo {
 
         /**
          * The array is sized from PERMISSION_COLUMNS, so it grows with that list. Filling it with
-         * UNKNOW (3) keeps unset entries distinct from ALWAYS_REJECT (0).
+         * UNKNOWN (3) keeps unset entries distinct from ALWAYS_REJECT (0).
          */
         public PermissionData() {
             permissions = new int[PERMISSION_COLUMNS.length];
 
             for (int i = 0; i < permissions.length; i++) {
-                permissions[i] = UNKNOW;
+                permissions[i] = UNKNOWN;
             }
         }
     }
