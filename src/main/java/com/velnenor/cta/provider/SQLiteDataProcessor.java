@@ -48,13 +48,13 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
         // Codes 1001 and 1003 query the permissions table with the caller's selection; 1002 and
         // 1004 select one row by the _id in the second path segment. Any other URI yields null.
         switch (AppPermissionProvider.sUriMatcher.match(uri)) {
-        case 1001:
-        case 1003:
+        case AppPermissionProviderInfo.ALL_PERMISSION_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_INDEX:
             c = db.query("permissions", projection, selection,
                     selectionArgs, null, null, sortOrder);
             break;
-        case 1002:
-        case 1004:
+        case AppPermissionProviderInfo.ALL_PERMISSION_ID_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_ID_INDEX:
             c = db.query("permissions", projection, "_id = ?",
                     new String[]{uri.getPathSegments().get(1)}, null, null, sortOrder);
             break;
@@ -79,8 +79,8 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
         SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
         long id = -1;
         switch (AppPermissionProvider.sUriMatcher.match(uri)) {
-        case 1001:
-        case 1003:
+        case AppPermissionProviderInfo.ALL_PERMISSION_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_INDEX:
             // Only the collection codes insert; single-row URIs return null.
             id = db.insert("permissions", null, values);
             break;
@@ -106,12 +106,12 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
         SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
         int count = 0;
         switch (AppPermissionProvider.sUriMatcher.match(uri)) {
-        case 1001:
-        case 1003:
+        case AppPermissionProviderInfo.ALL_PERMISSION_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_INDEX:
             count = db.delete("permissions", selection, selectionArgs);
             break;
-        case 1002:
-        case 1004:
+        case AppPermissionProviderInfo.ALL_PERMISSION_ID_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_ID_INDEX:
             count = db.delete("permissions",
                     "_id = ?",
                     new String[]{uri.getPathSegments().get(1)});
@@ -138,8 +138,8 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
         int count = 0;
         boolean isInvalid = false;
         switch (AppPermissionProvider.sUriMatcher.match(uri)) {
-        case 1001:
-        case 1003:
+        case AppPermissionProviderInfo.ALL_PERMISSION_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_INDEX:
             count = db.update("permissions", values, selection,
                     selectionArgs);
             isInvalid = false;
@@ -154,8 +154,8 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
                 }
             }
             break;
-        case 1002:
-        case 1004:
+        case AppPermissionProviderInfo.ALL_PERMISSION_ID_INDEX:
+        case AppPermissionProviderInfo.NETWORK_PERMISSION_ID_INDEX:
             // Single-row URIs update by _id only and never fall back to an insert.
             count = db.update("permissions", values,
                     "_id = ?",
