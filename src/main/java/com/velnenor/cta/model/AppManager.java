@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 
 import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.util.Utils;
@@ -309,7 +310,9 @@ public class AppManager {
                                 mCursor.getInt(mCursor.getColumnIndex("uid"));
                         // column 18 holds the screen capture status
                         int status =
-                                mCursor.getInt(mCursor.getColumnIndex(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[18]));
+                                mCursor.getInt(mCursor.getColumnIndex(
+                                        PermissionData.PERMISSION_COLUMNS[
+                                        PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX]));
                         for (ApplicationInfo app : packages) {
                             int pkgUid = app.uid;
                             String pkgName = app.packageName;
@@ -324,7 +327,8 @@ public class AppManager {
                         // Only a stored 1 counts as granted; 2 (written on deny) and any other
                         // value do not.
                         boolean granted = 1 == status;
-                        if (appInfo != null && (18 == permissionIndex)) {
+                        if (appInfo != null && (PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX
+                                == permissionIndex)) {
                             Utils.Log.d(TAG, "getAppByPermissionSetted pkg:" +
                                     packageName + ", screenCaptureStatus:" +
                                     status);
@@ -370,7 +374,8 @@ public class AppManager {
             value = 2;
             newMode = MODE_IGNORED;
         }
-        values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[18],
+        values.put(
+                PermissionData.PERMISSION_COLUMNS[PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX],
                 value);
         DataProcessorBuilder.build(context, "sqlite")
                 .update(context,

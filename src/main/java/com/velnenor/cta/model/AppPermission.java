@@ -9,6 +9,7 @@ import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.UserHandle;
 
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.util.Utils;
 
@@ -44,22 +45,22 @@ public final class AppPermission {
 
         // For any other index, mPermission, mPm, mAppOps and mActivityManager stay null and the
         // status stays -1.
-        if (!(permissionIndex == 16 ||
-                permissionIndex == 17 ||
-                permissionIndex == 21 ||
-                permissionIndex == 22)) {
+        if (!(permissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX ||
+                permissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX ||
+                permissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX ||
+                permissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX)) {
             return;
         }
 
         try {
             String permName = "";
-            if (permissionIndex == 16) {
+            if (permissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX) {
                 permName = "android.permission.RECEIVE_SMS";
-            } else if (permissionIndex == 17) {
+            } else if (permissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX) {
                 permName = "android.permission.RECEIVE_MMS";
-            } else if (permissionIndex == 21) {
+            } else if (permissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX) {
                 permName = "android.permission.READ_CALENDAR";
-            } else if (permissionIndex == 22) {
+            } else if (permissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX) {
                 permName = "android.permission.WRITE_CALENDAR";
             }
 
@@ -169,18 +170,18 @@ public final class AppPermission {
         PermissionDataHelper dataHelper;
 
         if (1 != mPermissionStatus) {
-            if (mPermissionIndex == 16 ||
-                    mPermissionIndex == 17 ||
-                    mPermissionIndex == 21 ||
-                    mPermissionIndex == 22) {
+            if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX) {
                 String permName = "";
-                if (mPermissionIndex == 16) {
+                if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX) {
                     permName = "android.permission.RECEIVE_SMS";
-                } else if (mPermissionIndex == 17) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX) {
                     permName = "android.permission.RECEIVE_MMS";
-                } else if (mPermissionIndex == 21) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX) {
                     permName = "android.permission.READ_CALENDAR";
-                } else if (mPermissionIndex == 22) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX) {
                     permName = "android.permission.WRITE_CALENDAR";
                 }
 
@@ -284,18 +285,18 @@ public final class AppPermission {
         PermissionDataHelper dataHelper;
 
         if (0 != mPermissionStatus) {
-            if (mPermissionIndex == 16 ||
-                    mPermissionIndex == 17 ||
-                    mPermissionIndex == 21 ||
-                    mPermissionIndex == 22 ){
+            if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX ||
+                    mPermissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX ){
                 String permName ="";
-                if (mPermissionIndex == 16) {
+                if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_SMS_INDEX) {
                     permName = "android.permission.RECEIVE_SMS";
-                } else if (mPermissionIndex == 17) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_RECEIVE_MMS_INDEX) {
                     permName = "android.permission.RECEIVE_MMS";
-                } else if (mPermissionIndex == 21) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_READ_CALENDAR_INDEX) {
                     permName = "android.permission.READ_CALENDAR";
-                } else if (mPermissionIndex == 22) {
+                } else if (mPermissionIndex == PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX) {
                     permName = "android.permission.WRITE_CALENDAR";
                 }
 

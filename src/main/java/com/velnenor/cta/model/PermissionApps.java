@@ -67,11 +67,11 @@ public final class PermissionApps {
      */
     private static int getPseudoPermissionColumn(String permissionName) {
         if (CALL_FORWARD.equals(permissionName)) {
-            return 19;
+            return PermissionData.PERMISSION_CALL_FORWARD_INDEX;
         } else if (SEND_MMS.equals(permissionName)) {
-            return 6;
+            return PermissionData.PERMISSION_SEND_MMS_INDEX;
         } else if (MODIFY_SMS.equals(permissionName)) {
-            return 15;
+            return PermissionData.PERMISSION_MODIFY_SMS_INDEX;
         }
         return -1;
     }
@@ -80,8 +80,11 @@ public final class PermissionApps {
      * The group of the pseudo permission stored in the column, or null.
      */
     private static String getGroupOfPseudoColumn(int column) {
-        return column == 19 ? android.Manifest.permission_group.PHONE
-                : (column == 6 || column == 15) ? android.Manifest.permission_group.SMS : null;
+        return column == PermissionData.PERMISSION_CALL_FORWARD_INDEX
+                ? android.Manifest.permission_group.PHONE
+                : (column == PermissionData.PERMISSION_SEND_MMS_INDEX
+                        || column == PermissionData.PERMISSION_MODIFY_SMS_INDEX)
+                        ? android.Manifest.permission_group.SMS : null;
     }
 
     public String getPermissionGroupName() {
@@ -121,7 +124,8 @@ public final class PermissionApps {
         Set<String> screenCapturePackages = null;
         if (SCREEN_CAPTURE_GROUP.equals(mGroupName)) {
             screenCapturePackages = new ArraySet<>();
-            for (AppManager.AppInfo info : AppManager.getAppByPermissionSetted(mContext, 18)) {
+            for (AppManager.AppInfo info : AppManager.getAppByPermissionSetted(mContext,
+                    PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX)) {
                 screenCapturePackages.add(info.names[0]);
             }
         }

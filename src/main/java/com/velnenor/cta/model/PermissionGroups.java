@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.ArraySet;
 
 import com.velnenor.cta.R;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.util.Utils;
 
 import java.util.ArrayList;
@@ -206,7 +207,8 @@ public final class PermissionGroups implements LoaderManager.LoaderCallbacks<Lis
             }
 
             // The screen-capture entry is added only when this query returns at least one app.
-            List<?> screenCaptureApps = AppManager.getAppByPermissionSetted(getContext(), 18);
+            List<?> screenCaptureApps = AppManager.getAppByPermissionSetted(getContext(),
+                    PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX);
             Utils.Log.d(LOG_TAG, " PermissionsLoader listScreenCapture.size:" + screenCaptureApps.size());
             if (screenCaptureApps != null && screenCaptureApps.size() > 0) {
                 Drawable icon = getContext().getDrawable(R.drawable.screen_capture);

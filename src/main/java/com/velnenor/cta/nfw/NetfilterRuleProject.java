@@ -3,7 +3,7 @@ package com.velnenor.cta.nfw;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.util.Utils;
 
 /**
@@ -18,16 +18,16 @@ final class NetfilterRuleProject {
     public static final String COLUMN_UID = "uid";
 
     public static final String COLUMN_3G =
-            AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[0];
+            PermissionData.PERMISSION_COLUMNS[PermissionData.PERMISSION_3G_INDEX];
 
     public static final String COLUMN_WIFI =
-            AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[1];
+            PermissionData.PERMISSION_COLUMNS[PermissionData.PERMISSION_WIFI_INDEX];
 
     public static final String COLUMN_SEND_MMS =
-            AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[6];
+            PermissionData.PERMISSION_COLUMNS[PermissionData.PERMISSION_SEND_MMS_INDEX];
 
     public static final String COLUMN_NETWORK =
-            AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[20];
+            PermissionData.PERMISSION_COLUMNS[PermissionData.PERMISSION_NETWORK_INDEX];
 
     public static final String COLUMN_APP_PACKAGE_NAME = "package_name";
 

@@ -173,12 +173,12 @@ public class PermissionDataHelper {
             }
 
             // Only indexes 6 and 20 change netfilter rules from this method.
-            if (pIndex == 6) {
+            if (pIndex == PermissionData.PERMISSION_SEND_MMS_INDEX) {
                 Utils.Log.d(LOG_TAG, "updateNetfilterRule for MMS, uid:" + uid + " packageName:"
                         + packageName + " index:" + pIndex + " value:" + newState);
                 updateNetfilterRule(uid, packageName, pIndex, newState);
             }
-            if (pIndex == 20) {
+            if (pIndex == PermissionData.PERMISSION_NETWORK_INDEX) {
                 Utils.Log.d(LOG_TAG, "updateNetfilterRule for APP network, uid:" + uid + " packageName:"
                         + packageName + " index:" + pIndex + " value:" + newState);
                 updateNetfilterRule(uid, packageName, pIndex, newState);
@@ -214,7 +214,7 @@ public class PermissionDataHelper {
         if (forNetwork) {
             // With forNetwork the index 20 rule is set to state 1, whatever permissionsStates
             // holds for it.
-            updateNetfilterRule(uid, packageName, 20, 1);
+            updateNetfilterRule(uid, packageName, PermissionData.PERMISSION_NETWORK_INDEX, 1);
         }
     }
 
@@ -250,8 +250,9 @@ public class PermissionDataHelper {
             for (int i = 0; i < pIndexList.size(); i++) {
                 // Only the first index 20 in the list updates its rule; other indexes change no
                 // rule.
-                if (20 == pIndexList.get(i)) {
-                    updateNetfilterRule(uid, packageName, 20, newStateList.get(i));
+                if (PermissionData.PERMISSION_NETWORK_INDEX == pIndexList.get(i)) {
+                    updateNetfilterRule(uid, packageName, PermissionData.PERMISSION_NETWORK_INDEX,
+                            newStateList.get(i));
                     break;
                 }
             }
@@ -289,7 +290,8 @@ public class PermissionDataHelper {
             }
             // The index 6 rule is applied after any successful write, whichever indexes were
             // given.
-            updateNetfilterRule(uid, packageName, 6, newState);
+            updateNetfilterRule(uid, packageName, PermissionData.PERMISSION_SEND_MMS_INDEX,
+                    newState);
         }
         return result;
     }
@@ -304,22 +306,26 @@ public class PermissionDataHelper {
                     IHookService hookService = IHookService.Stub.asInterface(
                             ServiceManager.getService(IHookService.class.getName()));
                     NetfilterRules.Builder netfilterRulesBuilder = new NetfilterRules.Builder();
-                    if (permissionId == 6) {
+                    if (permissionId == PermissionData.PERMISSION_SEND_MMS_INDEX) {
                         // Index 6 passes the same state for both values.
                         netfilterRulesBuilder.addRule(uid, packageName, state, state);
-                    } else if (permissionId == 20) {
+                    } else if (permissionId == PermissionData.PERMISSION_NETWORK_INDEX) {
                         netfilterRulesBuilder.addRule(uid, packageName, state);
                     } else {
                         // States for permission indexes 0 and 1; missing ones are read back
-                        int firstState = permissionId == 0 ? state : -1;
-                        int secondState = permissionId == 1 ? state : -1;
+                        int firstState =
+                                permissionId == PermissionData.PERMISSION_3G_INDEX ? state : -1;
+                        int secondState =
+                                permissionId == PermissionData.PERMISSION_WIFI_INDEX ? state : -1;
                         if (firstState == -1) {
                             // Read on the worker thread, so this is the state at run time, taken
                             // from the cache or the provider.
-                            firstState = getPermission(uid, packageName, 0);
+                            firstState = getPermission(uid, packageName,
+                                    PermissionData.PERMISSION_3G_INDEX);
                         }
                         if (secondState == -1) {
-                            secondState = getPermission(uid, packageName, 1);
+                            secondState = getPermission(uid, packageName,
+                                    PermissionData.PERMISSION_WIFI_INDEX);
                         }
                         netfilterRulesBuilder.addRule(uid, packageName, firstState, secondState);
                     }
