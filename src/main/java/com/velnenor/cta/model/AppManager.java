@@ -367,7 +367,7 @@ public class AppManager {
 
         values.put("uid", mUid);
         values.put("package_name", pkgName);
-        int newMode = 0;
+        int newMode = MODE_ALLOWED;
         if (status) {
             value = 1;
         } else {

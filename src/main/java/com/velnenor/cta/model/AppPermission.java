@@ -110,7 +110,8 @@ public final class AppPermission {
                                         + appOpAllowed);
                         mPermission =
                                 new Permission(requestedPermission, bp, granted, appOp,
-                                        appOpAllowed, permFlags, 1);
+                                        appOpAllowed, permFlags,
+                                        PermissionInfo.PROTECTION_DANGEROUS);
                         if (mAppSupportsRuntimePermissions) {
                             if (granted) {
                                 mPermissionStatus = 1;

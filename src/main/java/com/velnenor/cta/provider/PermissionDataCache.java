@@ -151,7 +151,7 @@ public class PermissionDataCache {
         PermissionData oldpData = getOrCreatePermissionData(uid,packageName);
 
         for (int i=0;i<PermissionData.PERMISSION_COLUMNS.length;i++) {
-            if(pData.permissions[i] != 3)
+            if(pData.permissions[i] != PermissionData.UNKNOWN)
                 oldpData.permissions[i] = pData.permissions[i];
         }
         synchronized (mCacheLock) {

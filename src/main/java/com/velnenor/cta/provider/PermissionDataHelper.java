@@ -74,14 +74,14 @@ public class PermissionDataHelper {
         // rows in state 3 or any other value are left out.
         if (confirmedOnly) {
             return queryPermissions(null, PermissionData.PERMISSION_COLUMNS[permission] + " =?",
-                        new String[]{ Integer.toString(1)}, null);
+                        new String[]{ Integer.toString(PermissionData.ALWAYS_PASS)}, null);
         } else {
             return queryPermissions(null, PermissionData.PERMISSION_COLUMNS[permission] + " =? OR "
                         + PermissionData.PERMISSION_COLUMNS[permission] + " =? OR "
                         + PermissionData.PERMISSION_COLUMNS[permission] + " =?",
-                        new String[]{ Integer.toString(1),
-                                      Integer.toString(0),
-                                      Integer.toString(2)},
+                        new String[]{ Integer.toString(PermissionData.ALWAYS_PASS),
+                                      Integer.toString(PermissionData.ALWAYS_REJECT),
+                                      Integer.toString(PermissionData.ASK_EACH_TIME)},
                         null);
 
         }
@@ -106,7 +106,7 @@ public class PermissionDataHelper {
             }
         }
         // 3 is returned when there is no cursor or no matching row.
-        int permission = 3;
+        int permission = PermissionData.UNKNOWN;
         Cursor cr = queryPermissions(null, "uid = ? AND package_name = ?", new String[]{
                         Integer.toString(uid), packageName}, null);
         if (cr != null) {
@@ -214,7 +214,8 @@ public class PermissionDataHelper {
         if (forNetwork) {
             // With forNetwork the index 20 rule is set to state 1, whatever permissionsStates
             // holds for it.
-            updateNetfilterRule(uid, packageName, PermissionData.PERMISSION_NETWORK_INDEX, 1);
+            updateNetfilterRule(uid, packageName, PermissionData.PERMISSION_NETWORK_INDEX,
+                    PermissionData.ALWAYS_PASS);
         }
     }
 
