@@ -228,9 +228,7 @@ public class AppManager {
             if (lang.equals("zh")) {
                 localeCollator = Collator.getInstance(Locale.CHINA);
             }
-            int results = localeCollator.compare(name1, name2);
-
-            return results;
+            return localeCollator.compare(name1, name2);
         }
     };
 
@@ -291,9 +289,8 @@ public class AppManager {
         PermissionDataHelper dataHelper =
                 new PermissionDataHelper(context, "sqlite");
 
-        boolean isIgnore = false;
         Cursor mCursor =
-                dataHelper.getAppsWithConfirmedPermission(permissionIndex, isIgnore);
+                dataHelper.getAppsWithConfirmedPermission(permissionIndex, false);
         PackageManager pm = context.getPackageManager();
         // Installed apps are loaded once and scanned linearly for each row, so cost grows with
         // rows times installed packages.

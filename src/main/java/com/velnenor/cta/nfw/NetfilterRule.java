@@ -228,9 +228,8 @@ class NetfilterRule {
      */
     public static final NetfilterRule fromCursor(Cursor cursor, NetfilterRuleProject project) {
         if (cursor == null || project == null) {
-            NetfilterRule rule = null;
             Utils.Log.e(TAG, "cursor or project is null if fromCursor");
-            return rule;
+            return null;
         }
 
         // Reads the cursor's current row, which NetfilterRuleProject.fromCursor leaves at the

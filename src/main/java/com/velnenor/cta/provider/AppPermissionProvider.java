@@ -51,7 +51,6 @@ public class AppPermissionProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         IPermissionDataProcessor dataProcessor = getProcessor(uri);
-        Cursor cursor;
         if (dataProcessor == null) {
             Utils.Log.e(TAG, "Error no data processor");
             return null;
@@ -75,9 +74,8 @@ public class AppPermissionProvider extends ContentProvider {
                 return null;
             }
         }
-        cursor = dataProcessor.query(getContext(), uri, projection, selection, selectionArgs,
+        return dataProcessor.query(getContext(), uri, projection, selection, selectionArgs,
                 sortOrder);
-        return cursor;
     }
 
     @Override

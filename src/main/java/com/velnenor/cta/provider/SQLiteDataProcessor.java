@@ -90,8 +90,7 @@ public class SQLiteDataProcessor implements IPermissionDataProcessor {
         if (id != -1) {
             context.getContentResolver().notifyChange(uri, null);
             // The new row id is appended to the given URI, e.g. id 7 gives uri + "/7".
-            Uri inserted = Uri.parse(uri + "/" + id);
-            return inserted;
+            return Uri.parse(uri + "/" + id);
         }
         return null;
     }
