@@ -171,13 +171,13 @@ public class AppManager {
             }
 
             // 2: requested by the app, 3: not requested
-            int[] permisUnknownList =
+            int[] permissionStates =
                     new int[AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length];
             for (int i = 0; i < AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length; i++) {
                 if (Utils.isPermissionRequested(mContext, i, pkginfo)) {
-                    permisUnknownList[i] = 2;
+                    permissionStates[i] = 2;
                 } else {
-                    permisUnknownList[i] = 3;
+                    permissionStates[i] = 3;
                 }
             }
 
@@ -194,8 +194,8 @@ public class AppManager {
                                 int index = cursor.getColumnIndex(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[i]);
                                 // Columns the app never requested stay at 3 whatever the table
                                 // holds, so the table cannot mark them.
-                                if (3 != permisUnknownList[i]) {
-                                    permisUnknownList[i] = cursor.getInt(index);
+                                if (3 != permissionStates[i]) {
+                                    permissionStates[i] = cursor.getInt(index);
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ public class AppManager {
                 }
             }
             for (int i = 0; i < AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length; i++) {
-                if (3 != permisUnknownList[i]) {
+                if (3 != permissionStates[i]) {
                     mPermissions[i] = 1;
                 }
             }
@@ -289,25 +289,25 @@ public class AppManager {
         PermissionDataHelper dataHelper =
                 new PermissionDataHelper(context, "sqlite");
 
-        Cursor mCursor =
+        Cursor cursor =
                 dataHelper.getAppsWithConfirmedPermission(permissionIndex, false);
         PackageManager pm = context.getPackageManager();
         // Installed apps are loaded once and scanned linearly for each row, so cost grows with
         // rows times installed packages.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        if (mCursor != null) {
+        if (cursor != null) {
             try {
-                if (mCursor.getCount() > 0) {
-                    mCursor.moveToFirst();
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
                     do {
                         ApplicationInfo appInfo = null;
                         String packageName =
-                                mCursor.getString(mCursor.getColumnIndex("package_name"));
+                                cursor.getString(cursor.getColumnIndex("package_name"));
                         int uid =
-                                mCursor.getInt(mCursor.getColumnIndex("uid"));
+                                cursor.getInt(cursor.getColumnIndex("uid"));
                         // column 18 holds the screen capture status
                         int status =
-                                mCursor.getInt(mCursor.getColumnIndex(
+                                cursor.getInt(cursor.getColumnIndex(
                                         PermissionData.PERMISSION_COLUMNS[
                                         PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX]));
                         for (ApplicationInfo app : packages) {
@@ -335,12 +335,12 @@ public class AppManager {
                             result.add(info);
                         }
                     }
-                    while (mCursor.moveToNext());
+                    while (cursor.moveToNext());
                 }
             } catch (Exception e) {
                 Utils.Log.d("getAppByPermissionSetted()", e.toString());
             } finally {
-                mCursor.close();
+                cursor.close();
             }
         }
 
@@ -353,16 +353,16 @@ public class AppManager {
      * op change is only logged, so the table can differ from the system mode.
      */
     public static void setScreenCapturePermissionData(Context context,
-            int mUid, String pkgName, boolean status) {
+            int uid, String pkgName, boolean status) {
         ContentValues values = new ContentValues();
         String where = "package_name = ? AND uid = ?";
         String[] selectionArgs =
                 {
-                        pkgName, Integer.toString(mUid)
+                        pkgName, Integer.toString(uid)
                 };
         int value;
 
-        values.put("uid", mUid);
+        values.put("uid", uid);
         values.put("package_name", pkgName);
         int newMode = MODE_ALLOWED;
         if (status) {
@@ -381,7 +381,7 @@ public class AppManager {
                         where,
                         selectionArgs);
 
-        setMode_OP_PROJECT_MEDIA(context, newMode, mUid, pkgName);
+        setMode_OP_PROJECT_MEDIA(context, newMode, uid, pkgName);
     }
 
     /**

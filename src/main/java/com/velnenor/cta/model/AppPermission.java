@@ -103,13 +103,13 @@ public final class AppPermission {
                                     pkgInfo.packageName)
                             == AppOpsManager.MODE_ALLOWED;
                     try {
-                        PermissionInfo bp = mContext.getPackageManager()
+                        PermissionInfo permissionInfo = mContext.getPackageManager()
                                 .getPermissionInfo(permName, 0);
                         Utils.Log.d(LOG_TAG,
                                 "granted = " + granted + ", appOpAllowed="
                                         + appOpAllowed);
                         mPermission =
-                                new Permission(requestedPermission, bp, granted, appOp,
+                                new Permission(requestedPermission, permissionInfo, granted, appOp,
                                         appOpAllowed, permFlags,
                                         PermissionInfo.PROTECTION_DANGEROUS);
                         if (mAppSupportsRuntimePermissions) {

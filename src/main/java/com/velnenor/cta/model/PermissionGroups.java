@@ -288,10 +288,10 @@ public final class PermissionGroups implements LoaderManager.LoaderCallbacks<Lis
         }
 
         private void createFingerGroup(List<PermissionGroup> loadedGroups) {
-            PermissionGroupInfo queryAllPackageGroupInfo = new PermissionGroupInfo();
-            queryAllPackageGroupInfo.name = "android.permission-group.CERTIFICATION_FINGER";
-            CharSequence groupLabel = loadItemInfoLabel(queryAllPackageGroupInfo);
-            Drawable icon = loadItemInfoIcon(queryAllPackageGroupInfo);
+            PermissionGroupInfo fingerGroupInfo = new PermissionGroupInfo();
+            fingerGroupInfo.name = "android.permission-group.CERTIFICATION_FINGER";
+            CharSequence groupLabel = loadItemInfoLabel(fingerGroupInfo);
+            Drawable icon = loadItemInfoIcon(fingerGroupInfo);
             loadedGroups.add(new PermissionGroup("android.permission-group.CERTIFICATION_FINGER",
                     "android", groupLabel, icon));
         }
