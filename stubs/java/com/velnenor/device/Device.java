@@ -15,6 +15,8 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.os.Build;
+import android.os.Process;
 
 import com.velnenor.securityguard.HookService;
 
@@ -86,7 +88,8 @@ public final class Device {
     public static HookService setUp(Context context) {
         PackageManager pm = context.getPackageManager();
         // The platform package, which declares the groups below and holds their icons.
-        install(context, "android", "Android System", 1000, 35, true, false);
+        install(context, "android", "Android System", Process.SYSTEM_UID,
+                Build.VERSION_CODES.VANILLA_ICE_CREAM, true, false);
         for (Object[] group : PLATFORM_GROUPS) {
             PermissionGroupInfo groupInfo = new PermissionGroupInfo();
             groupInfo.name = "android.permission-group." + group[0];
@@ -168,7 +171,7 @@ public final class Device {
                 declared = null;
             }
             if (declared == null || declared.getProtection() != PermissionInfo.PROTECTION_DANGEROUS
-                    || targetSdk < 23) {
+                    || targetSdk < Build.VERSION_CODES.M) {
                 info.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
             }
         }

@@ -31,7 +31,7 @@ public class GameEnhancerAppReceiver extends BroadcastReceiver {
             // Puts the whole package in the user-disabled state. Any other action is ignored.
             context.getPackageManager().setApplicationEnabledSetting("com.velnenor.gameenhancer",
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
-                    2);
+                    PackageManager.SYNCHRONOUS);
         }
     }
 }

@@ -722,7 +722,7 @@ public class WallAppReceiver extends BroadcastReceiver {
         }
 
         if (appOpsManager != null) {
-            appOpsManager.setMode(15, uid, SAFE_CENTER_PKG_SONY,
+            appOpsManager.setMode(AppOpsManager.OP_WRITE_SMS, uid, SAFE_CENTER_PKG_SONY,
                     AppOpsManager.MODE_ALLOWED);
         }
     }

@@ -1,5 +1,6 @@
 package com.velnenor.cta.service;
 
+import android.Manifest;
 import android.app.Service;
 import android.app.role.OnRoleHoldersChangedListener;
 import android.app.role.RoleManager;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.UserHandle;
@@ -218,7 +220,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                                     // Apps targeting SDK 22 or lower use install-time permissions,
                                     // so there are no runtime grants to mirror.
                                     if (previousDefaultAppPI.applicationInfo.targetSdkVersion
-                                            > 22) {
+                                            > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         Utils.Log.d(TAG, "previous app exist in db:"
                                                 + mPreviousPackages + ", previousDefaultAppUid="
                                                 + previousDefaultAppUid);
@@ -367,7 +369,8 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 && Utils.isAppExistDb(mContext, mPreviousPackages,
                         previousDefaultAppUid)) {
             if (null != previousDefaultAppPI) {
-                if (previousDefaultAppPI.applicationInfo.targetSdkVersion > 22) {
+                if (previousDefaultAppPI.applicationInfo.targetSdkVersion
+                        > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Utils.Log.d(TAG, "previous app exist in db:" + mPreviousPackages
                             + ", previousDefaultAppUid=" + previousDefaultAppUid);
                     AppPermissions appPermissions =
@@ -445,7 +448,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
         if (!Utils.isAppExistDb(mContext, packageName, uid)) {
             return;
         }
-        if (pkgInfo.applicationInfo.targetSdkVersion > 22) {
+        if (pkgInfo.applicationInfo.targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
             AppPermissions appPermissions =
                     new AppPermissions(mContext, pkgInfo, null, null);
             List<AppPermissionGroup> appPermissionGroups =
@@ -456,8 +459,8 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 // Only these two groups are mirrored, and columns come from the digital assist
                 // mapping rather than the dialer and SMS one.
                 String group = appPermissionGroup.getName();
-                if (!"android.permission-group.SMS".equals(group)
-                        && !"android.permission-group.CALL_LOG".equals(group)) {
+                if (!Manifest.permission_group.SMS.equals(group)
+                        && !Manifest.permission_group.CALL_LOG.equals(group)) {
                     continue;
                 }
                 List<Permission> permissions = appPermissionGroup.getPermissions();

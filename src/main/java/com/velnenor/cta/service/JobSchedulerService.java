@@ -232,7 +232,8 @@ public class JobSchedulerService extends JobService {
                                     if (info != null) {
                                         final boolean isDangerous =
                                                 info.getProtection() == PermissionInfo.PROTECTION_DANGEROUS &&
-                                                        ((info.flags & 0x40000000) != 0);
+                                                        ((info.flags
+                                                                & PermissionInfo.FLAG_INSTALLED) != 0);
                                         final boolean isNotRemoved = (info.flags &
                                                 PermissionInfo.FLAG_REMOVED) == 0;
                                         // One qualifying permission is enough, so the scan stops
@@ -320,7 +321,8 @@ public class JobSchedulerService extends JobService {
                 }
 
                 // Only eligibility state 0 puts an app on the revoke list.
-                if (mAppEligibleState == 0) {
+                if (mAppEligibleState
+                        == PermissionControllerManager.HIBERNATION_ELIGIBILITY_ELIGIBLE) {
                     Utils.Log.d(TAG, "AutoRevoke package:" + pi.packageName + ", "
                             + pi.applicationInfo.loadLabel(getPackageManager()));
                     revokeList.add(new AppPermissions(context, pi, null, null));
@@ -335,7 +337,7 @@ public class JobSchedulerService extends JobService {
 
         private long getUnusedThresholdMs() {
             long systemUnusedThresholdMs = TimeUnit.DAYS.toMillis(60);
-            long unusedThresholdMs = DeviceConfig.getLong("permissions",
+            long unusedThresholdMs = DeviceConfig.getLong(DeviceConfig.NAMESPACE_PERMISSIONS,
                     "auto_revoke_unused_threshold_millis2", systemUnusedThresholdMs);
             // A configured value under 60 days is halved; anything else is capped at 60 days. For
             // example, 30 days gives 15 days and 90 days gives 60 days.

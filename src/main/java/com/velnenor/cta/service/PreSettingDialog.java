@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -88,7 +89,7 @@ public class PreSettingDialog extends Dialog {
         Resources resources = mContext.getResources();
         // Apps targeting API 23 or later use runtime permissions and get the deny wording; older
         // targets get the allow wording.
-        if (mAppInfo.targetSdkVersion > 22) {
+        if (mAppInfo.targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
             headerLine1.setText(resources.getString(
                     R.string.cta_pre_setting_header_deny_l1_txt));
         } else {

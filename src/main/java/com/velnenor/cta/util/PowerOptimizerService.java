@@ -1,5 +1,6 @@
 package com.velnenor.cta.util;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
@@ -1417,11 +1418,11 @@ public class PowerOptimizerService extends Service {
 
             for (AppPermissionGroup group : appPermissions.getPermissionGroups()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                     && group.getName().equals("android.permission-group.LOCATION")){
+                     && group.getName().equals(Manifest.permission_group.LOCATION)){
                     try {
                         List<Permission> permissions = group.getPermissions();
                         String permissionName = permissions.get(0).getName();
-                        if (permissionName.equals("android.permission.ACCESS_BACKGROUND_LOCATION")){
+                        if (permissionName.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
                             continue;
                         }
                     } catch (IndexOutOfBoundsException ie) {
@@ -1479,7 +1480,7 @@ public class PowerOptimizerService extends Service {
                     PermissionDataHelper helper = new PermissionDataHelper(
                             PowerOptimizerService.this, "sqlite");
 
-                    if (groupElement.getName().equals("android.permission-group.LOCATION")) {
+                    if (groupElement.getName().equals(Manifest.permission_group.LOCATION)) {
                         if (isGranted) {
                             groupElement.grantRuntimePermissions(true, false);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && groupElement.getBackgroundPermissions() != null){
@@ -1493,7 +1494,7 @@ public class PowerOptimizerService extends Service {
                         }
                         helper.setPermission(uid, packageName, 10, isGranted ? 1 : 0, true);
                     } else if (groupElement.getName()
-                            .equals("android.permission-group.CAMERA")) {
+                            .equals(Manifest.permission_group.CAMERA)) {
                         if (isGranted) {
                             groupElement.grantRuntimePermissions(true, false);
                         } else {
