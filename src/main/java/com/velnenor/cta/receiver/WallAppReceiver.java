@@ -29,6 +29,7 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
 import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.DataProcessorBuilder;
 import com.velnenor.cta.provider.IPermissionDataProcessor;
 import com.velnenor.cta.provider.PermissionDataCache;
@@ -398,9 +399,9 @@ public class WallAppReceiver extends BroadcastReceiver {
                 }
 
                 // Column 6 also sets a netfilter rule for the uid, with value 0.
-                if (i == 6) {
+                if (i == PermissionData.PERMISSION_SEND_MMS_INDEX) {
                     new PermissionDataHelper(context, "sqlite").updateNetfilterRule(ai.uid, ai.packageName,
-                        6, 0);
+                        PermissionData.PERMISSION_SEND_MMS_INDEX, PermissionData.ALWAYS_REJECT);
                 }
             } else {
                 builder.append("0,");
@@ -546,7 +547,7 @@ public class WallAppReceiver extends BroadcastReceiver {
                             if (3 == cursor.getInt(index)) {
                                 if (Utils.isCustomPermissionGroupRelativeIndex(i)) {
                                     targetPermStatus[i] = 1;
-                                    if (i == 20) {
+                                    if (i == PermissionData.PERMISSION_NETWORK_INDEX) {
                                         existsCustomPermissionGroup = true;
                                     }
                                 } else {
@@ -584,15 +585,16 @@ public class WallAppReceiver extends BroadcastReceiver {
             mScreenReceiver = new ScreenReceiver(context);
             context.registerReceiver(mScreenReceiver, screenFilter, Context.RECEIVER_EXPORTED);
             IntentFilter screenAgainFilter = new IntentFilter();
-            screenAgainFilter.addAction("com.velnenor.cta.CALL_SCREEN_RECEIVER_AGAIN");
-            String permission = "com.velnenor.cta.permission.CALL_SCREEN_RECEIVER_AGAIN";
+            screenAgainFilter.addAction(ScreenReceiver.ACTION_CALL_SCREEN_RECEIVER_AGAIN);
+            String permission = ScreenReceiver.PERMISSION_CALL_SCREEN_RECEIVER_AGAIN;
             context.registerReceiver(mScreenReceiver, screenAgainFilter, permission, null, Context.RECEIVER_EXPORTED);
 
             IntentFilter loopFilter = new IntentFilter();
-            loopFilter.addAction("com.velnenor.cta.LOOP_AUTO_POWER_OPTIMIZER");
+            loopFilter.addAction(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER);
             // The loop action is not exported, so it is received only from this app.
-            context.registerReceiver(mScreenReceiver, loopFilter, "com.velnenor.cta.permission.LOOP_AUTO_POWER_OPTIMIZER",
-                null, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(mScreenReceiver, loopFilter,
+                ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER, null,
+                Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -845,7 +847,7 @@ public class WallAppReceiver extends BroadcastReceiver {
                 for (int i = 0; i < ALL_PERMISSION_NUM; i++) {
                     // Every column is stored as 1 for these apps, except column 18, which is
                     // stored as 3.
-                    if (i != 18) {
+                    if (i != PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX) {
                         values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[i],
                                 Integer.valueOf(1));
                     } else {
@@ -951,10 +953,10 @@ public class WallAppReceiver extends BroadcastReceiver {
             mIsPoInstalled = true;
             this.registerScreenReceiver(context.getApplicationContext());
             Intent intent = new Intent();
-            intent.setAction("com.velnenor.cta.CALL_SCREEN_RECEIVER_AGAIN");
+            intent.setAction(ScreenReceiver.ACTION_CALL_SCREEN_RECEIVER_AGAIN);
             intent.setPackage(context.getPackageName());
             context.sendBroadcastAsUser(intent, UserHandle.CURRENT,
-                "com.velnenor.cta.permission.CALL_SCREEN_RECEIVER_AGAIN");
+                ScreenReceiver.PERMISSION_CALL_SCREEN_RECEIVER_AGAIN);
         }
     }
 

@@ -124,10 +124,11 @@ public class BlockDialog extends AlertDialog {
         // Meaning of pid: 0 takes the package name from the bundle, a positive value resolves it
         // from pid and uid, and a negative value skips the lookup and shows the "always allow"
         // wording.
-        int action = inputBundle.getInt("date_bundle_action");
-        int pid = inputBundle.getInt("calling_pid");
-        String packageName = (pid == 0) ? inputBundle.getString("calling_pkg") : null;
-        int uid = inputBundle.getInt("calling_uid");
+        int action = inputBundle.getInt(SecurityGuardService.DATA_BUNDLE_ACTION);
+        int pid = inputBundle.getInt(SecurityGuardService.CALLING_PID);
+        String packageName =
+                (pid == 0) ? inputBundle.getString(SecurityGuardService.CALLING_PACKAGENAME) : null;
+        int uid = inputBundle.getInt(SecurityGuardService.CALLING_UID);
         String processName = "";
         PackageManager packageManager;
         Drawable packageIcon = null;
@@ -165,8 +166,8 @@ public class BlockDialog extends AlertDialog {
         }
         // Get hint message
         if (action == 5) {
-            String smsAddr = inputBundle.getString("sms_des_addr");
-            String smsBody = inputBundle.getString("sms_body");
+            String smsAddr = inputBundle.getString(SecurityGuardService.SMS_DES_ADDR);
+            String smsBody = inputBundle.getString(SecurityGuardService.SMS_BODY);
             String smsToStr = mContext.getString(R.string.cta_dialog_body_send_sms_to_txt);
             String smsContent = mContext.getString(R.string.cta_dialog_body_send_sms_content_txt);
             smsToStr += smsAddr;
@@ -231,7 +232,7 @@ public class BlockDialog extends AlertDialog {
         } else {
             // The bundle's "always_check" can only turn remembering on. It never clears a default
             // set by the system-app check.
-            Boolean AlwaysFlag = inputBundle.getBoolean("always_check", false);
+            Boolean AlwaysFlag = inputBundle.getBoolean(SecurityGuardService.ALWAYS_CHECK, false);
             if (AlwaysFlag) {
                 mIsAlwaysChecked = true;
                 mCheckBoxItem.setChecked(true);
@@ -331,7 +332,7 @@ public class BlockDialog extends AlertDialog {
         }
 
         // These actions deny after a countdown; others run the timeout thread
-        int action = bundle.getInt("date_bundle_action");
+        int action = bundle.getInt(SecurityGuardService.DATA_BUNDLE_ACTION);
         // The countdown starts at 4, and each tick is 1000 ms. The button shows Deny(4), then (3),
         // (2), (1), and about 4 s after showing the dialog it denies with result 1.
         if (action == 0 || action == 4 || action == 1 || action == 23) {
@@ -493,7 +494,7 @@ public class BlockDialog extends AlertDialog {
                 break;
             case 100: {
                 // Action 100 takes its text from the bundle's "db_type".
-                switch (data.getInt("db_type")) {
+                switch (data.getInt(SecurityGuardService.DB_TYPE)) {
                     case 7:
                         resId = R.string.cta_dialog_body_read_message_txt;
                         break;

@@ -39,7 +39,9 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
 import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
+import com.velnenor.cta.receiver.ScreenReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +113,7 @@ public class PowerOptimizerService extends Service {
         // The provider check runs on this thread and the kill pass runs on a worker thread. The
         // loop broadcast is sent right away rather than after the pass. It carries an interval of
         // 600000 ms (10 minutes) and is limited to holders of the loop permission.
-        if ("com.velnenor.cta.SCREENOFF_ALARM".equals(intent.getAction())) {
+        if (ScreenReceiver.ACTION_ALARM.equals(intent.getAction())) {
             final boolean isExist = PowerDatabaseOperator.isAutoOptimizeProviderExist(this);
             new Thread(new Runnable() {
                 @Override
@@ -120,11 +122,12 @@ public class PowerOptimizerService extends Service {
                 }
             }).start();
             Intent intentNext = new Intent();
-            intentNext.setAction("com.velnenor.cta.LOOP_AUTO_POWER_OPTIMIZER");
+            intentNext.setAction(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER);
             intentNext.setPackage("com.velnenor.cta");
-            intentNext.putExtra("interval_kill_time", 600000);
+            intentNext.putExtra(ScreenReceiver.INTERVAL_KILL_KEY,
+                    ScreenReceiver.INTERVAL_KILL_TIME);
             sendBroadcastAsUser(intentNext, UserHandle.CURRENT,
-                    "com.velnenor.cta.permission.LOOP_AUTO_POWER_OPTIMIZER");
+                    ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER);
         } else if ("com.velnenor.cta.AUTO_OPTIMIZE_INSTALLEDAPP"
                 .equals(intent.getAction())) {
             // Each listed package is restricted in turn. A RemoteException abandons the rest of
@@ -142,7 +145,7 @@ public class PowerOptimizerService extends Service {
                     Utils.Log.d(TAG, "packageName:" + packageName + " val: " + intValue);
                 }
             }
-        } else if ("com.velnenor.cta.SCREENOFF_ENHANCE_ALARM".equals(intent.getAction())) {
+        } else if (ScreenReceiver.ACTION_SCREENOFF_ENHANCE_ALARM.equals(intent.getAction())) {
             // Same pattern as the screen-off alarm, but the loop broadcast is marked as an enhance
             // kill and carries no interval.
             new Thread(new Runnable() {
@@ -152,11 +155,11 @@ public class PowerOptimizerService extends Service {
                 }
             }).start();
             Intent intentNext = new Intent();
-            intentNext.setAction("com.velnenor.cta.LOOP_AUTO_POWER_OPTIMIZER");
+            intentNext.setAction(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER);
             intentNext.setPackage("com.velnenor.cta");
-            intentNext.putExtra("enhance_kill", true);
+            intentNext.putExtra(ScreenReceiver.ENHANCE_KILL_KEY, true);
             sendBroadcastAsUser(intentNext, UserHandle.CURRENT,
-                    "com.velnenor.cta.permission.LOOP_AUTO_POWER_OPTIMIZER");
+                    ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER);
         }
         return Service.START_NOT_STICKY;
     }
@@ -1426,7 +1429,7 @@ public class PowerOptimizerService extends Service {
                             continue;
                         }
                     } catch (IndexOutOfBoundsException ie) {
-                        Utils.Log.e("PowerOptimizerService","packageName ="
+                        Utils.Log.e(TAG,"packageName ="
                                 + packageName + ", e:" + ie);
                     }
                 }
@@ -1492,7 +1495,8 @@ public class PowerOptimizerService extends Service {
                                 groupElement.getBackgroundPermissions().revokeRuntimePermissions(false);
                             }
                         }
-                        helper.setPermission(uid, packageName, 10, isGranted ? 1 : 0, true);
+                        helper.setPermission(uid, packageName,
+                                PermissionData.PERMISSION_LOCATION_INDEX, isGranted ? 1 : 0, true);
                     } else if (groupElement.getName()
                             .equals(Manifest.permission_group.CAMERA)) {
                         if (isGranted) {
@@ -1500,7 +1504,8 @@ public class PowerOptimizerService extends Service {
                         } else {
                             groupElement.revokeRuntimePermissions(false);
                         }
-                        helper.setPermission(uid, packageName, 11, isGranted ? 1 : 0, true);
+                        helper.setPermission(uid, packageName,
+                                PermissionData.PERMISSION_CAMERA_INDEX, isGranted ? 1 : 0, true);
                     }
                     return 0;
                 }
@@ -1577,7 +1582,8 @@ public class PowerOptimizerService extends Service {
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         result = cursor.getInt(cursor
-                                .getColumnIndex(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[24]));
+                                .getColumnIndex(PermissionData.PERMISSION_COLUMNS[
+                                        PermissionData.PERMISSION_QUERY_ALL_PACKAGES_INDEX]));
                     }
                     cursor.close();
                 }
