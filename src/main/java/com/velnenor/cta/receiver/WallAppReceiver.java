@@ -95,7 +95,7 @@ public class WallAppReceiver extends BroadcastReceiver {
             // A removal that is part of an update is followed by PACKAGE_ADDED for the same
             // package, so its rows and settings are kept.
             if (!replacing) {
-                deletePermissionsTask task = new deletePermissionsTask(context, uid);
+                DeletePermissionsTask task = new DeletePermissionsTask(context, uid);
                 task.execute();
 
                 // The data string has the form "package:<name>", and the 8-character scheme prefix
@@ -207,7 +207,7 @@ public class WallAppReceiver extends BroadcastReceiver {
                                 if (isNeedUpdate) {
                                     Utils.Log.d(TAG, "Intent.ACTION_PACKAGE_ADDED appExistInDB[0] = " + appExistInDB[0]);
                                     if (!appExistInDB[0]) {
-                                        InsertNewRecord(context, ai, packageInfo);
+                                        insertNewRecord(context, ai, packageInfo);
 
                                         // PresetService is started only for a first-time record of
                                         // an app targeting below M (API 23).
@@ -375,7 +375,7 @@ public class WallAppReceiver extends BroadcastReceiver {
         return false;
     }
 
-    private void InsertNewRecord(Context context, ApplicationInfo ai, PackageInfo pi) {
+    private void insertNewRecord(Context context, ApplicationInfo ai, PackageInfo pi) {
         ContentValues values = new ContentValues();
         String[] selectionArgs = new String[] { ai.packageName, Integer.toString(ai.uid) };
         values.put("uid", String.valueOf(ai.uid));
@@ -521,15 +521,15 @@ public class WallAppReceiver extends BroadcastReceiver {
                     appExistInDB[0] = true;
                     int indexForAP = cursor.getColumnIndex("access_permissions");
                     String permissionForUidInGingerniDB = cursor.getString(indexForAP);
-                    String[] splitTem = permissionForUidInGingerniDB.split(",");
+                    String[] storedFlags = permissionForUidInGingerniDB.split(",");
 
                     // Check update for access_permissions column first
                     for (int i = 0; i < ALL_PERMISSION_NUM; i++) {
                         // "__updated_mark__" entries, and entries past the end of a shorter string
                         // such as the mark alone, are skipped rather than parsed. Any other entry
                         // must be an integer.
-                        if (i < splitTem.length && !"__updated_mark__".equals(splitTem[i])
-                            && requestPermissionStatus[i] != Integer.parseInt(splitTem[i])) {
+                        if (i < storedFlags.length && !"__updated_mark__".equals(storedFlags[i])
+                            && requestPermissionStatus[i] != Integer.parseInt(storedFlags[i])) {
                             needUpdateApp = true;
                             break;
                         }
@@ -605,9 +605,9 @@ public class WallAppReceiver extends BroadcastReceiver {
         }
     }
 
-    private int deleteWBItem(Context context, String addName) {
+    private int deleteWBItem(Context context, String packageName) {
         String selection = "name = ?";
-        String[] selectionArgs = new String[] { addName };
+        String[] selectionArgs = new String[] { packageName };
         Uri uri = Uri.parse("content://com.velnenor.smartoptimizer.provider/profile");
 
         ContentResolver resolver = null;
@@ -621,16 +621,16 @@ public class WallAppReceiver extends BroadcastReceiver {
         }
 
         int count = cursor.getCount();
-        Utils.Log.d(TAG, addName + " size in DB is " + count);
+        Utils.Log.d(TAG, packageName + " size in DB is " + count);
         while (cursor.moveToNext()) {
             // Column 0 is taken as the row _id, and rows are deleted one at a time by that id.
             long id = cursor.getLong(0);
-            Utils.Log.d(TAG, addName + " id in DB is " + id);
+            Utils.Log.d(TAG, packageName + " id in DB is " + id);
             String where = "_id = ?";
             String[] whereArgs = new String[] { String.valueOf(id) };
             deletedRows += resolver.delete(uri, where, whereArgs);
         }
-        Utils.Log.d(TAG, addName + "delete rows " + deletedRows);
+        Utils.Log.d(TAG, packageName + "delete rows " + deletedRows);
         cursor.close();
         return deletedRows;
     }
@@ -692,12 +692,12 @@ public class WallAppReceiver extends BroadcastReceiver {
      */
     public void startJob(Context context) {
         Utils.Log.d(TAG, "==== StartJob ====");
-        JobScheduler scoreScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Job 1001 is scheduled only when none is pending, so repeated init keeps the existing
         // period.
-        JobInfo pendingJob = scoreScheduler.getPendingJob(1001);
+        JobInfo pendingJob = jobScheduler.getPendingJob(1001);
         if (pendingJob == null) {
-            scoreScheduler.schedule(new JobInfo.Builder(1001,
+            jobScheduler.schedule(new JobInfo.Builder(1001,
                 new ComponentName(context, JobSchedulerService.class))
                 .setPeriodic(getCheckFrequencyMs())
                 .setPersisted(true)
@@ -925,23 +925,23 @@ public class WallAppReceiver extends BroadcastReceiver {
         }
     }
 
-    private static class deletePermissionsTask extends AsyncTask<Void, Void, Void> {
+    private static class DeletePermissionsTask extends AsyncTask<Void, Void, Void> {
         private Context context;
         private int uid;
 
-        deletePermissionsTask(Context application, int uid) {
+        DeletePermissionsTask(Context application, int uid) {
             context = application;
             this.uid = uid;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            String selectionForPackageManager = "uid = ?";
+            String selection = "uid = ?";
             String[] selectionArgs = { Integer.toString(uid) };
             IPermissionDataProcessor processor = DataProcessorBuilder.build(context, "sqlite");
             // Removes every row stored under the uid, whatever its package name.
             processor.delete(context, AppPermissionProviderInfo.ALL_PERMISSION_URI,
-                    selectionForPackageManager, selectionArgs);
+                    selection, selectionArgs);
             return null;
         }
     }
