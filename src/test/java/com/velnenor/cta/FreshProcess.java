@@ -90,7 +90,7 @@ public class FreshProcess extends ExternalResource {
         // The service manager drops the binder of the process that died.
         ((Map<?, ?>) field(DeviceServiceManager.class, "sAdded").get(null)).remove("security-guard");
         ((Set<?>) field(SecurityGuardService.class, "systemAppUidSet").get(null)).clear();
-        ((android.util.SparseArray<?>) field(SecurityGuardService.class, "mPackageNameUidCache")
+        ((android.util.SparseArray<?>) field(SecurityGuardService.class, "sPackageNameUidCache")
                 .get(null)).clear();
         field(PowerDatabaseOperator.class, "sInstance").set(null, null);
         ((List<?>) field(PowerOptimizerService.class, "mDelayList").get(null)).clear();

@@ -232,8 +232,8 @@ public class BlockDialog extends AlertDialog {
         } else {
             // The bundle's "always_check" can only turn remembering on. It never clears a default
             // set by the system-app check.
-            Boolean AlwaysFlag = inputBundle.getBoolean(SecurityGuardService.ALWAYS_CHECK, false);
-            if (AlwaysFlag) {
+            boolean alwaysCheck = inputBundle.getBoolean(SecurityGuardService.ALWAYS_CHECK, false);
+            if (alwaysCheck) {
                 mIsAlwaysChecked = true;
                 mCheckBoxItem.setChecked(true);
             }

@@ -38,11 +38,11 @@ public class CheckList {
      * Returns the stored value for this package and uid without mapping it. If a helper is missing
      * it falls back to APPROVED_NEED_RECORD, whereas the pid overload falls back to NEED_CHECK.
      */
-    public int checkRule(String packagesName, int uid) {
+    public int checkRule(String packageName, int uid) {
         if (mContext == null || mDataHelper == null) {
             return APPROVED_NEED_RECORD;
         }
-        return mDataHelper.getPermission(uid, packagesName, mType);
+        return mDataHelper.getPermission(uid, packageName, mType);
     }
 
     public int checkRule(int uid, int pid) {
@@ -81,13 +81,13 @@ public class CheckList {
                                     packageName)) {
                         // For location, either fine or coarse being one-time is enough, and either
                         // grant approves.
-                        int retOne = mContext.checkPermission(
+                        int fineResult = mContext.checkPermission(
                                 Manifest.permission.ACCESS_FINE_LOCATION, pid, uid);
-                        int retTwo = mContext.checkPermission(
+                        int coarseResult = mContext.checkPermission(
                                 Manifest.permission.ACCESS_COARSE_LOCATION, pid, uid);
 
-                        if (PackageManager.PERMISSION_GRANTED == retOne
-                                || PackageManager.PERMISSION_GRANTED == retTwo) {
+                        if (PackageManager.PERMISSION_GRANTED == fineResult
+                                || PackageManager.PERMISSION_GRANTED == coarseResult) {
                             return APPROVED;
                         }
                     }

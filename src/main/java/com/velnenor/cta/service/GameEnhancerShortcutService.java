@@ -68,7 +68,7 @@ public class GameEnhancerShortcutService extends Service {
                     mClients.remove(msg.replyTo);
                     break;
                 case MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT:
-                    boolean isExist = isExistSGameEnhancerShortcut();
+                    boolean isExist = isExistGameEnhancerShortcut();
                     sendShortcutExistenceCheckResult(isExist);
                     break;
                 default:
@@ -78,9 +78,9 @@ public class GameEnhancerShortcutService extends Service {
         }
 
         private void sendShortcutExistenceCheckResult(boolean isExist) {
-            int wsMsg = MSG_NOT_EXISTS_GAME_ENHANCER_SHORTCUT;
+            int resultMsg = MSG_NOT_EXISTS_GAME_ENHANCER_SHORTCUT;
             if (isExist) {
-                wsMsg = MSG_EXISTS_GAME_ENHANCER_SHORTCUT;
+                resultMsg = MSG_EXISTS_GAME_ENHANCER_SHORTCUT;
             }
             // Send to all registered clients
             Iterator<Messenger> it = mClients.iterator();
@@ -88,7 +88,7 @@ public class GameEnhancerShortcutService extends Service {
             // ConcurrentModificationException.
             while (it.hasNext()) {
                 try {
-                    it.next().send(Message.obtain(null, wsMsg));
+                    it.next().send(Message.obtain(null, resultMsg));
                 } catch (RemoteException e) {
                     // Client cannot be reached. Remove it.
                     it.remove();
@@ -97,7 +97,7 @@ public class GameEnhancerShortcutService extends Service {
         }
     }
 
-    private Boolean isExistSGameEnhancerShortcut() {
+    private Boolean isExistGameEnhancerShortcut() {
         // Resolution repeats on every request until both fields are set. Without a settings
         // package, each call retries and then uses this service's own ShortcutManager.
         if (mShortcutManager == null || mSettingsContext == null) {

@@ -49,7 +49,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     private Context mContext;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Utils.Log.d(TAG, "onBind");
         return null;
     }
@@ -421,10 +421,10 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
      * written, previous holders included.
      */
     private void updateCtaDb(ArrayList<Integer> dbColumns, String packageName,
-            int newDefaultAppUid, int value) {
+            int uid, int value) {
         PermissionDataHelper helper = new PermissionDataHelper(mContext, "sqlite");
 
-        helper.setPermission(newDefaultAppUid, packageName, dbColumns, value);
+        helper.setPermission(uid, packageName, dbColumns, value);
     }
 
     /**
@@ -515,9 +515,9 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     /**
      * The new holder is synced before the old one, and the saved name is updated only after both.
      */
-    private void doSync(String currentPackageName, boolean isClearold, String previousPackageName) {
+    private void doSync(String currentPackageName, boolean isClearOld, String previousPackageName) {
         syncPermissions(currentPackageName);
-        if (isClearold) {
+        if (isClearOld) {
             syncPermissions(previousPackageName);
         }
         Utils.savePreviousDefaultPackage("packagename_assist",

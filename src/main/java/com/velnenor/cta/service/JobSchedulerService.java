@@ -69,7 +69,7 @@ public class JobSchedulerService extends JobService {
     private class JobTask extends AsyncTask<AsyncTaskParameters, Void, AsyncTaskParameters> {
         private final String TAG = JobTask.class.getSimpleName();
         private final JobService jobService;
-        private ArrayMap<UserHandle, Context> sUserContexts = new ArrayMap<>();
+        private ArrayMap<UserHandle, Context> mUserContexts = new ArrayMap<>();
         private final Object mLock = new Object();
         /**
          * Holds the result of the last eligibility callback; before the first one arrives it is 2,
@@ -148,12 +148,12 @@ public class JobSchedulerService extends JobService {
                 throws PackageManager.NameNotFoundException {
             // One context per user is created on first request and reused after that; if creation
             // throws, nothing is cached and the exception propagates.
-            if (!sUserContexts.containsKey(user)) {
-                sUserContexts.put(user,
+            if (!mUserContexts.containsKey(user)) {
+                mUserContexts.put(user,
                         app.getApplicationContext()
                                 .createPackageContextAsUser(app.getPackageName(), 0, user));
             }
-            return sUserContexts.get(user);
+            return mUserContexts.get(user);
         }
 
         /**
@@ -178,9 +178,9 @@ public class JobSchedulerService extends JobService {
             }
             // Usage is queried over the same window used for the install age check below. For
             // example, a 60-day threshold covers the 60 days before now.
-            long timeSpan = now - getUnusedThresholdMs();
+            long beginTime = now - getUnusedThresholdMs();
             List<UsageStats> stats = usageStatsManager.queryUsageStats(
-                    UsageStatsManager.INTERVAL_MONTHLY, timeSpan, now);
+                    UsageStatsManager.INTERVAL_MONTHLY, beginTime, now);
 
             Set<String> packagesOpenedInPeriod = new HashSet<>();
             for (UsageStats stat : stats) {

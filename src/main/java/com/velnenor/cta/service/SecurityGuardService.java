@@ -86,7 +86,7 @@ public class SecurityGuardService
      */
     private static SparseIntArray sDeniedMmsPid = new SparseIntArray();
     private static SparseIntArray sApprovedMmsPid = new SparseIntArray();
-    private static SparseArray<String> mPackageNameUidCache = new SparseArray<String>();
+    private static SparseArray<String> sPackageNameUidCache = new SparseArray<String>();
     private static volatile AtomicInteger sInfiniteWaitCount = new AtomicInteger(0);
 
     private static final int MAX_WAIT_TIME = 10; // attempts of one second each to get the dialog lock
@@ -652,7 +652,7 @@ public class SecurityGuardService
     {
         // Cached by the raw uid. A null name is not cached, so it is looked up again on the next
         // call. Binder threads take turns, as the cache is not thread-safe.
-        String pkgName = mPackageNameUidCache.get(uid);
+        String pkgName = sPackageNameUidCache.get(uid);
         if(pkgName != null)
             return pkgName;
 
@@ -683,7 +683,7 @@ public class SecurityGuardService
           // For example, label "Maps" and package com.example.maps give
           // "<Maps>[com.example.maps]". A failed label lookup gives "<>[...]".
           pkgName = "<" + label + ">[" + pkgName + "]";
-          mPackageNameUidCache.put(uid, pkgName);
+          sPackageNameUidCache.put(uid, pkgName);
         }
         return pkgName;
     }
@@ -813,19 +813,19 @@ public class SecurityGuardService
             intent.setComponent(new ComponentName("com.velnenor.ctaservice",
                     "com.velnenor.ctaservice.CtaTestModeReceiver"));
 
-            String pName = "";
+            String labelName = "";
             String processName = "";
             try {
                 ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
                         packageName, PackageManager.GET_META_DATA);
-                pName += appInfo.loadLabel(mContext.getPackageManager());
+                labelName += appInfo.loadLabel(mContext.getPackageManager());
                 processName = appInfo.processName;
             } catch (PackageManager.NameNotFoundException e) {
                 Utils.Log.e(LOG_TAG, "catch exception:" + e.toString() + ", packageName=" + packageName);
             }
 
             intent.putExtra("packageName", packageName);
-            intent.putExtra("labelName", pName);
+            intent.putExtra("labelName", labelName);
             intent.putExtra("processName", processName);
             intent.putExtra("callAPIName", callAPIName);
             intent.putExtra("behavior", behavior);
