@@ -132,9 +132,9 @@ public class PowerOptimizerService extends Service {
                 .equals(intent.getAction())) {
             // Each listed package is restricted in turn. A RemoteException abandons the rest of
             // the list. An uninstalled package is logged with -1 and skipped.
-            ArrayList<String> pockageNameList = intent.getStringArrayListExtra("PACKAGE_NAME");
-            if (pockageNameList != null) {
-                for (String packageName : pockageNameList) {
+            ArrayList<String> packageNameList = intent.getStringArrayListExtra("PACKAGE_NAME");
+            if (packageNameList != null) {
+                for (String packageName : packageNameList) {
                     int intValue;
                     try {
                         intValue = setBackgroundRestrictStatus(packageName);
@@ -650,7 +650,7 @@ public class PowerOptimizerService extends Service {
      * Stops the package once for each running process whose first pkgList entry is this package,
      * plus one extra time. With two such processes, n ends at 3 and forceStopPackage is called
      * three times. If processes are running but none matches, the loop still runs once and the
-     * !isforced branch adds a second call. With a null or empty process list, only the single call
+     * !isForced branch adds a second call. With a null or empty process list, only the single call
      * below happens.
      */
     private void forceStopPackageEx(ActivityManager am, String pkgName) {
@@ -658,7 +658,7 @@ public class PowerOptimizerService extends Service {
             return;
         }
         int n = 1;
-        boolean isforced = false;
+        boolean isForced = false;
         List<RunningAppProcessInfo> aps = am.getRunningAppProcesses();
 
         if (aps != null && aps.size() != 0) {
@@ -666,7 +666,7 @@ public class PowerOptimizerService extends Service {
                 if (api.pkgList != null && api.pkgList.length > 0) {
                     if (api.pkgList[0].equals(pkgName)) {
                         n++;
-                        isforced = true;
+                        isForced = true;
                     }
                 }
             }
@@ -675,7 +675,7 @@ public class PowerOptimizerService extends Service {
                 am.forceStopPackage(pkgName);
             } while (--n > 0);
         }
-        if (!isforced) {
+        if (!isForced) {
             Utils.Log.e(TAG, "optimize package: " + pkgName + " once");
             am.forceStopPackage(pkgName);
         }
