@@ -439,7 +439,7 @@ public class ShowByApplicationFragment extends ListFragment
 
         mHeaderView = new TextView(getActivity(), null);
         mHeaderView.setTextAppearance(getActivity(), R.style.TextAppearanceCategoryTitle);
-        mHeaderView.setTextColor(Utils.getThemColor(
+        mHeaderView.setTextColor(Utils.getThemeColor(
                 getContext(),android.R.attr.colorControlNormal));
         mHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -144,7 +144,7 @@ public class SingleAppPermissionFragment extends Fragment
             final CharSequence appLabel = aInfo.loadLabel(manager);
             TextView appNameView = rootView.findViewById(R.id.app_name);
             appNameView.setText(appLabel);
-            appNameView.setTextColor(Utils.getThemColor(context, android.R.attr.colorControlNormal));
+            appNameView.setTextColor(Utils.getThemeColor(context, android.R.attr.colorControlNormal));
 
             Drawable appIcon = aInfo.loadIcon(manager);
             ImageView appIconView = rootView.findViewById(R.id.app_icon);

@@ -161,7 +161,7 @@ public class GrantMicrophonePermission extends DialogFragment implements
         int start = detailedDescriptionStr.toString().indexOf(mAppLabel, 0);
         ((SpannableString) detailedDescriptionStr).setSpan(
                 new ForegroundColorSpan(
-                        Utils.getThemColor(getContext(), android.R.attr.colorControlNormal)),
+                        Utils.getThemeColor(getContext(), android.R.attr.colorControlNormal)),
                 start,
                 start + appNameLength,
                 0);

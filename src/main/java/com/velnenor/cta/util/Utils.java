@@ -738,7 +738,7 @@ public class Utils {
     /**
      * Returns the colour of a theme attribute, or 0 if the theme has none.
      */
-    public static int getThemColor(Context context, int attr) {
+    public static int getThemeColor(Context context, int attr) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(new int[] { attr });
         int color = ta.getColor(0, 0);
         ta.recycle();
