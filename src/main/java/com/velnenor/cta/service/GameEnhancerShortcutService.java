@@ -68,8 +68,7 @@ public class GameEnhancerShortcutService extends Service {
                     mClients.remove(msg.replyTo);
                     break;
                 case MSG_REQUEST_EXISTS_GAME_ENHANCER_SHORTCUT:
-                    boolean isExist = isExistGameEnhancerShortcut();
-                    sendShortcutExistenceCheckResult(isExist);
+                    sendShortcutExistenceCheckResult(isExistGameEnhancerShortcut());
                     break;
                 default:
                     super.handleMessage(msg);

@@ -192,7 +192,6 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
             // Only the previous holder's current grants are copied into the database, and the
             // saved name is then cleared.
             if (isSystemApp(defaultPackage)) {
-                final String tempDefault = packageName;
                 Thread tempThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -213,7 +212,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                             }
                             // Nothing happens when the previous package is the new default or has
                             // no row. A lookup failure ends the thread.
-                            if (!mPreviousPackages.equals(tempDefault)
+                            if (!mPreviousPackages.equals(defaultPackage)
                                     && Utils.isAppExistDb(mContext, mPreviousPackages,
                                     previousDefaultAppUid)) {
                                 if (null != previousDefaultAppPI) {
@@ -280,12 +279,11 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 return;
             }
             // The new holder is non-system, so its database work runs off the main thread.
-            final String appPackage = defaultPackage;
             // sync the new default app in the background
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    syncCTAdbToSystemRuntimePermission(appPackage);
+                    syncCTAdbToSystemRuntimePermission(defaultPackage);
                 }
             });
             thread.start();

@@ -191,10 +191,9 @@ public class JobSchedulerService extends JobService {
                 }
                 packagesOpenedInPeriod.add(stat.getPackageName());
 
-                long delta = stat.getLastTimeUsed();
                 // The formatted date is only used for the log line.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
-                String dateString = formatter.format(delta);
+                String dateString = formatter.format(stat.getLastTimeUsed());
                 Utils.Log.d(TAG, "package:" + stat.getPackageName() + ", time:" + dateString);
             }
 
@@ -268,9 +267,8 @@ public class JobSchedulerService extends JobService {
                     // threshold. For example, with a 60-day threshold an app installed 10 days ago
                     // is kept.
                     if (pi.firstInstallTime > now || installedDuration < getUnusedThresholdMs()) {
-                        long delta = pi.firstInstallTime;
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
-                        String dateString = formatter.format(delta);
+                        String dateString = formatter.format(pi.firstInstallTime);
                         Utils.Log.w(TAG, "package:" + pi.packageName + ", has been installed in:" + dateString);
                         continue;
                     }
@@ -341,9 +339,8 @@ public class JobSchedulerService extends JobService {
                     "auto_revoke_unused_threshold_millis2", systemUnusedThresholdMs);
             // A configured value under 60 days is halved; anything else is capped at 60 days. For
             // example, 30 days gives 15 days and 90 days gives 60 days.
-            long finalUnusedThreshold = unusedThresholdMs < systemUnusedThresholdMs ? unusedThresholdMs / 2 : systemUnusedThresholdMs;
-
-            return finalUnusedThreshold;
+            return unusedThresholdMs < systemUnusedThresholdMs ? unusedThresholdMs / 2
+                    : systemUnusedThresholdMs;
         }
     }
 

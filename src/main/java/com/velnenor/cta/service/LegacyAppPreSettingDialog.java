@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -141,9 +140,7 @@ public class LegacyAppPreSettingDialog extends PreSettingDialog {
 
         PackageManager pm = mContext.getPackageManager();
         try {
-            Drawable icon;
-            icon = pm.getApplicationIcon(mAppInfo.packageName);
-            appIconView.setImageDrawable(icon);
+            appIconView.setImageDrawable(pm.getApplicationIcon(mAppInfo.packageName));
         } catch (Exception e) {
             Utils.Log.e(TAG, "failed to get application icon", e);
         }

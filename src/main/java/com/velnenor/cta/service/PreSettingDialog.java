@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -104,9 +103,7 @@ public class PreSettingDialog extends Dialog {
 
         PackageManager pm = mContext.getPackageManager();
         try {
-            Drawable icon;
-            icon = pm.getApplicationIcon(mAppInfo.packageName);
-            appIconView.setImageDrawable(icon);
+            appIconView.setImageDrawable(pm.getApplicationIcon(mAppInfo.packageName));
         } catch (Exception e) {
             Utils.Log.e(TAG, "failed to get application icon", e);
         }

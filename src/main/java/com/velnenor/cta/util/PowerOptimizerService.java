@@ -459,7 +459,7 @@ public class PowerOptimizerService extends Service {
     private void filterPackageName(Set<String> backgroundList) {
         Iterator<String> iterator = backgroundList.iterator();
         while (iterator.hasNext()) {
-            String pkgName = iterator.next().toString();
+            String pkgName = iterator.next();
             if (pkgName.equals(getPackageName()) ||
                     pkgName.equals("com.velnenor.smartoptimizer")) {
                 iterator.remove();
@@ -1387,8 +1387,7 @@ public class PowerOptimizerService extends Service {
                 };
             }
 
-            double totalPower = 0;
-            return totalPower;
+            return 0;
         }
 
         /**
