@@ -243,9 +243,9 @@ public class BlockDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_NEGATIVE, denyBtnText, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (mIsAlwaysChecked) {
-                    endDialog(3);
+                    endDialog(SecurityGuardService.RESPONSE_ALWAYS_NO);
                 } else {
-                    endDialog(1);
+                    endDialog(SecurityGuardService.RESPONSE_NO);
                 }
                 // Setting progress to mTime ends the timer thread's loop. mUserClicked stops any
                 // UI update that is already posted.
@@ -259,9 +259,9 @@ public class BlockDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, allowBtnText, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (mIsAlwaysChecked) {
-                    endDialog(2);
+                    endDialog(SecurityGuardService.RESPONSE_ALWAYS_YES);
                 } else {
-                    endDialog(0);
+                    endDialog(SecurityGuardService.RESPONSE_YES);
                 }
                 mProgressStatus = mTime;
                 mUserClicked = true;
@@ -272,7 +272,7 @@ public class BlockDialog extends AlertDialog {
         // timer as the buttons do.
         setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
-                endDialog(1);
+                endDialog(SecurityGuardService.RESPONSE_NO);
                 mProgressStatus = mTime;
                 mUserClicked = true;
                 mTimeoutHandler.removeCallbacks(mUpdateUIRunnable);
@@ -349,7 +349,7 @@ public class BlockDialog extends AlertDialog {
                         } else if (mAutoChooseDenyTimeoutMaxCnt == 0) {
                             // Only the exact transition to 0 ends the dialog, so the count cannot
                             // fire endDialog twice.
-                            endDialog(1);
+                            endDialog(SecurityGuardService.RESPONSE_NO);
                         }
                     }
                 }
@@ -443,9 +443,11 @@ public class BlockDialog extends AlertDialog {
             } else {
                 // in timeout, perform dismiss dialog
                 if (mIsAlwaysChecked) {
-                    endDialog(mPassWhenTimeout ? 7 : 5);
+                    endDialog(mPassWhenTimeout ? SecurityGuardService.RESPONSE_AUTO_ALWAYS_ALLOW
+                            : SecurityGuardService.RESPONSE_AUTO_ALWAYS_DENY);
                 } else {
-                    endDialog(mPassWhenTimeout ? 6 : 4);
+                    endDialog(mPassWhenTimeout ? SecurityGuardService.RESPONSE_AUTO_ALLOW
+                            : SecurityGuardService.RESPONSE_AUTO_DENY);
                 }
 
             }
@@ -492,7 +494,7 @@ public class BlockDialog extends AlertDialog {
             case 11:
                 resId = R.string.cta_dialog_body_take_picture_txt;
                 break;
-            case 100: {
+            case SecurityGuardService.ACTION_HOOK_ACCESS_DB: {
                 // Action 100 takes its text from the bundle's "db_type".
                 switch (data.getInt(SecurityGuardService.DB_TYPE)) {
                     case 7:

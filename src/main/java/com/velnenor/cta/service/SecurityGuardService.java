@@ -300,16 +300,16 @@ public class SecurityGuardService
             // If system app pass the uri filter
             if(needSystemAppCheck == true && systemAppUidSet.contains(uid)){
                 Utils.Log.d(LOG_TAG, "System application uid:" + uid + " pid:" + pid + " pass");
-                return 0;
+                return CheckList.APPROVED;
             }
 
             // Types past the known columns pass. Negative types skip the lookup and also return 0.
             if (type >= AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS.length) {
                 Utils.Log.e(LOG_TAG, "Unknown type:" + type + " uid:" + uid + " pid:" + pid);
-                return 0;
+                return CheckList.APPROVED;
             }
 
-            int response = 0;
+            int response = CheckList.APPROVED;
             // check DB
             if (type >= 0) {
                 if (mCheckLists[type] == null) {
@@ -331,7 +331,7 @@ public class SecurityGuardService
         int type = data.getInt(DATA_BUNDLE_ACTION);
 
         // First insert record.
-        if (type == 99) {
+        if (type == AppPermissionProviderInfo.PermissionData.PERMISSION_SETTING_ORIG_INDEX) {
             // 0 means not loaded yet. With an empty table it stays 0, the query runs on every
             // call, and every uid above 0 gets false.
             if (mFirstInstalledAppUid == 0) {
@@ -382,22 +382,22 @@ public class SecurityGuardService
                 response = getResponseWODialog(type, uid, pid, result);
 
                 switch (response) {
-                    case 0: // return true
+                    case CheckList.APPROVED: // return true
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " pass");
                         return true;
 
-                    case 1: // return false
+                    case CheckList.BLOCKED: // return false
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " reject");
                         return false;
 
-                    case 3: // return true
+                    case CheckList.APPROVED_NEED_RECORD: // return true
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " pass");
                         return true;
 
-                    case 4: // return false
+                    case CheckList.BLOCKED_NEED_RECORD: // return false
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " reject");
                         return false;
@@ -455,22 +455,22 @@ public class SecurityGuardService
 
                 // result may have been confirmed meanwhile
                 switch (response) {
-                    case 0: // return true
+                    case CheckList.APPROVED: // return true
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " pass");
                         return true;
 
-                    case 1: // return false
+                    case CheckList.BLOCKED: // return false
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " reject");
                         return false;
 
-                    case 3: // return true
+                    case CheckList.APPROVED_NEED_RECORD: // return true
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " pass");
                         return true;
 
-                    case 4: // return false
+                    case CheckList.BLOCKED_NEED_RECORD: // return false
                         Utils.Log.d(LOG_TAG, "uid:" + uid + " pid:" + pid + " (ext)type:" +
                                 type + " reject");
                         return false;
@@ -524,7 +524,7 @@ public class SecurityGuardService
                 Utils.Log.d(LOG_TAG, "User response is " + responseState);
 
                 // Value recorded unless the user chose an "always" answer
-                response = 2;
+                response = AppPermissionProviderInfo.PermissionData.ASK_EACH_TIME;
 
                 // Process Block Response.
                 switch (responseState) {
@@ -545,13 +545,13 @@ public class SecurityGuardService
                     case RESPONSE_ALWAYS_YES:
                     case RESPONSE_AUTO_ALWAYS_ALLOW:
                         result = true;
-                        response = 1;
+                        response = AppPermissionProviderInfo.PermissionData.ALWAYS_PASS;
                         break;
 
                     case RESPONSE_ALWAYS_NO:
                     case RESPONSE_AUTO_ALWAYS_DENY:
                         result = false;
-                        response = 0;
+                        response = AppPermissionProviderInfo.PermissionData.ALWAYS_REJECT;
                         break;
 
                     // An unknown dialog result is treated as a one-time allow, including the type 6
@@ -790,7 +790,8 @@ public class SecurityGuardService
             }
             // With this overload of checkRule, 0 means not granted; any other value leaves granted
             // true.
-            if (mCheckLists[permissionIndex].checkRule(packageName, uid) == 0) {
+            if (mCheckLists[permissionIndex].checkRule(packageName, uid)
+                    == AppPermissionProviderInfo.PermissionData.ALWAYS_REJECT) {
                 granted = false;
             }
         }
