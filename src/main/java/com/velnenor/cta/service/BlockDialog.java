@@ -124,10 +124,11 @@ public class BlockDialog extends AlertDialog {
         // Meaning of pid: 0 takes the package name from the bundle, a positive value resolves it
         // from pid and uid, and a negative value skips the lookup and shows the "always allow"
         // wording.
-        int action = inputBundle.getInt("date_bundle_action");
-        int pid = inputBundle.getInt("calling_pid");
-        String packageName = (pid == 0) ? inputBundle.getString("calling_pkg") : null;
-        int uid = inputBundle.getInt("calling_uid");
+        int action = inputBundle.getInt(SecurityGuardService.DATA_BUNDLE_ACTION);
+        int pid = inputBundle.getInt(SecurityGuardService.CALLING_PID);
+        String packageName =
+                (pid == 0) ? inputBundle.getString(SecurityGuardService.CALLING_PACKAGENAME) : null;
+        int uid = inputBundle.getInt(SecurityGuardService.CALLING_UID);
         String processName = "";
         PackageManager packageManager;
         Drawable packageIcon = null;
@@ -165,8 +166,8 @@ public class BlockDialog extends AlertDialog {
         }
         // Get hint message
         if (action == 5) {
-            String smsAddr = inputBundle.getString("sms_des_addr");
-            String smsBody = inputBundle.getString("sms_body");
+            String smsAddr = inputBundle.getString(SecurityGuardService.SMS_DES_ADDR);
+            String smsBody = inputBundle.getString(SecurityGuardService.SMS_BODY);
             String smsToStr = mContext.getString(R.string.cta_dialog_body_send_sms_to_txt);
             String smsContent = mContext.getString(R.string.cta_dialog_body_send_sms_content_txt);
             smsToStr += smsAddr;
@@ -231,8 +232,8 @@ public class BlockDialog extends AlertDialog {
         } else {
             // The bundle's "always_check" can only turn remembering on. It never clears a default
             // set by the system-app check.
-            Boolean AlwaysFlag = inputBundle.getBoolean("always_check", false);
-            if (AlwaysFlag) {
+            boolean alwaysCheck = inputBundle.getBoolean(SecurityGuardService.ALWAYS_CHECK, false);
+            if (alwaysCheck) {
                 mIsAlwaysChecked = true;
                 mCheckBoxItem.setChecked(true);
             }
@@ -242,9 +243,9 @@ public class BlockDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_NEGATIVE, denyBtnText, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (mIsAlwaysChecked) {
-                    endDialog(3);
+                    endDialog(SecurityGuardService.RESPONSE_ALWAYS_NO);
                 } else {
-                    endDialog(1);
+                    endDialog(SecurityGuardService.RESPONSE_NO);
                 }
                 // Setting progress to mTime ends the timer thread's loop. mUserClicked stops any
                 // UI update that is already posted.
@@ -258,9 +259,9 @@ public class BlockDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, allowBtnText, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (mIsAlwaysChecked) {
-                    endDialog(2);
+                    endDialog(SecurityGuardService.RESPONSE_ALWAYS_YES);
                 } else {
-                    endDialog(0);
+                    endDialog(SecurityGuardService.RESPONSE_YES);
                 }
                 mProgressStatus = mTime;
                 mUserClicked = true;
@@ -271,7 +272,7 @@ public class BlockDialog extends AlertDialog {
         // timer as the buttons do.
         setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
-                endDialog(1);
+                endDialog(SecurityGuardService.RESPONSE_NO);
                 mProgressStatus = mTime;
                 mUserClicked = true;
                 mTimeoutHandler.removeCallbacks(mUpdateUIRunnable);
@@ -331,7 +332,7 @@ public class BlockDialog extends AlertDialog {
         }
 
         // These actions deny after a countdown; others run the timeout thread
-        int action = bundle.getInt("date_bundle_action");
+        int action = bundle.getInt(SecurityGuardService.DATA_BUNDLE_ACTION);
         // The countdown starts at 4, and each tick is 1000 ms. The button shows Deny(4), then (3),
         // (2), (1), and about 4 s after showing the dialog it denies with result 1.
         if (action == 0 || action == 4 || action == 1 || action == 23) {
@@ -348,7 +349,7 @@ public class BlockDialog extends AlertDialog {
                         } else if (mAutoChooseDenyTimeoutMaxCnt == 0) {
                             // Only the exact transition to 0 ends the dialog, so the count cannot
                             // fire endDialog twice.
-                            endDialog(1);
+                            endDialog(SecurityGuardService.RESPONSE_NO);
                         }
                     }
                 }
@@ -442,9 +443,11 @@ public class BlockDialog extends AlertDialog {
             } else {
                 // in timeout, perform dismiss dialog
                 if (mIsAlwaysChecked) {
-                    endDialog(mPassWhenTimeout ? 7 : 5);
+                    endDialog(mPassWhenTimeout ? SecurityGuardService.RESPONSE_AUTO_ALWAYS_ALLOW
+                            : SecurityGuardService.RESPONSE_AUTO_ALWAYS_DENY);
                 } else {
-                    endDialog(mPassWhenTimeout ? 6 : 4);
+                    endDialog(mPassWhenTimeout ? SecurityGuardService.RESPONSE_AUTO_ALLOW
+                            : SecurityGuardService.RESPONSE_AUTO_DENY);
                 }
 
             }
@@ -491,9 +494,9 @@ public class BlockDialog extends AlertDialog {
             case 11:
                 resId = R.string.cta_dialog_body_take_picture_txt;
                 break;
-            case 100: {
+            case SecurityGuardService.ACTION_HOOK_ACCESS_DB: {
                 // Action 100 takes its text from the bundle's "db_type".
-                switch (data.getInt("db_type")) {
+                switch (data.getInt(SecurityGuardService.DB_TYPE)) {
                     case 7:
                         resId = R.string.cta_dialog_body_read_message_txt;
                         break;

@@ -1,5 +1,6 @@
 package com.velnenor.cta.service;
 
+import android.Manifest;
 import android.app.Service;
 import android.app.role.OnRoleHoldersChangedListener;
 import android.app.role.RoleManager;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.UserHandle;
@@ -47,7 +49,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     private Context mContext;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Utils.Log.d(TAG, "onBind");
         return null;
     }
@@ -190,7 +192,6 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
             // Only the previous holder's current grants are copied into the database, and the
             // saved name is then cleared.
             if (isSystemApp(defaultPackage)) {
-                final String tempDefault = packageName;
                 Thread tempThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -211,14 +212,14 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                             }
                             // Nothing happens when the previous package is the new default or has
                             // no row. A lookup failure ends the thread.
-                            if (!mPreviousPackages.equals(tempDefault)
+                            if (!mPreviousPackages.equals(defaultPackage)
                                     && Utils.isAppExistDb(mContext, mPreviousPackages,
                                     previousDefaultAppUid)) {
                                 if (null != previousDefaultAppPI) {
                                     // Apps targeting SDK 22 or lower use install-time permissions,
                                     // so there are no runtime grants to mirror.
                                     if (previousDefaultAppPI.applicationInfo.targetSdkVersion
-                                            > 22) {
+                                            > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         Utils.Log.d(TAG, "previous app exist in db:"
                                                 + mPreviousPackages + ", previousDefaultAppUid="
                                                 + previousDefaultAppUid);
@@ -278,12 +279,11 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 return;
             }
             // The new holder is non-system, so its database work runs off the main thread.
-            final String appPackage = defaultPackage;
             // sync the new default app in the background
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    syncCTAdbToSystemRuntimePermission(appPackage);
+                    syncCTAdbToSystemRuntimePermission(defaultPackage);
                 }
             });
             thread.start();
@@ -367,7 +367,8 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 && Utils.isAppExistDb(mContext, mPreviousPackages,
                         previousDefaultAppUid)) {
             if (null != previousDefaultAppPI) {
-                if (previousDefaultAppPI.applicationInfo.targetSdkVersion > 22) {
+                if (previousDefaultAppPI.applicationInfo.targetSdkVersion
+                        > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     Utils.Log.d(TAG, "previous app exist in db:" + mPreviousPackages
                             + ", previousDefaultAppUid=" + previousDefaultAppUid);
                     AppPermissions appPermissions =
@@ -418,10 +419,10 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
      * written, previous holders included.
      */
     private void updateCtaDb(ArrayList<Integer> dbColumns, String packageName,
-            int newDefaultAppUid, int value) {
+            int uid, int value) {
         PermissionDataHelper helper = new PermissionDataHelper(mContext, "sqlite");
 
-        helper.setPermission(newDefaultAppUid, packageName, dbColumns, value);
+        helper.setPermission(uid, packageName, dbColumns, value);
     }
 
     /**
@@ -445,7 +446,7 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
         if (!Utils.isAppExistDb(mContext, packageName, uid)) {
             return;
         }
-        if (pkgInfo.applicationInfo.targetSdkVersion > 22) {
+        if (pkgInfo.applicationInfo.targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
             AppPermissions appPermissions =
                     new AppPermissions(mContext, pkgInfo, null, null);
             List<AppPermissionGroup> appPermissionGroups =
@@ -456,8 +457,8 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
                 // Only these two groups are mirrored, and columns come from the digital assist
                 // mapping rather than the dialer and SMS one.
                 String group = appPermissionGroup.getName();
-                if (!"android.permission-group.SMS".equals(group)
-                        && !"android.permission-group.CALL_LOG".equals(group)) {
+                if (!Manifest.permission_group.SMS.equals(group)
+                        && !Manifest.permission_group.CALL_LOG.equals(group)) {
                     continue;
                 }
                 List<Permission> permissions = appPermissionGroup.getPermissions();
@@ -512,9 +513,9 @@ public class GuardService extends Service implements OnRoleHoldersChangedListene
     /**
      * The new holder is synced before the old one, and the saved name is updated only after both.
      */
-    private void doSync(String currentPackageName, boolean isClearold, String previousPackageName) {
+    private void doSync(String currentPackageName, boolean isClearOld, String previousPackageName) {
         syncPermissions(currentPackageName);
-        if (isClearold) {
+        if (isClearOld) {
             syncPermissions(previousPackageName);
         }
         Utils.savePreviousDefaultPackage("packagename_assist",

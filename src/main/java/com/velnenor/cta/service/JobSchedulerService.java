@@ -69,7 +69,7 @@ public class JobSchedulerService extends JobService {
     private class JobTask extends AsyncTask<AsyncTaskParameters, Void, AsyncTaskParameters> {
         private final String TAG = JobTask.class.getSimpleName();
         private final JobService jobService;
-        private ArrayMap<UserHandle, Context> sUserContexts = new ArrayMap<>();
+        private ArrayMap<UserHandle, Context> mUserContexts = new ArrayMap<>();
         private final Object mLock = new Object();
         /**
          * Holds the result of the last eligibility callback; before the first one arrives it is 2,
@@ -148,12 +148,12 @@ public class JobSchedulerService extends JobService {
                 throws PackageManager.NameNotFoundException {
             // One context per user is created on first request and reused after that; if creation
             // throws, nothing is cached and the exception propagates.
-            if (!sUserContexts.containsKey(user)) {
-                sUserContexts.put(user,
+            if (!mUserContexts.containsKey(user)) {
+                mUserContexts.put(user,
                         app.getApplicationContext()
                                 .createPackageContextAsUser(app.getPackageName(), 0, user));
             }
-            return sUserContexts.get(user);
+            return mUserContexts.get(user);
         }
 
         /**
@@ -178,9 +178,9 @@ public class JobSchedulerService extends JobService {
             }
             // Usage is queried over the same window used for the install age check below. For
             // example, a 60-day threshold covers the 60 days before now.
-            long timeSpan = now - getUnusedThresholdMs();
+            long beginTime = now - getUnusedThresholdMs();
             List<UsageStats> stats = usageStatsManager.queryUsageStats(
-                    UsageStatsManager.INTERVAL_MONTHLY, timeSpan, now);
+                    UsageStatsManager.INTERVAL_MONTHLY, beginTime, now);
 
             Set<String> packagesOpenedInPeriod = new HashSet<>();
             for (UsageStats stat : stats) {
@@ -191,10 +191,9 @@ public class JobSchedulerService extends JobService {
                 }
                 packagesOpenedInPeriod.add(stat.getPackageName());
 
-                long delta = stat.getLastTimeUsed();
                 // The formatted date is only used for the log line.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
-                String dateString = formatter.format(delta);
+                String dateString = formatter.format(stat.getLastTimeUsed());
                 Utils.Log.d(TAG, "package:" + stat.getPackageName() + ", time:" + dateString);
             }
 
@@ -232,7 +231,8 @@ public class JobSchedulerService extends JobService {
                                     if (info != null) {
                                         final boolean isDangerous =
                                                 info.getProtection() == PermissionInfo.PROTECTION_DANGEROUS &&
-                                                        ((info.flags & 0x40000000) != 0);
+                                                        ((info.flags
+                                                                & PermissionInfo.FLAG_INSTALLED) != 0);
                                         final boolean isNotRemoved = (info.flags &
                                                 PermissionInfo.FLAG_REMOVED) == 0;
                                         // One qualifying permission is enough, so the scan stops
@@ -267,9 +267,8 @@ public class JobSchedulerService extends JobService {
                     // threshold. For example, with a 60-day threshold an app installed 10 days ago
                     // is kept.
                     if (pi.firstInstallTime > now || installedDuration < getUnusedThresholdMs()) {
-                        long delta = pi.firstInstallTime;
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
-                        String dateString = formatter.format(delta);
+                        String dateString = formatter.format(pi.firstInstallTime);
                         Utils.Log.w(TAG, "package:" + pi.packageName + ", has been installed in:" + dateString);
                         continue;
                     }
@@ -320,7 +319,8 @@ public class JobSchedulerService extends JobService {
                 }
 
                 // Only eligibility state 0 puts an app on the revoke list.
-                if (mAppEligibleState == 0) {
+                if (mAppEligibleState
+                        == PermissionControllerManager.HIBERNATION_ELIGIBILITY_ELIGIBLE) {
                     Utils.Log.d(TAG, "AutoRevoke package:" + pi.packageName + ", "
                             + pi.applicationInfo.loadLabel(getPackageManager()));
                     revokeList.add(new AppPermissions(context, pi, null, null));
@@ -335,13 +335,12 @@ public class JobSchedulerService extends JobService {
 
         private long getUnusedThresholdMs() {
             long systemUnusedThresholdMs = TimeUnit.DAYS.toMillis(60);
-            long unusedThresholdMs = DeviceConfig.getLong("permissions",
+            long unusedThresholdMs = DeviceConfig.getLong(DeviceConfig.NAMESPACE_PERMISSIONS,
                     "auto_revoke_unused_threshold_millis2", systemUnusedThresholdMs);
             // A configured value under 60 days is halved; anything else is capped at 60 days. For
             // example, 30 days gives 15 days and 90 days gives 60 days.
-            long finalUnusedThreshold = unusedThresholdMs < systemUnusedThresholdMs ? unusedThresholdMs / 2 : systemUnusedThresholdMs;
-
-            return finalUnusedThreshold;
+            return unusedThresholdMs < systemUnusedThresholdMs ? unusedThresholdMs / 2
+                    : systemUnusedThresholdMs;
         }
     }
 

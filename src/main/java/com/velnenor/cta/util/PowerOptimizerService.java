@@ -1,5 +1,6 @@
 package com.velnenor.cta.util;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
@@ -38,7 +39,9 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
 import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
+import com.velnenor.cta.receiver.ScreenReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,7 +113,7 @@ public class PowerOptimizerService extends Service {
         // The provider check runs on this thread and the kill pass runs on a worker thread. The
         // loop broadcast is sent right away rather than after the pass. It carries an interval of
         // 600000 ms (10 minutes) and is limited to holders of the loop permission.
-        if ("com.velnenor.cta.SCREENOFF_ALARM".equals(intent.getAction())) {
+        if (ScreenReceiver.ACTION_ALARM.equals(intent.getAction())) {
             final boolean isExist = PowerDatabaseOperator.isAutoOptimizeProviderExist(this);
             new Thread(new Runnable() {
                 @Override
@@ -119,18 +122,19 @@ public class PowerOptimizerService extends Service {
                 }
             }).start();
             Intent intentNext = new Intent();
-            intentNext.setAction("com.velnenor.cta.LOOP_AUTO_POWER_OPTIMIZER");
+            intentNext.setAction(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER);
             intentNext.setPackage("com.velnenor.cta");
-            intentNext.putExtra("interval_kill_time", 600000);
+            intentNext.putExtra(ScreenReceiver.INTERVAL_KILL_KEY,
+                    ScreenReceiver.INTERVAL_KILL_TIME);
             sendBroadcastAsUser(intentNext, UserHandle.CURRENT,
-                    "com.velnenor.cta.permission.LOOP_AUTO_POWER_OPTIMIZER");
+                    ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER);
         } else if ("com.velnenor.cta.AUTO_OPTIMIZE_INSTALLEDAPP"
                 .equals(intent.getAction())) {
             // Each listed package is restricted in turn. A RemoteException abandons the rest of
             // the list. An uninstalled package is logged with -1 and skipped.
-            ArrayList<String> pockageNameList = intent.getStringArrayListExtra("PACKAGE_NAME");
-            if (pockageNameList != null) {
-                for (String packageName : pockageNameList) {
+            ArrayList<String> packageNameList = intent.getStringArrayListExtra("PACKAGE_NAME");
+            if (packageNameList != null) {
+                for (String packageName : packageNameList) {
                     int intValue;
                     try {
                         intValue = setBackgroundRestrictStatus(packageName);
@@ -141,7 +145,7 @@ public class PowerOptimizerService extends Service {
                     Utils.Log.d(TAG, "packageName:" + packageName + " val: " + intValue);
                 }
             }
-        } else if ("com.velnenor.cta.SCREENOFF_ENHANCE_ALARM".equals(intent.getAction())) {
+        } else if (ScreenReceiver.ACTION_SCREENOFF_ENHANCE_ALARM.equals(intent.getAction())) {
             // Same pattern as the screen-off alarm, but the loop broadcast is marked as an enhance
             // kill and carries no interval.
             new Thread(new Runnable() {
@@ -151,11 +155,11 @@ public class PowerOptimizerService extends Service {
                 }
             }).start();
             Intent intentNext = new Intent();
-            intentNext.setAction("com.velnenor.cta.LOOP_AUTO_POWER_OPTIMIZER");
+            intentNext.setAction(ScreenReceiver.ACTION_LOOP_AUTO_POWER_OPTIMIZER);
             intentNext.setPackage("com.velnenor.cta");
-            intentNext.putExtra("enhance_kill", true);
+            intentNext.putExtra(ScreenReceiver.ENHANCE_KILL_KEY, true);
             sendBroadcastAsUser(intentNext, UserHandle.CURRENT,
-                    "com.velnenor.cta.permission.LOOP_AUTO_POWER_OPTIMIZER");
+                    ScreenReceiver.PERMISSION_LOOP_AUTO_POWER_OPTIMIZER);
         }
         return Service.START_NOT_STICKY;
     }
@@ -455,7 +459,7 @@ public class PowerOptimizerService extends Service {
     private void filterPackageName(Set<String> backgroundList) {
         Iterator<String> iterator = backgroundList.iterator();
         while (iterator.hasNext()) {
-            String pkgName = iterator.next().toString();
+            String pkgName = iterator.next();
             if (pkgName.equals(getPackageName()) ||
                     pkgName.equals("com.velnenor.smartoptimizer")) {
                 iterator.remove();
@@ -646,7 +650,7 @@ public class PowerOptimizerService extends Service {
      * Stops the package once for each running process whose first pkgList entry is this package,
      * plus one extra time. With two such processes, n ends at 3 and forceStopPackage is called
      * three times. If processes are running but none matches, the loop still runs once and the
-     * !isforced branch adds a second call. With a null or empty process list, only the single call
+     * !isForced branch adds a second call. With a null or empty process list, only the single call
      * below happens.
      */
     private void forceStopPackageEx(ActivityManager am, String pkgName) {
@@ -654,7 +658,7 @@ public class PowerOptimizerService extends Service {
             return;
         }
         int n = 1;
-        boolean isforced = false;
+        boolean isForced = false;
         List<RunningAppProcessInfo> aps = am.getRunningAppProcesses();
 
         if (aps != null && aps.size() != 0) {
@@ -662,7 +666,7 @@ public class PowerOptimizerService extends Service {
                 if (api.pkgList != null && api.pkgList.length > 0) {
                     if (api.pkgList[0].equals(pkgName)) {
                         n++;
-                        isforced = true;
+                        isForced = true;
                     }
                 }
             }
@@ -671,7 +675,7 @@ public class PowerOptimizerService extends Service {
                 am.forceStopPackage(pkgName);
             } while (--n > 0);
         }
-        if (!isforced) {
+        if (!isForced) {
             Utils.Log.e(TAG, "optimize package: " + pkgName + " once");
             am.forceStopPackage(pkgName);
         }
@@ -1383,8 +1387,7 @@ public class PowerOptimizerService extends Service {
                 };
             }
 
-            double totalPower = 0;
-            return totalPower;
+            return 0;
         }
 
         /**
@@ -1417,15 +1420,15 @@ public class PowerOptimizerService extends Service {
 
             for (AppPermissionGroup group : appPermissions.getPermissionGroups()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                     && group.getName().equals("android.permission-group.LOCATION")){
+                     && group.getName().equals(Manifest.permission_group.LOCATION)){
                     try {
                         List<Permission> permissions = group.getPermissions();
                         String permissionName = permissions.get(0).getName();
-                        if (permissionName.equals("android.permission.ACCESS_BACKGROUND_LOCATION")){
+                        if (permissionName.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
                             continue;
                         }
                     } catch (IndexOutOfBoundsException ie) {
-                        Utils.Log.e("PowerOptimizerService","packageName ="
+                        Utils.Log.e(TAG,"packageName ="
                                 + packageName + ", e:" + ie);
                     }
                 }
@@ -1479,7 +1482,7 @@ public class PowerOptimizerService extends Service {
                     PermissionDataHelper helper = new PermissionDataHelper(
                             PowerOptimizerService.this, "sqlite");
 
-                    if (groupElement.getName().equals("android.permission-group.LOCATION")) {
+                    if (groupElement.getName().equals(Manifest.permission_group.LOCATION)) {
                         if (isGranted) {
                             groupElement.grantRuntimePermissions(true, false);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && groupElement.getBackgroundPermissions() != null){
@@ -1491,15 +1494,17 @@ public class PowerOptimizerService extends Service {
                                 groupElement.getBackgroundPermissions().revokeRuntimePermissions(false);
                             }
                         }
-                        helper.setPermission(uid, packageName, 10, isGranted ? 1 : 0, true);
+                        helper.setPermission(uid, packageName,
+                                PermissionData.PERMISSION_LOCATION_INDEX, isGranted ? 1 : 0, true);
                     } else if (groupElement.getName()
-                            .equals("android.permission-group.CAMERA")) {
+                            .equals(Manifest.permission_group.CAMERA)) {
                         if (isGranted) {
                             groupElement.grantRuntimePermissions(true, false);
                         } else {
                             groupElement.revokeRuntimePermissions(false);
                         }
-                        helper.setPermission(uid, packageName, 11, isGranted ? 1 : 0, true);
+                        helper.setPermission(uid, packageName,
+                                PermissionData.PERMISSION_CAMERA_INDEX, isGranted ? 1 : 0, true);
                     }
                     return 0;
                 }
@@ -1576,7 +1581,8 @@ public class PowerOptimizerService extends Service {
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         result = cursor.getInt(cursor
-                                .getColumnIndex(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[24]));
+                                .getColumnIndex(PermissionData.PERMISSION_COLUMNS[
+                                        PermissionData.PERMISSION_QUERY_ALL_PACKAGES_INDEX]));
                     }
                     cursor.close();
                 }
