@@ -154,7 +154,7 @@ public class PermissionOperationAdapter extends BaseAdapter
 
     @Override
     public Object getItem(int position) {
-        return (Object) mPermissionOperation.getPermissionItem(position);
+        return mPermissionOperation.getPermissionItem(position);
     }
 
     @Override

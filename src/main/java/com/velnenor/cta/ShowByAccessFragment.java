@@ -118,7 +118,7 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                 mHolder = (ViewHolder) listItemView.getTag();
             }
 
-            updatePermissionGroupView((PermissionGroup) getItem(position), mHolder);
+            updatePermissionGroupView(getItem(position), mHolder);
             return listItemView;
         }
 

@@ -264,10 +264,10 @@ public class ShowByApplicationFragment extends ListFragment
         }
 
         mAdapter = new InstalledAppListAdapter(getActivity(), R.layout.show_by_application_list_item,
-                R.id.installed_app_name, (List<AppDetails>) mData, mEnable);
+                R.id.installed_app_name, mData, mEnable);
         mSearchAdapter = new SearchInstalledAppListAdapter(getActivity(),
                 R.layout.show_by_application_list_item, R.id.installed_app_name,
-                (List<AppDetails>) mData, mQueryString, mEnable);
+                mData, mQueryString, mEnable);
 
         if (mSearchMenu != null && mSearchMenu.isActionViewExpanded()) {
             setListAdapter(mSearchAdapter);
@@ -303,7 +303,7 @@ public class ShowByApplicationFragment extends ListFragment
         int count =appListAdapter.getCount();
 
         for (int i = 0; i < count; i++) {
-            AppInfo appInfo  = ((AppDetails)appListAdapter.getItem(i)).mAppInfo;
+            AppInfo appInfo  = appListAdapter.getItem(i).mAppInfo;
             String pkgNameInList = appInfo.appinfo.packageName;
             if (pkgName.equals(pkgNameInList)) {
                 updatePermissionInfo(getActivity(), pkgNameInList, appInfo);

@@ -418,7 +418,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
             }
         } else {
             if (mPermissionApp.areRuntimePermissionsGranted()) {
-                List<Permission> allAppPermissions = (List<Permission>)mPermissionApp.getPermissionGroup().getPermissions();
+                List<Permission> allAppPermissions = mPermissionApp.getPermissionGroup().getPermissions();
                 boolean grant = false;
                 PackageManager packageManager = mContext.getPackageManager();
                 PackageInfo pkg=mPermissionApp.getPermissionGroup().getApp();

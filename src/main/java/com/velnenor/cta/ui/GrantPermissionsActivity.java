@@ -1512,7 +1512,7 @@ public class GrantPermissionsActivity extends Activity
 	 * ending in "_android.permission-group.LOCATION_true".
 	 */
 	private static String getInstanceStateKey(Pair<String, Boolean> groupKey) {
-		return GrantPermissionsActivity.class.getName() + "_" + (String) groupKey.first + "_" +
+		return GrantPermissionsActivity.class.getName() + "_" + groupKey.first + "_" +
 				String.valueOf(groupKey.second);
 	}
 
