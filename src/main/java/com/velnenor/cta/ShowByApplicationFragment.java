@@ -577,14 +577,12 @@ public class ShowByApplicationFragment extends ListFragment
             String appName = appDetails.mAppInfo.getName();
             textName.setText(appName.trim());
 
-            TextView textView = (TextView) rowView.findViewById(R.id.installed_app_name);
-            textView.setEnabled(mEnable);
+            textName.setEnabled(mEnable);
 
             TextView txtView = (TextView) rowView.findViewById(R.id.installed_app_status);
             txtView.setText(appDetails.mAppInfo.permissionSummary);
 
-            TextView txtView1 = (TextView) rowView.findViewById(R.id.installed_app_status);
-            txtView1.setEnabled(mEnable);
+            txtView.setEnabled(mEnable);
             rowView.setTag(appDetails.mAppInfo);
             rowView.setId(appDetails.mAppInfo.uid);
             return rowView;

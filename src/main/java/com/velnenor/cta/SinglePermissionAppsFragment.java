@@ -263,10 +263,9 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
             holder.app_icon.setImageDrawable(permissionApp.getIcon());
             holder.app_label.setText(permissionApp.getLabel());
 
-            String permissionGroupName = mPermissionGroupName;
             // A switch on a String throws NullPointerException if the string is null, so
             // mPermissionGroupName must be non-null here.
-            switch (permissionGroupName) {
+            switch (mPermissionGroupName) {
                 case Manifest.permission_group.LOCATION:
                     changeLocationListStyle(permissionApp, holder);
                     break;

@@ -96,14 +96,12 @@ public class DrawerAdapter extends BaseAdapter {
         View menuItem = mInflater.inflate(R.layout.drawer_list_item, parent, false);
         Resources res = mContext.getResources();
         TextView text = (TextView) menuItem.findViewById(R.id.drawer_text);
-        Object item = mItems.get(position);
-        DrawerItem drawerItem = (DrawerItem) item;
+        DrawerItem drawerItem = mItems.get(position);
 
         // While the by-access view is selected, the search row is swapped for an empty layout.
         if (getItemViewType(position) == DrawerItem.ITEM_SEARCH
                 && mSelectedPosition == DrawerItem.ITEM_SHOW_BY_ACCESS) {
-            View empty = mInflater.inflate(R.layout.drawer_list_item_empty, parent, false);
-            return empty;
+            return mInflater.inflate(R.layout.drawer_list_item_empty, parent, false);
         }
 
         ImageView colorIndicator = (ImageView) menuItem.findViewById(R.id.color_indicator);

@@ -1325,13 +1325,10 @@ public class GrantPermissionsActivity extends Activity
 	 * target SDK.
 	 */
 	private ArrayList<String> computeAffectedPermissions(String permission) {
-		int applicationSDK = mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion;
-		final int applicationFlag = applicationSDK;
+		final int targetSdk = mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion;
 		ArrayList<String> affectedPermissions = new ArrayList<>();
 
-		final String affectedPermissionsName = permission;
-
-		affectedPermissions.add(affectedPermissionsName);
+		affectedPermissions.add(permission);
 
 		PermissionManager pm = getSystemService(PermissionManager.class);
 		List<PermissionManager.SplitPermissionInfo> spiList = pm.getSplitPermissions();
@@ -1339,7 +1336,7 @@ public class GrantPermissionsActivity extends Activity
 			 splitPermissionNum < spiListSize; splitPermissionNum++) {
 			PermissionManager.SplitPermissionInfo spi =
 					spiList.get(splitPermissionNum);
-			if (applicationFlag < spi.getTargetSdk()
+			if (targetSdk < spi.getTargetSdk()
 					&& permission.equals(spi.getSplitPermission())) {
 				affectedPermissions.addAll(spi.getNewPermissions());
 			}
@@ -1347,7 +1344,7 @@ public class GrantPermissionsActivity extends Activity
 
 		// Up to LOLLIPOP_MR1, each name is replaced by every permission of its group in the static
 		// map, and names with no group are dropped.
-		if (applicationFlag <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+		if (targetSdk <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			ArrayList<String> finalAffectedPermissions = new ArrayList<>();
 			for (int k = 0, affectedPermissionsSize = affectedPermissions.size(); k <
 					affectedPermissionsSize; k++) {
