@@ -117,14 +117,14 @@ public class ShowByApplicationFragment extends ListFragment
 
             if("stoppermissioncheck".equals(query)){
                 PermissionDataCache.getInstance().setServicesState(false, getActivity());
-                Toast.makeText(getActivity(), ("App Access Management stop " +
-                        "checking permission, please reboot device").subSequence(0, 68), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "App Access Management stop " +
+                        "checking permission, please reboot device", Toast.LENGTH_SHORT).show();
                 mOpenSearchMode = true;
                 getActivity().finish();
             }else if("startpermissioncheck".equals(query)){
                 PermissionDataCache.getInstance().setServicesState(true, getActivity());
-                Toast.makeText(getActivity(), ("App Access Management start" +
-                        " checking permission, please reboot device").subSequence(0, 69), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "App Access Management start" +
+                        " checking permission, please reboot device", Toast.LENGTH_SHORT).show();
                 mOpenSearchMode = false;
                 getActivity().finish();
             }
