@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import com.velnenor.cta.drawer.DrawerHelper;
 import com.velnenor.cta.drawer.DrawerNavigationListener;
@@ -52,7 +53,8 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
         // start request to it.
         startService(new Intent(this, GuardService.class));
 
-        getWindow().addSystemFlags(524288);
+        getWindow().addSystemFlags(
+                WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS);
 
         // handleIntent returns false when it has already set up the drawer itself or has forwarded
         // to another screen and finished. In those cases the default setup below must not run
