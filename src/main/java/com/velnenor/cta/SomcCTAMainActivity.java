@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.velnenor.cta.drawer.DrawerHelper;
+import com.velnenor.cta.drawer.DrawerItem;
 import com.velnenor.cta.drawer.DrawerNavigationListener;
 import com.velnenor.cta.service.GuardService;
 import com.velnenor.cta.util.Utils;
@@ -64,7 +65,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
             initActionBar();
             DrawerHelper.getInstance().initializeDrawer(SomcCTAMainActivity.this, false, SomcCTAMainActivity.this);
             // Position 1 is the by-application list (see onDrawerNavigated).
-            DrawerHelper.getInstance().selectItem(1, false, false);
+            DrawerHelper.getInstance().selectItem(DrawerItem.ITEM_SHOW_BY_APPLICATION, false, false);
         }
     }
 
@@ -102,7 +103,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
                 setContentView(R.layout.main_content);
                 initActionBar();
                 DrawerHelper.getInstance().initializeDrawer(SomcCTAMainActivity.this, false, SomcCTAMainActivity.this);
-                DrawerHelper.getInstance().selectItem(2, false, false);
+                DrawerHelper.getInstance().selectItem(DrawerItem.ITEM_SHOW_BY_ACCESS, false, false);
             } else if ("com.velnenor.cta.intent.action.MANAGE_APP_PERMISSION".equals(action)) {
 
                 // A missing package name falls back to the default content.
@@ -234,7 +235,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
         Fragment fragment = null;
         Utils.Log.d(TAG, "click " + pos);
         switch (pos) {
-            case 1:
+            case DrawerItem.ITEM_SHOW_BY_APPLICATION:
                 Fragment currentFragment = getFragmentManager().findFragmentByTag(CURRENT_FRAGMENT);
                 // The existing by-application fragment is reused so its state survives
                 // reselection. The by-access fragment is always recreated.
@@ -246,10 +247,10 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
                     fragment = new ShowByApplicationFragment();
                 }
                 break;
-            case 2:
+            case DrawerItem.ITEM_SHOW_BY_ACCESS:
                 fragment = new ShowByAccessFragment();
                 break;
-            case 0:
+            case DrawerItem.ITEM_SEARCH:
                 Fragment tempFragment = getFragmentManager().findFragmentByTag(CURRENT_FRAGMENT);
                 // Search only opens when the by-application list is showing. Otherwise this
                 // position does nothing.
