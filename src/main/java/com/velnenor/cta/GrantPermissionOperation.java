@@ -7,6 +7,7 @@ import android.os.Build;
 import com.velnenor.cta.model.AppPermission;
 import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.util.Utils;
 
 import java.util.ArrayList;
@@ -71,39 +72,39 @@ public class GrantPermissionOperation extends PermissionOperation {
 
             for (String permission : permissions) {
                 if (permission.equals(Manifest.permission.CAMERA)) {
-                    permissionIndexes.set(11);
+                    permissionIndexes.set(PermissionData.PERMISSION_CAMERA_INDEX);
                 } else if (permission.equals(Manifest.permission.READ_CALL_LOG)) {
-                    permissionIndexes.set(2);
+                    permissionIndexes.set(PermissionData.PERMISSION_READ_CALL_LOG_INDEX);
                 } else if (permission.equals(Manifest.permission.WRITE_CALL_LOG)) {
-                    permissionIndexes.set(13);
+                    permissionIndexes.set(PermissionData.PERMISSION_MODIFY_CALL_LOG_INDEX);
                 } else if (permission.equals(Manifest.permission.CALL_PHONE)) {
-                    permissionIndexes.set(12);
+                    permissionIndexes.set(PermissionData.PERMISSION_DIAL_CALL_INDEX);
                 } else if (permission.equals(Manifest.permission.READ_CONTACTS)) {
-                    permissionIndexes.set(3);
+                    permissionIndexes.set(PermissionData.PERMISSION_READ_CONTACTS_INDEX);
                 } else if (permission.equals(Manifest.permission.WRITE_CONTACTS)) {
-                    permissionIndexes.set(14);
+                    permissionIndexes.set(PermissionData.PERMISSION_MODIFY_CONTACTS_INDEX);
                 } else if (permission.equals(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS)
                     || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)
                     || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)
                     || permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                    permissionIndexes.set(10);
+                    permissionIndexes.set(PermissionData.PERMISSION_LOCATION_INDEX);
                 } else if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
-                    permissionIndexes.set(9);
+                    permissionIndexes.set(PermissionData.PERMISSION_RECORDING_INDEX);
                 } else if (permission.equals(Manifest.permission.SEND_SMS)) {
-                    permissionIndexes.set(5);
-                    permissionIndexes.set(6);
+                    permissionIndexes.set(PermissionData.PERMISSION_SEND_SMS_INDEX);
+                    permissionIndexes.set(PermissionData.PERMISSION_SEND_MMS_INDEX);
                 } else if (permission.equals(Manifest.permission.READ_SMS)) {
-                    permissionIndexes.set(7);
+                    permissionIndexes.set(PermissionData.PERMISSION_READ_SMS_INDEX);
                 } else if (permission.equals("android.permission.WRITE_SMS")) {
-                    permissionIndexes.set(15);
+                    permissionIndexes.set(PermissionData.PERMISSION_MODIFY_SMS_INDEX);
                 } else if (permission.equals(Manifest.permission.RECEIVE_SMS)) {
-                    permissionIndexes.set(16);
+                    permissionIndexes.set(PermissionData.PERMISSION_RECEIVE_SMS_INDEX);
                 } else if (permission.equals(Manifest.permission.RECEIVE_MMS)) {
-                    permissionIndexes.set(17);
+                    permissionIndexes.set(PermissionData.PERMISSION_RECEIVE_MMS_INDEX);
                 } else if (permission.equals(Manifest.permission.READ_CALENDAR)) {
-                    permissionIndexes.set(21);
+                    permissionIndexes.set(PermissionData.PERMISSION_READ_CALENDAR_INDEX);
                 } else if (permission.equals(Manifest.permission.WRITE_CALENDAR)) {
-                    permissionIndexes.set(22);
+                    permissionIndexes.set(PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX);
                 }
             }
 

@@ -12,6 +12,7 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
 import com.velnenor.cta.provider.AppPermissionProviderInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.service.AppPermissionData;
 import com.velnenor.cta.util.LocationUtils;
@@ -119,7 +120,7 @@ public class PermissionOperation {
         mItemList.add(groupItem);
         PermissionItem locationServiceSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_turn_on_ls_app_txt),
-                10,
+                PermissionData.PERMISSION_LOCATION_INDEX,
                 flush, PERMISSION_ITEM_IS_GROUP);
         relateParentSub(groupItem, locationServiceSubItem);
     }
@@ -135,7 +136,7 @@ public class PermissionOperation {
         mItemList.add(groupItem);
         PermissionItem networkSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_turn_on_network_app_txt),
-                20,
+                PermissionData.PERMISSION_NETWORK_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         relateParentSub(groupItem, networkSubItem);
     }
@@ -145,7 +146,7 @@ public class PermissionOperation {
         mItemList.add(cameraGroup);
         PermissionItem cameraSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_turn_on_cam_picture_app_txt),
-                11,
+                PermissionData.PERMISSION_CAMERA_INDEX,
                 flush, PERMISSION_ITEM_IS_GROUP);
         relateParentSub(cameraGroup, cameraSubItem);
     }
@@ -155,7 +156,7 @@ public class PermissionOperation {
         mItemList.add(microPhoneGroup);
         PermissionItem microPhoneSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_turn_on_recorder_only_app_txt),
-                9,
+                PermissionData.PERMISSION_RECORDING_INDEX,
                 flush, PERMISSION_ITEM_IS_GROUP);
         relateParentSub(microPhoneGroup, microPhoneSubItem);
     }
@@ -166,13 +167,13 @@ public class PermissionOperation {
 
         PermissionItem dialCallSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_dial_call_app_txt),
-                12,
+                PermissionData.PERMISSION_DIAL_CALL_INDEX,
                 flush, android.Manifest.permission.CALL_PHONE);
         relateParentSub(phoneGroup, dialCallSubItem);
 
         PermissionItem callForwardSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_call_forward_app_txt),
-                19,
+                PermissionData.PERMISSION_CALL_FORWARD_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         relateParentSub(phoneGroup, callForwardSubItem);
     }
@@ -183,13 +184,13 @@ public class PermissionOperation {
 
         PermissionItem readCallLogSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_read_call_log_app_txt),
-                2,
+                PermissionData.PERMISSION_READ_CALL_LOG_INDEX,
                 flush, android.Manifest.permission.READ_CALL_LOG);
         relateParentSub(callLogGroup, readCallLogSubItem);
 
         PermissionItem modifyCallLogSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_modify_call_log_app_txt),
-                13,
+                PermissionData.PERMISSION_MODIFY_CALL_LOG_INDEX,
                 flush, android.Manifest.permission.WRITE_CALL_LOG);
         relateParentSub(callLogGroup, modifyCallLogSubItem);
     }
@@ -200,13 +201,13 @@ public class PermissionOperation {
 
         PermissionItem readConSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_read_contacts_app_txt),
-                3,
+                PermissionData.PERMISSION_READ_CONTACTS_INDEX,
                 flush, android.Manifest.permission.READ_CONTACTS);
         relateParentSub(readContacts, readConSubItem);
 
         PermissionItem modfyConSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_modify_contacts_app_txt),
-                14,
+                PermissionData.PERMISSION_MODIFY_CONTACTS_INDEX,
                 flush, android.Manifest.permission.WRITE_CONTACTS);
         relateParentSub(readContacts, modfyConSubItem);
     }
@@ -217,37 +218,37 @@ public class PermissionOperation {
 
         PermissionItem sendSmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_send_sms_app_txt),
-                5,
+                PermissionData.PERMISSION_SEND_SMS_INDEX,
                 flush, android.Manifest.permission.SEND_SMS);
         relateParentSub(smsGroup, sendSmsItem);
 
         PermissionItem sendMmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_send_mms_app_txt),
-                6,
+                PermissionData.PERMISSION_SEND_MMS_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         relateParentSub(smsGroup, sendMmsItem);
 
         PermissionItem readSmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_read_sms_app_txt),
-                7,
+                PermissionData.PERMISSION_READ_SMS_INDEX,
                 flush, android.Manifest.permission.READ_SMS);
         relateParentSub(smsGroup, readSmsItem);
 
         PermissionItem modifySmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_modify_sms_app_txt),
-                15,
+                PermissionData.PERMISSION_MODIFY_SMS_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         relateParentSub(smsGroup, modifySmsItem);
 
         PermissionItem receiveSmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_receive_sms_app_txt),
-                16,
+                PermissionData.PERMISSION_RECEIVE_SMS_INDEX,
                 flush, android.Manifest.permission.RECEIVE_SMS);
         relateParentSub(smsGroup, receiveSmsItem);
 
         PermissionItem receiveMmsItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_receive_mms_app_txt),
-                17,
+                PermissionData.PERMISSION_RECEIVE_MMS_INDEX,
                 flush, android.Manifest.permission.RECEIVE_MMS);
         relateParentSub(smsGroup, receiveMmsItem);
     }
@@ -259,13 +260,13 @@ public class PermissionOperation {
 
         PermissionItem readCalendarSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_read_calendar_app_txt),
-                21,
+                PermissionData.PERMISSION_READ_CALENDAR_INDEX,
                 flush, android.Manifest.permission.READ_CALENDAR);
         relateParentSub(calendarGroup, readCalendarSubItem);
 
         PermissionItem modifyCalendarSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_modify_calendar_app_txt),
-                22,
+                PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX,
                 flush, android.Manifest.permission.WRITE_CALENDAR);
         relateParentSub(calendarGroup, modifyCalendarSubItem);
     }
@@ -281,7 +282,7 @@ public class PermissionOperation {
         // mIsPermissionRequested is false.
         PermissionItem queryPackages = new PermissionItem(group,
                 mContext.getString(R.string.query_package_list_description),
-                24,
+                PermissionData.PERMISSION_QUERY_ALL_PACKAGES_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         mItemList.add(queryPackages);
     }
@@ -294,7 +295,7 @@ public class PermissionOperation {
         }
         PermissionItem queryPackages = new PermissionItem(group,
                 mContext.getString(R.string.finger_certificate_list_label),
-                25,
+                PermissionData.PERMISSION_AUTH_FINGER_INDEX,
                 flush, PERMISSION_ITEM_IS_DB_COLUMN);
         mItemList.add(queryPackages);
     }
@@ -307,7 +308,7 @@ public class PermissionOperation {
             // For index 18, the stored status is rewritten from the app-op mode on every call: 1
             // when allowed, 2 otherwise. The row whose group is "screen_capture" follows it when
             // that row exists.
-            if (18 == ctaPerm.permissionIndex) {
+            if (PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX == ctaPerm.permissionIndex) {
                 PermissionItem screenCapturePermItem = null;
                 for (PermissionItem p : mItemList) {
                     if ("screen_capture".equals(
@@ -320,7 +321,7 @@ public class PermissionOperation {
                         mPackageInfo.packageName) == AppOpsManager.MODE_ALLOWED) {
                     // Turn screen capture permission to on.
                     permDataHelper.setPermission(mAppInfo.uid, mPackageInfo.packageName,
-                            18,
+                            PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX,
                             1);
                     ctaPerm.permissionStatus = 1;
                     if (null != screenCapturePermItem) {
@@ -330,7 +331,7 @@ public class PermissionOperation {
                 } else {
                     // Turn screen capture permission to off.
                     permDataHelper.setPermission(mAppInfo.uid, mPackageInfo.packageName,
-                            18,
+                            PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX,
                             2);
                     ctaPerm.permissionStatus = 2;
                     if (null != screenCapturePermItem) {
@@ -437,7 +438,7 @@ public class PermissionOperation {
                     }
                 } else {
                     // Package list permission still at its default value is treated as off.
-                    if (24 == i &&
+                    if (PermissionData.PERMISSION_QUERY_ALL_PACKAGES_INDEX == i &&
                             3 == permDataHelper
                             .getPermission(
                                     mAppInfo.uid, mPackageInfo.packageName, i)) {
@@ -697,9 +698,9 @@ public class PermissionOperation {
                 }
             } else {
                 // Location, camera and microphone items of one-time groups.
-                if ((mPermissionIndex == 10
-                        || mPermissionIndex == 11
-                        || mPermissionIndex == 9)
+                if ((mPermissionIndex == PermissionData.PERMISSION_LOCATION_INDEX
+                        || mPermissionIndex == PermissionData.PERMISSION_CAMERA_INDEX
+                        || mPermissionIndex == PermissionData.PERMISSION_RECORDING_INDEX)
                         && mGroup.isOneTime()) {
                     if (mGroup.areRuntimePermissionsGranted(false)) {
                         mIsPermissionRequested = setPermissionsStatus(mPermissionIndex,
@@ -850,13 +851,13 @@ public class PermissionOperation {
                 } else { // Special network/querypackages/fingercertification
                          // group impact DB directly.
                     if (mGroupName.equals("android.permission-group.NETWORK")) {
-                        setPermissionsStatus(20,
+                        setPermissionsStatus(PermissionData.PERMISSION_NETWORK_INDEX,
                                 0);
                     } else if (mGroupName.equals("android.permission-group.QUERY_ALL_PACKAGES")) {
-                        setPermissionsStatus(24,
+                        setPermissionsStatus(PermissionData.PERMISSION_QUERY_ALL_PACKAGES_INDEX,
                                 0);
                     } else if (mGroupName.equals("android.permission-group.CERTIFICATION_FINGER")) {
-                        setPermissionsStatus(25,
+                        setPermissionsStatus(PermissionData.PERMISSION_AUTH_FINGER_INDEX,
                                 0);
                     }
                 }

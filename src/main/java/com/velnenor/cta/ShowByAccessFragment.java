@@ -20,6 +20,7 @@ import com.velnenor.cta.drawer.DrawerHelper;
 import com.velnenor.cta.model.PermissionApps;
 import com.velnenor.cta.model.PermissionGroup;
 import com.velnenor.cta.model.PermissionGroups;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.util.Utils;
 
@@ -452,24 +453,28 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                             "android.permission-group.CALL_LOG");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.READ_CALL_LOG");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 2);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_READ_CALL_LOG_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_MODIFY_CALL_LOG)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.CALL_LOG");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.WRITE_CALL_LOG");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 13);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_MODIFY_CALL_LOG_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_TAKE_PHONE_CALL)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.PHONE");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.CALL_PHONE");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 12);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_DIAL_CALL_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_FORWARD_CALL)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.PHONE");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME", "call_forward");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 19);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_CALL_FORWARD_INDEX);
                 } else if (group.getName().equals("android.permission-group.SMS")) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
@@ -478,35 +483,41 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.SEND_SMS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 5);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_SEND_SMS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_SEND_MMS)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME", "send_mms");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 6);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_SEND_MMS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_READ_MESSAGE)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.READ_SMS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 7);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_READ_SMS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_MODIFY_MESSAGE)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME", "modify_sms");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 15);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_MODIFY_SMS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_RECEIVE_SMS)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.RECEIVE_SMS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 16);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_RECEIVE_SMS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_RECEIVE_MMS)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.SMS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.RECEIVE_MMS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 17);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_RECEIVE_MMS_INDEX);
                 } else if (group.getName().equals("android.permission-group.CONTACTS")) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.CONTACTS");
@@ -515,13 +526,15 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                             "android.permission-group.CONTACTS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.READ_CONTACTS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 3);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_READ_CONTACTS_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_MODIFY_CONTACTS)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.CONTACTS");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.WRITE_CONTACTS");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 14);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_MODIFY_CONTACTS_INDEX);
                 } else if (group.getName().equals("android.permission-group.MICROPHONE")) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.MICROPHONE");
@@ -530,7 +543,8 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                             "android.permission-group.MICROPHONE");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.RECORD_AUDIO");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 9);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_RECORDING_INDEX);
                 } else if (group.getName().equals("android.permission-group.NETWORK")) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.NETWORK");
@@ -539,13 +553,15 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
                             "android.permission-group.CALENDAR");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.READ_CALENDAR");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 21);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_READ_CALENDAR_INDEX);
                 } else if (group.getLabel().equals(PERMISSION_MODIFY_CALENDAR)) {
                     intent.putExtra("com.velnenor.cta.PERMISSIONGROUP_NAME",
                             "android.permission-group.CALENDAR");
                     intent.putExtra("com.velnenor.cta.PERMISSION_NAME",
                             "android.permission.WRITE_CALENDAR");
-                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX", 22);
+                    intent.putExtra("com.velnenor.cta.PERMISSION_INDEX",
+                            PermissionData.PERMISSION_MODIFY_CALENDAR_INDEX);
                 } else {
                     // Every other row ends here, including a MARK_FOR_CTA row whose label matches
                     // none of the checks above, which then passes MARK_FOR_CTA as the group name.

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.velnenor.cta.model.AppManager;
 import com.velnenor.cta.model.AppManager.AppDetails;
 import com.velnenor.cta.model.AppManager.AppInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.ui.GrantPermissionsViewHandler;
 import com.velnenor.cta.util.CTAProgressDialog;
@@ -666,7 +667,8 @@ public class ShowByApplicationFragment extends ListFragment
             ArraySet<String> launchers = Utils.getLauncherPackages(context);
 
             entries = new ArrayList<AppDetails>();
-            List<AppInfo> listScreenCapture = AppManager.getAppByPermissionSetted(context, 18);
+            List<AppInfo> listScreenCapture = AppManager.getAppByPermissionSetted(context,
+                    PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX);
             for (int i = 0; i < installedApplicationsList.size(); i++) {
 
                 ApplicationInfo applicationInfo = installedApplicationsList.get(i);

@@ -31,6 +31,7 @@ import com.velnenor.cta.PermissionOperation.PermissionItem;
 import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.util.DetailFragmentData;
 import com.velnenor.cta.util.LocationUtils;
@@ -761,11 +762,11 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
                     "sqlite");
             // Add phone and SMS labels allowed in the permission database
             int phonePermission = permissionDataHelper.getPermission(mAppInfo.uid,
-                    mAppInfo.packageName, 19);
+                    mAppInfo.packageName, PermissionData.PERMISSION_CALL_FORWARD_INDEX);
             int smsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
-                    mAppInfo.packageName, 6);
+                    mAppInfo.packageName, PermissionData.PERMISSION_SEND_MMS_INDEX);
             int sendSmsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
-                    mAppInfo.packageName, 15);
+                    mAppInfo.packageName, PermissionData.PERMISSION_MODIFY_SMS_INDEX);
 
             // Only a stored value of 1 adds the label. getPermissionGroup is safe to call here
             // only because the matching group was seen in the loop above.

@@ -29,6 +29,7 @@ import com.velnenor.cta.model.AppPermissionGroup;
 import com.velnenor.cta.model.AppPermissions;
 import com.velnenor.cta.model.Permission;
 import com.velnenor.cta.model.PermissionApps;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataHelper;
 import com.velnenor.cta.util.DetailFragmentData;
 import com.velnenor.cta.util.LocationUtils;
@@ -703,9 +704,12 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
             // come from the stored values. A stored value of 1 adds the label.
             if (!Utils.isAccessPermissionsUpdatedMarkInDB(mPackageName)) {
                 PermissionDataHelper permissionDataHelper = new PermissionDataHelper(mContext, "sqlite");
-                int phone = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName, 19);
-                int read_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName, 6);
-                int receive_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName, 15);
+                int phone = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                        PermissionData.PERMISSION_CALL_FORWARD_INDEX);
+                int read_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                        PermissionData.PERMISSION_SEND_MMS_INDEX);
+                int receive_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                        PermissionData.PERMISSION_MODIFY_SMS_INDEX);
 
                 if (phone == 1) {
                     CharSequence label = appPermissions.getPermissionGroup(

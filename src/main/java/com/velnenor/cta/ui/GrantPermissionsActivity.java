@@ -1749,7 +1749,8 @@ public class GrantPermissionsActivity extends Activity
 			Log.d(LOG_TAG, mTargetPackage + " request SMS. Need open WRITE_SMS");
 			String[] whereArgs = {packageName, Integer.toString(uid)};
 			ContentValues values = new ContentValues();
-			values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[15], 1);
+			values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[
+					AppPermissionProviderInfo.PermissionData.PERMISSION_MODIFY_SMS_INDEX], 1);
 			DataProcessorBuilder.build(this, "sqlite").update(this,
 					AppPermissionProviderInfo.ALL_PERMISSION_URI, values,
 					"package_name = ? AND uid = ?", whereArgs);
