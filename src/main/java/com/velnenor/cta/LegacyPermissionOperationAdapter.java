@@ -150,7 +150,7 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
                     // Worked example: flags 0x18 gives 0x18 & 8 = 8, so finegrained is false and
                     // the dialog choice decides the text. Flags 0x10 gives 0, so "allow always" is
                     // shown. With no background group, finegrained stays false.
-                    finegrained = (flags & 8) == 0;
+                    finegrained = (flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0;
                 }
                 if (finegrained) {
                     String allowAlwaysText =

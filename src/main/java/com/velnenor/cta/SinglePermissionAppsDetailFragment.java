@@ -380,7 +380,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
                             pkg.packageName, new UserHandle(mContext.getUserId()));
                     // Allow-always is shown only when the bit with value 8 is clear in the
                     // background permission's flags. Otherwise a granted app shows as foreground.
-                    if ((flags & 8) == 0) {
+                    if ((flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0) {
                         always = true;
                     }
                 }
@@ -428,7 +428,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
                     int flags = packageManager.getPermissionFlags(
                             allAppPermissions.get(0).getName(),
                             pkg.packageName, new UserHandle(mContext.getUserId()));
-                    grant = (flags & 8) == 0;
+                    grant = (flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0;
                 }
                 Utils.Log.d(TAG,"Old app granted = "+grant);
                 // For a legacy app, any grant is shown as foreground.
@@ -825,7 +825,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
                             pkg.packageName, new UserHandle(mContext.getUserId()));
                     // Same rule as location: allow-always only when the bit with value 8 is clear
                     // in the background permission's flags.
-                    if ((flags & 8) == 0) {
+                    if ((flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0) {
                         always = true;
                     }
                 }
