@@ -259,7 +259,7 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
             }
         }
 
-        if (mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion < 23
+        if (mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion < Build.VERSION_CODES.M
             && Utils.isDefaultSms(mContext, mAppPermissions.getPackageInfo().packageName) &&
                 Manifest.permission.RECEIVE_SMS.equals(mPermissionItem.mRelativePermission)) {
             //If App target sdk < 23 and default sms and ask for RECEIVE_SMS,

@@ -450,7 +450,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
                 // dialog. Clicking the option already recorded in the view model does nothing.
                 if (!Utils.isStoragePermissionGroups(
                         mPermissionApp.getPermissionGroup().getName())
-                        || mPermissionApp.getAppInfo().targetSdkVersion >= 33) {
+                        || mPermissionApp.getAppInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                     setAllowAlways();
                 } else {
                     if (mVm.getRadioId() != R.id.rb_allow_always) {
@@ -470,7 +470,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
                 Utils.Log.d("SinglePermissionAppsDetailFragment", "deny radio button click");
                 if (!Utils.isStoragePermissionGroups(
                         mPermissionApp.getPermissionGroup().getName())
-                        || mPermissionApp.getAppInfo().targetSdkVersion >= 33) {
+                        || mPermissionApp.getAppInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                     setDeny();
                 } else {
                     if (mVm.getRadioId() != R.id.rb_deny) {
