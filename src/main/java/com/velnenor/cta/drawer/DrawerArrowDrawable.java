@@ -3,6 +3,7 @@ package com.velnenor.cta.drawer;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -71,7 +72,7 @@ public class DrawerArrowDrawable extends Drawable {
         TypedArray a = context.obtainStyledAttributes(
                 new int[] { android.R.attr.colorControlNormal });
         try {
-            return a.getColor(0, 0xff000000);
+            return a.getColor(0, Color.BLACK);
         } finally {
             a.recycle();
         }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
@@ -129,8 +130,8 @@ public class GrantMicrophonePermission extends DialogFragment implements
     public void onStart() {
         super.onStart();
         Window window = getDialog().getWindow();
-        // Color 0 is fully transparent, so only the handler's view is visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background leaves only the handler's view visible.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
