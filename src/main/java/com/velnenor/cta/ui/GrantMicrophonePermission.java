@@ -206,25 +206,25 @@ public class GrantMicrophonePermission extends DialogFragment implements
         // The cases match the GrantPermissionsViewHandler constants. Results 1, 4 and 5 forward
         // nothing. The third argument is true only for 3.
         switch (result) {
-            case 0:
+            case GrantPermissionsViewHandler.GRANTED_ALWAYS:
                 //allow
                 mGrantResultListener.onPermissionGrantResult(mPackageName, true,false);
                 break;
-            case 1:
+            case GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY:
                 // allow for foreground
                 break;
-            case 2:
+            case GrantPermissionsViewHandler.DENIED:
                 // deny
                 mGrantResultListener.onPermissionGrantResult(mPackageName, false, false);
                 break;
-            case 3:
+            case GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN:
                 // deny (and don't ask again)
                 mGrantResultListener.onPermissionGrantResult(mPackageName, false, true);
                 break;
-            case 4:
+            case GrantPermissionsViewHandler.GRANTED_ONE_TIME:
                 // allow one time
                 break;
-            case 5:
+            case GrantPermissionsViewHandler.CONTINUE_USE_COARSE:
                 // continue use with coarse location
                 break;
         }

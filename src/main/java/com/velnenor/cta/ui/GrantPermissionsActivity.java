@@ -912,9 +912,9 @@ public class GrantPermissionsActivity extends Activity
 		final String[] permissions = affectedPermission;
 		// For answers 0, 1 and 3 on a locked device, nothing changes until the keyguard is
 		// dismissed; the answer is then applied as if given on the unlocked device.
-		if ((result == 0)
-				|| (result == 1)
-				|| (result == 3)) {
+		if ((result == GrantPermissionsViewHandler.GRANTED_ALWAYS)
+				|| (result == GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY)
+				|| (result == GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN)) {
 			KeyguardManager kgm = getSystemService(KeyguardManager.class);
 			if (kgm.isDeviceLocked()) {
 				kgm.requestDismissKeyguard(GrantPermissionsActivity.this,
@@ -961,7 +961,7 @@ public class GrantPermissionsActivity extends Activity
 				foundGroupState.mGroup != null &&
 				foundGroupState.mGroup.supportsOneTimeGrant()) {
 			// 4: one time grant
-			if (4 == result) {
+			if (GrantPermissionsViewHandler.GRANTED_ONE_TIME == result) {
 				Boolean[] isCoarseGranted = new Boolean[]{false};
 				affectedPermission = filterOutCoarseGrantedState(
 						foundGroupState, affectedPermission, isCoarseGranted);
@@ -1009,11 +1009,12 @@ public class GrantPermissionsActivity extends Activity
 			// Only 0 and 1 count as a grant. Only 0 grants background access, and only 3 sets
 			// do-not-ask-again.
 			final boolean grantState =
-					(result == 0) || (result == 1);
+					(result == GrantPermissionsViewHandler.GRANTED_ALWAYS)
+							|| (result == GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY);
 			final boolean grantBackgroundAccess =
-					(result == 0);
+					(result == GrantPermissionsViewHandler.GRANTED_ALWAYS);
 			final boolean doNotAskAgain =
-					(result == 3);
+					(result == GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN);
 
 			List<String> permissionList = new ArrayList<>(Arrays.asList(mRequestedPermissions));
 
@@ -1079,7 +1080,7 @@ public class GrantPermissionsActivity extends Activity
 					!foundGroupState.mGroup.getName().equals(Manifest.permission_group.CALL_LOG)) {
 				// Result 5 leaves the permissions unchanged, but the group state below still
 				// becomes STATE_DENIED.
-				if (result != 5) {
+				if (result != GrantPermissionsViewHandler.CONTINUE_USE_COARSE) {
 					operation.changePermission(foundGroupState.mGroup,
 							false /* grantState */,
 							false,
@@ -1107,7 +1108,7 @@ public class GrantPermissionsActivity extends Activity
 		// change, so the state set above is not overwritten. Results 4 and 5 and other values fall
 		// through unchanged.
 		switch (result) {
-			case 0: {
+			case GrantPermissionsViewHandler.GRANTED_ALWAYS: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,true, false);
 				}
@@ -1116,7 +1117,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 1: {
+			case GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,true, false);
 				}
@@ -1125,7 +1126,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 2: {
+			case GrantPermissionsViewHandler.DENIED: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,false, false);
 				}
@@ -1134,7 +1135,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 3: {
+			case GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,false, true);
 				}

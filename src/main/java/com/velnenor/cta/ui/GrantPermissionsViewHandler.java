@@ -16,10 +16,8 @@ public interface GrantPermissionsViewHandler {
      */
     @interface Result {}
     /**
-     * Raw result codes. GrantMicrophonePermission switches on these literal values rather than on
-     * the names, so renumbering them changes which choice is forwarded there. They also differ
-     * from the LABEL_ slot indices in GrantMicrophonePermission, for example DENIED is 2 while
-     * LABEL_DENY_BUTTON is 3.
+     * Result codes. They differ from the LABEL_ slot indices in GrantMicrophonePermission, for
+     * example DENIED is 2 while LABEL_DENY_BUTTON is 3.
      */
     int GRANTED_ALWAYS = 0;
     int GRANTED_FOREGROUND_ONLY = 1;
