@@ -132,7 +132,7 @@ public class GrantPermissionOperation extends PermissionOperation {
      * Grant permissions by the permission group.
      */
     public void changePermission(AppPermissionGroup group, boolean setPermissionGranted,
-            boolean setOneTimePermission, boolean ignoreSystemPermission,
+            boolean grantBackground, boolean fixedByUser,
             String[] filterPermissions) {
         // There are three paths. Matched sub-items change one by one; otherwise the group item
         // changes as a whole, possibly together with all storage groups. If no item exists for the
@@ -155,7 +155,7 @@ public class GrantPermissionOperation extends PermissionOperation {
                         if (group.getName().equals("android.permission-group.LOCATION")
                                 && subItem.mRelativePermission.equals("GROUP")) {
                             processPermissionItemChange(subItem, setPermissionGranted,
-                                    setOneTimePermission, ignoreSystemPermission, filterPermissions);
+                                    grantBackground, fixedByUser, filterPermissions);
                             changed = true;
                         } else {
                             for (String permission : filterPermissions) {
@@ -163,7 +163,7 @@ public class GrantPermissionOperation extends PermissionOperation {
                                         + "mRelativePermission:" + subItem.mRelativePermission);
                                 if (subItem.mRelativePermission.equals(permission)) {
                                     processPermissionItemChange(subItem, setPermissionGranted,
-                                            setOneTimePermission, ignoreSystemPermission,
+                                            grantBackground, fixedByUser,
                                             filterPermissions);
                                     changed = true;
                                 }
@@ -173,14 +173,14 @@ public class GrantPermissionOperation extends PermissionOperation {
                     // The filter names only permissions without a row of their own, such as
                     // GET_ACCOUNTS beside READ_CONTACTS.
                     if (!changed) {
-                        changeGroup(group, setPermissionGranted, ignoreSystemPermission,
+                        changeGroup(group, setPermissionGranted, fixedByUser,
                                 filterPermissions);
                     }
                 } else {
                     Utils.Log.d(LOG_TAG, "filterPermissions == null");
                     for (PermissionItem subItem : subItems) {
                         processPermissionItemChange(subItem, setPermissionGranted,
-                                setOneTimePermission, ignoreSystemPermission, filterPermissions);
+                                grantBackground, fixedByUser, filterPermissions);
                     }
                 }
             } else {
@@ -197,27 +197,27 @@ public class GrantPermissionOperation extends PermissionOperation {
                 // If targetSdkVersion is less than 33 and name of the group is
                 // the STORAGE, READ_MEDIA_AURAL or READ_MEDIA_VISUAL group,
                 // should combine grant operation.
-                if (!combineGrantStorage(item, setPermissionGranted, setOneTimePermission,
-                        ignoreSystemPermission, filterPermissions)) {
+                if (!combineGrantStorage(item, setPermissionGranted, grantBackground,
+                        fixedByUser, filterPermissions)) {
                     // This runs only when combineGrantStorage processed nothing, so storage items
                     // are not changed twice.
-                    processPermissionItemChange(item, setPermissionGranted, setOneTimePermission,
-                            ignoreSystemPermission, filterPermissions);
+                    processPermissionItemChange(item, setPermissionGranted, grantBackground,
+                            fixedByUser, filterPermissions);
                 }
             }
         } else {
             // No item exists for this group, so the change is applied directly on the group and
             // the filter is passed through.
-            changeGroup(group, setPermissionGranted, ignoreSystemPermission, filterPermissions);
+            changeGroup(group, setPermissionGranted, fixedByUser, filterPermissions);
         }
     }
 
     private void changeGroup(AppPermissionGroup group, boolean setPermissionGranted,
-            boolean ignoreSystemPermission, String[] filterPermissions) {
+            boolean fixedByUser, String[] filterPermissions) {
         if (setPermissionGranted == true) {
-            group.grantRuntimePermissions(true, ignoreSystemPermission, filterPermissions);
+            group.grantRuntimePermissions(true, fixedByUser, filterPermissions);
         } else {
-            group.revokeRuntimePermissions(ignoreSystemPermission, filterPermissions);
+            group.revokeRuntimePermissions(fixedByUser, filterPermissions);
         }
     }
 
@@ -238,12 +238,12 @@ public class GrantPermissionOperation extends PermissionOperation {
     }
 
     public void changeSinglePermission(AppPermission permission, boolean setPermissionGranted,
-            boolean setOneTimePermission, boolean ignoreSystemPermission,
+            boolean grantBackground, boolean fixedByUser,
             String[] filterPermissions) {
         PermissionItem item = searchMatchedPermissionItem(permission);
         if (item != null) {
-            processPermissionItemChange(item, setPermissionGranted, setOneTimePermission,
-                    ignoreSystemPermission, filterPermissions);
+            processPermissionItemChange(item, setPermissionGranted, grantBackground,
+                    fixedByUser, filterPermissions);
         } else {
             // Every single permission is expected to have a matching item.
             Utils.Log.e(LOG_TAG, "If go here mean, happen bugs!!!!" + setPermissionGranted);
@@ -251,7 +251,7 @@ public class GrantPermissionOperation extends PermissionOperation {
     }
 
     private boolean combineGrantStorage(PermissionItem item, boolean setPermissionGranted,
-            boolean setOneTimePermission, boolean ignoreSystemPermission,
+            boolean grantBackground, boolean fixedByUser,
             String[] filterPermissions) {
         boolean grantSomeStorage = false;
         // This runs only for apps targeting below API 33, and only when the given item is in one
@@ -270,8 +270,8 @@ public class GrantPermissionOperation extends PermissionOperation {
                 if ("android.permission-group.STORAGE".equals(item.mGroup.getName())
                         || "android.permission-group.READ_MEDIA_AURAL".equals(item.mGroup.getName())
                         || "android.permission-group.READ_MEDIA_VISUAL".equals(item.mGroup.getName())) {
-                    processPermissionItemChange(item, setPermissionGranted, setOneTimePermission,
-                            ignoreSystemPermission, filterPermissions);
+                    processPermissionItemChange(item, setPermissionGranted, grantBackground,
+                            fixedByUser, filterPermissions);
                     grantSomeStorage = true;
                 }
             }

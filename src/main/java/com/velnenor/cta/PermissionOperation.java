@@ -581,14 +581,14 @@ public class PermissionOperation {
      * permission and writes nothing to the database.
      */
     public void processPermissionItemChange(PermissionItem item, boolean newValue, boolean bgOn,
-            boolean userPrompt) {
+            boolean fixedByUser) {
         if (item != null) {
             item.saveStatus(newValue, bgOn);
         }
     }
 
     public void processPermissionItemChange(PermissionItem item, boolean newValue, boolean bgOn,
-            boolean userPrompt, String[] singleton) {
+            boolean fixedByUser, String[] singleton) {
         if (item != null) {
 
             // A location group owned by a location provider cannot be changed here. The handler
@@ -606,9 +606,9 @@ public class PermissionOperation {
             }
 
             if (newValue) {
-                item.setOn(newValue, bgOn, userPrompt, singleton);
+                item.setOn(newValue, bgOn, fixedByUser, singleton);
             } else {
-                item.setOff(userPrompt, singleton);
+                item.setOff(fixedByUser, singleton);
             }
         }
     }
@@ -754,7 +754,7 @@ public class PermissionOperation {
             }
         }
 
-        private void setOn(boolean newValue, boolean bgOn, boolean userPrompt, String[] singleton) {
+        private void setOn(boolean newValue, boolean bgOn, boolean fixedByUser, String[] singleton) {
             Utils.Log.d(TAG, "setOn "+ mType);
             // For a sub row, the database is set to 1 and the handler is notified before the
             // runtime grant is made.
@@ -767,7 +767,7 @@ public class PermissionOperation {
                 if (mHandler != null) {
                     mHandler.onPermissionChange(this, mOn);
                 }
-                mGroup.grantRuntimePermissions(newValue, userPrompt, singleton);
+                mGroup.grantRuntimePermissions(newValue, fixedByUser, singleton);
 
                 AppPermissionGroup bgPermissions = mGroup.getBackgroundPermissions();
 
@@ -775,7 +775,7 @@ public class PermissionOperation {
                 // revoked, even while turning on.
                 if (bgPermissions != null) {
                     if (bgOn) {
-                        bgPermissions.grantRuntimePermissions(newValue, userPrompt);
+                        bgPermissions.grantRuntimePermissions(newValue, fixedByUser);
                     } else {
                         bgPermissions.revokeRuntimePermissions(false);
                     }
@@ -784,7 +784,7 @@ public class PermissionOperation {
                 // A group row grants first, then marks every linked sub row 1 in the database. The
                 // group's own index of -1 is never written.
                 mOn = true;
-                mGroup.grantRuntimePermissions(newValue, userPrompt, singleton);
+                mGroup.grantRuntimePermissions(newValue, fixedByUser, singleton);
                 if (mSubItem.size() > 0) {
                     for (Integer index : mSubItem) {
                         PermissionItem item = getPermissionItem(index);
@@ -802,7 +802,7 @@ public class PermissionOperation {
                 AppPermissionGroup bgPermissions = mGroup.getBackgroundPermissions();
                 if (bgPermissions != null) {
                     if (bgOn) {
-                        bgPermissions.grantRuntimePermissions(newValue, userPrompt, singleton);
+                        bgPermissions.grantRuntimePermissions(newValue, fixedByUser, singleton);
                     } else {
                         bgPermissions.revokeRuntimePermissions(false);
                     }
@@ -810,7 +810,7 @@ public class PermissionOperation {
             }
         }
 
-        private void setOff(boolean userPrompt, String[] singleton) {
+        private void setOff(boolean fixedByUser, String[] singleton) {
             Utils.Log.d(TAG, "setOff "+ mType);
             // A sub row writes 0, revokes its permission and the background permissions, and only
             // then notifies the handler.
@@ -820,7 +820,7 @@ public class PermissionOperation {
                 setPermissionsStatus(mPermissionIndex,
                         0);
 
-                mGroup.revokeRuntimePermissions(userPrompt, singleton);
+                mGroup.revokeRuntimePermissions(fixedByUser, singleton);
 
                 AppPermissionGroup bgPermissions = mGroup.getBackgroundPermissions();
                 if (bgPermissions != null) {
@@ -837,7 +837,7 @@ public class PermissionOperation {
                 // their single row is written: 20, 24 or 25, the indexes used when those rows are
                 // built.
                 if (!Utils.isCustomPermissionGroup(mGroupName)) {
-                    mGroup.revokeRuntimePermissions(userPrompt);
+                    mGroup.revokeRuntimePermissions(fixedByUser);
                     if (mSubItem.size() > 0) {
                         for (Integer index : mSubItem) {
                             PermissionItem item = getPermissionItem(index);
