@@ -141,19 +141,20 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
                 AppPermissionGroup backgroundGroup = item.mGroup.getBackgroundPermissions();
                 PackageInfo pkgInfo = item.mGroup.getApp();
 
-                boolean finegrained = false;
+                boolean backgroundAllowed = false;
                 // Background permission without flag 0x8 set: show "allow always".
                 if (backgroundGroup != null) {
                     PackageManager pmm = mContext.getPackageManager();
                     int flags = pmm.getPermissionFlags(
                             backgroundGroup.getPermissions().get(0).getName(),
                             pkgInfo.packageName, new UserHandle(mContext.getUserId()));
-                    // Worked example: flags 0x18 gives 0x18 & 8 = 8, so finegrained is false and
-                    // the dialog choice decides the text. Flags 0x10 gives 0, so "allow always" is
-                    // shown. With no background group, finegrained stays false.
-                    finegrained = (flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0;
+                    // Worked example: flags 0x18 gives 0x18 & 8 = 8, so backgroundAllowed is false
+                    // and the dialog choice decides the text. Flags 0x10 gives 0, so "allow always"
+                    // is shown. With no background group, backgroundAllowed stays false.
+                    backgroundAllowed =
+                            (flags & PackageManager.FLAG_PERMISSION_REVOKED_COMPAT) == 0;
                 }
-                if (finegrained) {
+                if (backgroundAllowed) {
                     String allowAlwaysText =
                             mContext.getString(R.string.grant_dialog_button_allow_always);
                     holderGroup.mGroupName.setText(item.mGroup.getLabel() + " (" + allowAlwaysText + ")");
@@ -185,19 +186,19 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
      */
     private void changePermissionListTextStyle(PermissionItem item, ViewHolderGroup holderGroup, String permissionName) {
         if (item.mGroup.hasRuntimePermission()) {
-            boolean isGrantedCameraPermission = false;
+            boolean isGrantedPermission = false;
             for (Permission permission : item.mGroup.getPermissions()) {
                 if (permissionName.equals(permission.getName())) {
-                    isGrantedCameraPermission = permission.isGranted();
+                    isGrantedPermission = permission.isGranted();
                     break;
                 }
             }
 
-            boolean userFixedCamera = item.mGroup.isUserFixed();
+            boolean userFixed = item.mGroup.isUserFixed();
 
-            if (isGrantedCameraPermission) {
+            if (isGrantedPermission) {
                 holderGroup.mGroupName.setText(item.mGroup.getLabel());
-            } else if (userFixedCamera) {
+            } else if (userFixed) {
                 holderGroup.mGroupName.setText(item.mGroup.getLabel());
             } else {
                 String askText = mContext.getString(R.string.app_permission_button_ask);
@@ -427,9 +428,9 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
                     mLegacyPermissionOp.setPermissionsStatus(item.mPermissionIndex,
                         item.mOn? 1: 0);
                 } else {
-                    String[] tempString = {item.mRelativePermission};
+                    String[] permissions = {item.mRelativePermission};
                     mLegacyPermissionOp.processPermissionItemChange(item, item.mOn,
-                            item.isBgOn, false, tempString);
+                            item.isBgOn, false, permissions);
                 }
             } else {
                 Utils.Log.e(LOG_TAG, "Error type of PermissionItem: " + item.mType);
@@ -447,8 +448,8 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
         View dialogView = null;
         Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        LayoutInflater setLayoutFlater = LayoutInflater.from(mContext);
-        dialogView = setLayoutFlater.inflate(R.layout.grant_permissions, null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        dialogView = inflater.inflate(R.layout.grant_permissions, null);
         dialogView.setMinimumHeight(mContext.getResources().getDisplayMetrics().heightPixels);
 
         TextView permTextView = (TextView) dialogView
@@ -475,17 +476,18 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
             allowOneButton.setText(mContext.getString(R.string.grant_dialog_button_allow));
         }
 
-        Button button2 = (Button) dialogView
+        Button allowAlwaysButton = (Button) dialogView
                 .findViewById(R.id.permission_allow_always_button);
-        button2.setVisibility(View.GONE);
+        allowAlwaysButton.setVisibility(View.GONE);
 
-        Button button3 = (Button) dialogView
+        Button allowForegroundButton = (Button) dialogView
                 .findViewById(R.id.permission_allow_foreground_only_button);
-        button3.setText(mContext.getString(R.string.grant_dialog_button_allow_foreground));
+        allowForegroundButton.setText(
+                mContext.getString(R.string.grant_dialog_button_allow_foreground));
 
-        Button button4 = (Button) dialogView
+        Button oneTimeButton = (Button) dialogView
                 .findViewById(R.id.permission_one_time_button);
-        button4.setVisibility(View.GONE);
+        oneTimeButton.setVisibility(View.GONE);
 
         Button denyButton = (Button) dialogView
                 .findViewById(R.id.permission_deny_button);
@@ -545,7 +547,7 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
             });
         }
 
-        button3.setOnClickListener(new OnClickListener() {
+        allowForegroundButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -685,8 +687,8 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
         View dialogView = null;
         Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        LayoutInflater setLayoutFlater = LayoutInflater.from(mContext);
-        dialogView = setLayoutFlater.inflate(R.layout.grant_permissions, null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        dialogView = inflater.inflate(R.layout.grant_permissions, null);
         dialogView.setMinimumHeight(mContext.getResources().getDisplayMetrics().heightPixels);
 
         TextView permTextView = (TextView) dialogView
@@ -713,17 +715,18 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
             allowOneButton.setText(mContext.getString(R.string.grant_dialog_button_allow));
         }
 
-        Button button2 = (Button) dialogView
+        Button allowAlwaysButton = (Button) dialogView
                 .findViewById(R.id.permission_allow_always_button);
-        button2.setVisibility(View.GONE);
+        allowAlwaysButton.setVisibility(View.GONE);
 
-        Button button3 = (Button) dialogView
+        Button allowForegroundButton = (Button) dialogView
                 .findViewById(R.id.permission_allow_foreground_only_button);
-        button3.setText(mContext.getString(R.string.grant_dialog_button_allow_foreground));
+        allowForegroundButton.setText(
+                mContext.getString(R.string.grant_dialog_button_allow_foreground));
 
-        Button button4 = (Button) dialogView
+        Button oneTimeButton = (Button) dialogView
                 .findViewById(R.id.permission_one_time_button);
-        button4.setVisibility(View.GONE);
+        oneTimeButton.setVisibility(View.GONE);
 
         Button denyButton = (Button) dialogView
                 .findViewById(R.id.permission_deny_button);
@@ -765,7 +768,7 @@ public class LegacyPermissionOperationAdapter extends BaseAdapter
             });
         }
 
-        button3.setOnClickListener(new OnClickListener() {
+        allowForegroundButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
