@@ -112,12 +112,12 @@ public class PermissionOperationAdapter extends BaseAdapter
     }
 
      private void changePermissionListTextStyle(PermissionItem permissionItem,
-             ViewHolderGroup holder, String perssionStr) {
+             ViewHolderGroup holder, String permissionName) {
          if (permissionItem.mGroup.hasRuntimePermission()) {
                  boolean foreground = false;
                  boolean userFixed;
                  for (Permission permission : permissionItem.mGroup.getPermissions()) {
-                     if (perssionStr.equals(permission.getName())) {
+                     if (permissionName.equals(permission.getName())) {
                          foreground = permission.isGranted();
                          break;
                      }
@@ -446,9 +446,9 @@ public class PermissionOperationAdapter extends BaseAdapter
 
         Button denyButton = (Button) contentView.findViewById(R.id.permission_deny_button);
 
-        Button denyFloverButton = (Button) contentView.findViewById(
+        Button denyAndDontAskButton = (Button) contentView.findViewById(
                 R.id.permission_deny_and_dont_ask_again_button);
-        denyFloverButton.setVisibility(View.GONE);
+        denyAndDontAskButton.setVisibility(View.GONE);
 
         // set dialog content text
         String descriptionStyle = mContext.getString(R.string.permission_description_template,
@@ -457,17 +457,18 @@ public class PermissionOperationAdapter extends BaseAdapter
         messageView.setText(descriptionSp);
 
         CharSequence detailDescription = permissionItem.mGroup.getRequestPermissionsDescription();
-        CharSequence str = mAppPermissions.getAppLabel();
+        CharSequence appLabel = mAppPermissions.getAppLabel();
         String detailStyle = mContext.getString(
             R.string.application_permission_group_request_template,
-            str.toString(),
+            appLabel.toString(),
             permissionItem.mGroup.getLabel(),
             TextUtils.isEmpty(detailDescription) ? "" :
             mContext.getString(R.string.permission_description_detail_prefix) + detailDescription);
         SpannableString detailDescriptionSp = new SpannableString(detailStyle);
 
-        int start = detailDescriptionSp.toString().indexOf(str.toString(), /* starting index */ 0);
-        int end = start + str.length();
+        int start = detailDescriptionSp.toString().indexOf(appLabel.toString(),
+                /* starting index */ 0);
+        int end = start + appLabel.length();
         int greyColor = mContext.getColor(R.color.grant_permissions_app_color);
         detailDescriptionSp.setSpan(
             new ForegroundColorSpan(greyColor), start, end, /* flags */ 0);
@@ -661,14 +662,14 @@ public class PermissionOperationAdapter extends BaseAdapter
     }
 
     private void initializeAnimatedImages(ViewGroup contentView) {
-        boolean mIsNightMode =
+        boolean isNightMode =
                 (mContext.getResources().getConfiguration().uiMode &
                         Configuration.UI_MODE_NIGHT_MASK)
                         == Configuration.UI_MODE_NIGHT_YES;
-        int offCoarseId = mIsNightMode ? R.drawable.coarse_off_dark : R.drawable.coarse_off_light;
-        int onCoarseId = mIsNightMode ? R.drawable.coarse_on_dark : R.drawable.coarse_on_light;
-        int offFineId = mIsNightMode ? R.drawable.fine_off_dark : R.drawable.fine_off_light;
-        int onFineId = mIsNightMode ? R.drawable.fine_on_dark : R.drawable.fine_on_light;
+        int offCoarseId = isNightMode ? R.drawable.coarse_off_dark : R.drawable.coarse_off_light;
+        int onCoarseId = isNightMode ? R.drawable.coarse_on_dark : R.drawable.coarse_on_light;
+        int offFineId = isNightMode ? R.drawable.fine_off_dark : R.drawable.fine_off_light;
+        int onFineId = isNightMode ? R.drawable.fine_on_dark : R.drawable.fine_on_light;
 
         mCoarseOffDrawable = (AnimatedImageDrawable) getDrawableFromId(mContext,offCoarseId);
         mCoarseOnDrawable = (AnimatedImageDrawable) getDrawableFromId(mContext, onCoarseId);
@@ -791,9 +792,9 @@ public class PermissionOperationAdapter extends BaseAdapter
         }
         Button denyButton = (Button) contentView.findViewById(R.id.permission_deny_button);
 
-        Button denyFloverButton = (Button) contentView.findViewById(
+        Button denyAndDontAskButton = (Button) contentView.findViewById(
                 R.id.permission_deny_and_dont_ask_again_button);
-        denyFloverButton.setVisibility(View.GONE);
+        denyAndDontAskButton.setVisibility(View.GONE);
 
         // set dialog content text
         String descriptionStyle = mContext.getString(R.string.permission_description_template,
@@ -802,17 +803,18 @@ public class PermissionOperationAdapter extends BaseAdapter
         messageView.setText(descriptionSp);
 
         CharSequence detailDescription = permissionItem.mGroup.getRequestPermissionsDescription();
-        CharSequence str = mAppPermissions.getAppLabel();
+        CharSequence appLabel = mAppPermissions.getAppLabel();
         String detailStyle = mContext.getString(
             R.string.application_permission_group_request_template,
-            str.toString(),
+            appLabel.toString(),
             permissionItem.mGroup.getLabel(),
             TextUtils.isEmpty(detailDescription) ? "" :
             mContext.getString(R.string.permission_description_detail_prefix) + detailDescription);
         SpannableString detailDescriptionSp = new SpannableString(detailStyle);
 
-        int start = detailDescriptionSp.toString().indexOf(str.toString(), /* starting index */ 0);
-        int end = start + str.length();
+        int start = detailDescriptionSp.toString().indexOf(appLabel.toString(),
+                /* starting index */ 0);
+        int end = start + appLabel.length();
         int greyColor = mContext.getColor(R.color.grant_permissions_app_color);
         detailDescriptionSp.setSpan(
             new ForegroundColorSpan(greyColor), start, end, /* flags */ 0);
@@ -936,9 +938,9 @@ public class PermissionOperationAdapter extends BaseAdapter
 
         Button denyButton = (Button) contentView.findViewById(R.id.permission_deny_button);
 
-        Button denyFloverButton = (Button) contentView.findViewById(
+        Button denyAndDontAskButton = (Button) contentView.findViewById(
                 R.id.permission_deny_and_dont_ask_again_button);
-        denyFloverButton.setVisibility(View.GONE);
+        denyAndDontAskButton.setVisibility(View.GONE);
 
         // set dialog content text
         String descriptionStyle = mContext.getString(R.string.permission_description_template,
@@ -947,17 +949,18 @@ public class PermissionOperationAdapter extends BaseAdapter
         messageView.setText(descriptionSp);
 
         CharSequence detailDescription = permissionItem.mGroup.getRequestPermissionsDescription();
-        CharSequence str = mAppPermissions.getAppLabel();
+        CharSequence appLabel = mAppPermissions.getAppLabel();
         String detailStyle = mContext.getString(
             R.string.application_permission_group_request_template,
-            str.toString(),
+            appLabel.toString(),
             permissionItem.mGroup.getLabel(),
             TextUtils.isEmpty(detailDescription) ? "" :
             mContext.getString(R.string.permission_description_detail_prefix) + detailDescription);
         SpannableString detailDescriptionSp = new SpannableString(detailStyle);
 
-        int start = detailDescriptionSp.toString().indexOf(str.toString(), /* starting index */ 0);
-        int end = start + str.length();
+        int start = detailDescriptionSp.toString().indexOf(appLabel.toString(),
+                /* starting index */ 0);
+        int end = start + appLabel.length();
         int greyColor = mContext.getColor(R.color.grant_permissions_app_color);
         detailDescriptionSp.setSpan(
                 new ForegroundColorSpan(greyColor), start, end, /* flags */ 0);
