@@ -196,20 +196,20 @@ public class PermissionOperation {
     }
 
     protected void createContactsGroup(AppPermissionGroup group, boolean flush) {
-        PermissionItem readContacts = new PermissionItem(group);
-        mItemList.add(readContacts);
+        PermissionItem contactsGroup = new PermissionItem(group);
+        mItemList.add(contactsGroup);
 
         PermissionItem readConSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_read_contacts_app_txt),
                 PermissionData.PERMISSION_READ_CONTACTS_INDEX,
                 flush, android.Manifest.permission.READ_CONTACTS);
-        relateParentSub(readContacts, readConSubItem);
+        relateParentSub(contactsGroup, readConSubItem);
 
-        PermissionItem modfyConSubItem = new PermissionItem(group,
+        PermissionItem modifyConSubItem = new PermissionItem(group,
                 mContext.getString(R.string.cta_list_l1_modify_contacts_app_txt),
                 PermissionData.PERMISSION_MODIFY_CONTACTS_INDEX,
                 flush, android.Manifest.permission.WRITE_CONTACTS);
-        relateParentSub(readContacts, modfyConSubItem);
+        relateParentSub(contactsGroup, modifyConSubItem);
     }
 
     protected void createSmsGroup(AppPermissionGroup group, boolean flush) {
@@ -521,8 +521,8 @@ public class PermissionOperation {
                     }
                 } else if (!specialPermissionList.contains(groupName)) {
                     // System app without flush: only a plain group item.
-                    PermissionItem readContacts = new PermissionItem(perm);
-                    mItemList.add(readContacts);
+                    PermissionItem groupItem = new PermissionItem(perm);
+                    mItemList.add(groupItem);
                 }
             }
         } // end: perm loop
