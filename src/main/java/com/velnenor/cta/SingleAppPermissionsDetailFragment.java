@@ -201,13 +201,13 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
         }
 
         if(Utils.isDefaultDial(mContext, mPackageName)) {
-            TextView defaultSmsApp = v.findViewById(R.id.tv_default_call_app_description);
-            defaultSmsApp.setVisibility(View.VISIBLE);
+            TextView defaultDialApp = v.findViewById(R.id.tv_default_call_app_description);
+            defaultDialApp.setVisibility(View.VISIBLE);
             String descriptionString = mContext.getResources().getString(
                     R.string.default_app_notification_format_txt,
                     mAppInfo.loadLabel(pm),
                     getString(R.string.default_app_notification_type_Dial));
-            defaultSmsApp.setText(descriptionString);
+            defaultDialApp.setText(descriptionString);
         }
     }
 
@@ -534,10 +534,10 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
                 // coarse plus background location are passed on. The call differs from
                 // setAllowForeground only in the second flag and in the added background
                 // permission.
-                boolean isChecked = mPermissionItem.mGroup.isCoarseLocationAccuracy();
-                boolean isLocationAccuracyFixed = mPermissionItem.mGroup.isPreciseLocationAccuracy();
-                Utils.Log.d(TAG, "isCoarse = " + isChecked + ", isPrecise =" + isLocationAccuracyFixed);
-                if (isChecked && !isLocationAccuracyFixed ) {
+                boolean isCoarse = mPermissionItem.mGroup.isCoarseLocationAccuracy();
+                boolean isPrecise = mPermissionItem.mGroup.isPreciseLocationAccuracy();
+                Utils.Log.d(TAG, "isCoarse = " + isCoarse + ", isPrecise =" + isPrecise);
+                if (isCoarse && !isPrecise ) {
                     if (mPermissionItem.mGroup.isRuntimePermissionsGranted(
                             Manifest.permission.ACCESS_FINE_LOCATION)) {
                         mPermissionItem.mGroup.setPermissionInMemory(
@@ -590,10 +590,10 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
         updatePreciseAccuracy(mPermissionItem.mGroup);
         if(mPermissionItem.mGroup.getName().equals(Manifest.permission_group.LOCATION)) {
             String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
-            boolean isChecked = mPermissionItem.mGroup.isCoarseLocationAccuracy();
-            boolean isLocationAccuracyFixed = mPermissionItem.mGroup.isPreciseLocationAccuracy();
-            Utils.Log.d(TAG, "isCoarse = " + isChecked + ", isPrecise =" + isLocationAccuracyFixed);
-            if (isChecked && !isLocationAccuracyFixed ) {
+            boolean isCoarse = mPermissionItem.mGroup.isCoarseLocationAccuracy();
+            boolean isPrecise = mPermissionItem.mGroup.isPreciseLocationAccuracy();
+            Utils.Log.d(TAG, "isCoarse = " + isCoarse + ", isPrecise =" + isPrecise);
+            if (isCoarse && !isPrecise ) {
                 if (mPermissionItem.mGroup.isRuntimePermissionsGranted(
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     mPermissionItem.mGroup.setPermissionInMemory(
@@ -761,27 +761,27 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
             PermissionDataHelper permissionDataHelper = new PermissionDataHelper(mContext,
                     "sqlite");
             // Add phone and SMS labels allowed in the permission database
-            int phonePermission = permissionDataHelper.getPermission(mAppInfo.uid,
+            int callForwardPermission = permissionDataHelper.getPermission(mAppInfo.uid,
                     mAppInfo.packageName, PermissionData.PERMISSION_CALL_FORWARD_INDEX);
-            int smsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
+            int sendMmsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
                     mAppInfo.packageName, PermissionData.PERMISSION_SEND_MMS_INDEX);
-            int sendSmsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
+            int modifySmsPermission = permissionDataHelper.getPermission(mAppInfo.uid,
                     mAppInfo.packageName, PermissionData.PERMISSION_MODIFY_SMS_INDEX);
 
             // Only a stored value of 1 adds the label. getPermissionGroup is safe to call here
             // only because the matching group was seen in the loop above.
-            if(phonePermission == 1) {
-                CharSequence nowGroupName = mAppPermissions
+            if(callForwardPermission == 1) {
+                CharSequence groupLabel = mAppPermissions
                         .getPermissionGroup(Manifest.permission_group.PHONE).getLabel();
-                if(!permissionString.toString().contains(nowGroupName)) {
-                    permissionString.append(nowGroupName + "\u3001 ");
+                if(!permissionString.toString().contains(groupLabel)) {
+                    permissionString.append(groupLabel + "\u3001 ");
                 }
             }
-            if(smsPermission == 1 || sendSmsPermission == 1) {
-                CharSequence nowGroupName = mAppPermissions
+            if(sendMmsPermission == 1 || modifySmsPermission == 1) {
+                CharSequence groupLabel = mAppPermissions
                         .getPermissionGroup(Manifest.permission_group.SMS).getLabel();
-                if(!permissionString.toString().contains(nowGroupName)) {
-                    permissionString.append(nowGroupName + "\u3001 ");
+                if(!permissionString.toString().contains(groupLabel)) {
+                    permissionString.append(groupLabel + "\u3001 ");
                 }
             }
         }
@@ -797,14 +797,14 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
      * before applying it, so later taps on it are ignored.
      */
     private void createDialog(final int type){
-        int str1;
-        int str2;
+        int messageId;
+        int positiveTextId;
         if(TYPE_DENY == type){
-            str1 = R.string.storage_permission_alert_allow_deny_str;
-            str2 = R.string.storage_permission_alert_button_deny;
+            messageId = R.string.storage_permission_alert_allow_deny_str;
+            positiveTextId = R.string.storage_permission_alert_button_deny;
         }else{
-            str1 = R.string.storage_permission_alert_allow_dialog_str;
-            str2 = R.string.cta_dialog_list_allow_txt;
+            messageId = R.string.storage_permission_alert_allow_dialog_str;
+            positiveTextId = R.string.cta_dialog_list_allow_txt;
         }
         // A touch outside or back cancels the dialog, which restores the choice as cancel does.
         final DialogInterface.OnClickListener restore = new DialogInterface.OnClickListener() {
@@ -819,10 +819,10 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
             }
         };
         Dialog dialog = new AlertDialog.Builder(getContext())
-                .setMessage(str1)
+                .setMessage(messageId)
                 .setNegativeButton(R.string.cancel, restore)
                 .setOnCancelListener(d -> restore.onClick(d, DialogInterface.BUTTON_NEGATIVE))
-                .setPositiveButton(str2, new DialogInterface.OnClickListener() {  // positive button
+                .setPositiveButton(positiveTextId, new DialogInterface.OnClickListener() {  // positive button
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         Utils.Log.d(TAG, "Click 1");
