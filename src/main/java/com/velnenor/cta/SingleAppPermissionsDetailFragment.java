@@ -297,7 +297,7 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
                         if(permission.isSelectLocationAccuracy()){
                             mLocationPreciseSwitch.setChecked(true);
                         } else {
-                            //Stage : 3. When auto refresh screen, need to change the switch button
+                            //When auto refresh screen, need to change the switch button
                             boolean isOnetime = permission.isOneTime();
                             boolean isPrecise =
                                     isFineGranted && !isOnetime && Utils.getDefaultPrecision();
@@ -711,11 +711,11 @@ public class SingleAppPermissionsDetailFragment extends Fragment implements View
     private void showPreciseSwitchUI(boolean isShow) {
         if (isShow && mPermissionItem.mGroup.getName().equals(Manifest.permission_group.LOCATION)
                 && Utils.isLegalGroupOfLocation(mPermissionItem.mGroup)) {
-            //Stage : 1. Hide switch
+            //Hide switch
             if(rb_deny.getVisibility() == View.VISIBLE && rb_deny.isChecked()) {
                 mPreciseLocationLayout.setVisibility(View.GONE);
             } else {
-                //Stage : 2: first click allow always radio btn -> turn on switch
+                //First click allow always radio btn -> turn on switch
                 mPreciseLocationLayout.setVisibility(View.VISIBLE);
             }
         } else {
