@@ -60,7 +60,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
     private RadioButton rb_ask_each_time;
     private RadioButton rb_deny;
     private PackageInfo packageInfo = null;
-    private int mPermission_index;
+    private int mPermissionIndex;
     private DetailFragmentData mVm;
     private LinearLayout mPreciseLocationLayout;
     private Switch mLocationPreciseSwitch;
@@ -72,19 +72,19 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
      * which onCreate builds the rest again when the fragment is restored after the process was
      * killed.
      */
-    public static SinglePermissionAppsDetailFragment newInstance(String mPackageName, Context context,
+    public static SinglePermissionAppsDetailFragment newInstance(String packageName, Context context,
             String permissionGroupName, String permissionName, PermissionApps.PermissionApp permissionApp,
             int permissionIndex) {
         SinglePermissionAppsDetailFragment permissionAppsDetailsFragment = new SinglePermissionAppsDetailFragment();
 
         permissionAppsDetailsFragment.mContext = context;
-        permissionAppsDetailsFragment.mPackageName = mPackageName;
+        permissionAppsDetailsFragment.mPackageName = packageName;
         permissionAppsDetailsFragment.mPermissionGroupName = permissionGroupName;
         permissionAppsDetailsFragment.mPermissionName = permissionName;
         permissionAppsDetailsFragment.mPermissionApp = permissionApp;
-        permissionAppsDetailsFragment.mPermission_index = permissionIndex;
+        permissionAppsDetailsFragment.mPermissionIndex = permissionIndex;
         Bundle args = new Bundle();
-        args.putString(ARG_PACKAGE_NAME, mPackageName);
+        args.putString(ARG_PACKAGE_NAME, packageName);
         args.putString(ARG_PERMISSION_GROUP_NAME, permissionGroupName);
         args.putString(ARG_PERMISSION_NAME, permissionName);
         args.putInt(ARG_PERMISSION_INDEX, permissionIndex);
@@ -104,7 +104,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
             mPackageName = args.getString(ARG_PACKAGE_NAME);
             mPermissionGroupName = args.getString(ARG_PERMISSION_GROUP_NAME);
             mPermissionName = args.getString(ARG_PERMISSION_NAME);
-            mPermission_index = args.getInt(ARG_PERMISSION_INDEX);
+            mPermissionIndex = args.getInt(ARG_PERMISSION_INDEX);
             mPermissionApp = PermissionApps.getApp(mContext, mPackageName, mPermissionGroupName,
                     mPermissionName, (PermissionApps.Callback) getFragmentManager()
                             .findFragmentByTag(SinglePermissionAppsFragment.class.getName()));
@@ -128,7 +128,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
         // name.
         ActionBar actionBar = getActivity().getActionBar();
         if(actionBar!=null){
-            actionBar.setTitle(Utils.getPermissionDescription(mContext, mPermissionGroupName,mPermission_index));
+            actionBar.setTitle(Utils.getPermissionDescription(mContext, mPermissionGroupName,mPermissionIndex));
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
@@ -247,7 +247,7 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
     private void initView(View view) {
         ImageView imageView = view.findViewById(R.id.iv_app_icon);
         TextView textView = view.findViewById(R.id.tv_app_label);
-        TextView textView2 = view.findViewById(R.id.tv_permission_description);
+        TextView descriptionView = view.findViewById(R.id.tv_permission_description);
 
         rb_allow_always = view.findViewById(R.id.rb_allow_always);
         rb_allow_foreground = view.findViewById(R.id.rb_allow_foreground);
@@ -261,8 +261,8 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
         mPreciseLocationLayout = view.findViewById(R.id.precise_location_layout);
         mLocationPreciseSwitch = view.findViewById(R.id.location_precise_switch);
 
-        textView2.setText(getString(R.string.permission_detail_permission_description,
-                Utils.getPermissionDescription(mContext, mPermissionGroupName,mPermission_index)));
+        descriptionView.setText(getString(R.string.permission_detail_permission_description,
+                Utils.getPermissionDescription(mContext, mPermissionGroupName,mPermissionIndex)));
         PackageManager packageManager = mContext.getPackageManager();
         try {
             // On a missing package the activity finishes and the method returns before the
@@ -704,21 +704,21 @@ public class SinglePermissionAppsDetailFragment extends Fragment implements View
             // come from the stored values. A stored value of 1 adds the label.
             if (!Utils.isAccessPermissionsUpdatedMarkInDB(mPackageName)) {
                 PermissionDataHelper permissionDataHelper = new PermissionDataHelper(mContext, "sqlite");
-                int phone = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                int callForward = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
                         PermissionData.PERMISSION_CALL_FORWARD_INDEX);
-                int read_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                int sendMms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
                         PermissionData.PERMISSION_SEND_MMS_INDEX);
-                int receive_sms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
+                int modifySms = permissionDataHelper.getPermission(mAppInfo.uid, mAppInfo.packageName,
                         PermissionData.PERMISSION_MODIFY_SMS_INDEX);
 
-                if (phone == 1) {
+                if (callForward == 1) {
                     CharSequence label = appPermissions.getPermissionGroup(
                             android.Manifest.permission_group.PHONE).getLabel();
                     if (!sb.toString().contains(label)) {
                         sb.append(label + "、 ");
                     }
                 }
-                if (read_sms == 1 || receive_sms == 1) {
+                if (sendMms == 1 || modifySms == 1) {
                     CharSequence label = appPermissions.getPermissionGroup(
                             android.Manifest.permission_group.SMS).getLabel();
                     if (!sb.toString().contains(label)) {
