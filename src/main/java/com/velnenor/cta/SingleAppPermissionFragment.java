@@ -44,11 +44,11 @@ public class SingleAppPermissionFragment extends Fragment
      * Fields are assigned directly rather than through arguments. setRetainInstance in onCreate
      * keeps this instance, and so these fields, across configuration changes.
      */
-    public static SingleAppPermissionFragment newInstance(String packageName, int Uid,
+    public static SingleAppPermissionFragment newInstance(String packageName, int uid,
             AppPermissions appPermissions) {
         SingleAppPermissionFragment singleAppPermissionFragment = new SingleAppPermissionFragment();
         singleAppPermissionFragment.mPackageName = packageName;
-        singleAppPermissionFragment.mUid = Uid;
+        singleAppPermissionFragment.mUid = uid;
         singleAppPermissionFragment.mAppPermissions = appPermissions;
         return singleAppPermissionFragment;
     }
@@ -390,9 +390,9 @@ public class SingleAppPermissionFragment extends Fragment
 
                 // When LocationUtils matches this group and package, the row follows permissionOn
                 // instead of the fine/coarse grants.
-                boolean isBackgroundPermOnly =
+                boolean isLocationProvider =
                 LocationUtils.isLocationGroupAndProvider(group.getName(), group.getPackageInfo().packageName);
-                if (isBackgroundPermOnly) {
+                if (isLocationProvider) {
                     if (permissionOn) {
                         imageView.setImageDrawable(ContextCompat.getDrawable(mContext,
                                 R.drawable.ic_permission_allow));
@@ -434,18 +434,18 @@ public class SingleAppPermissionFragment extends Fragment
             textView.setText(subName);
             boolean appSupportsRuntime = group.hasRuntimePermission();
             if (appSupportsRuntime) {
-                boolean locationGranted = false;
+                boolean permissionGranted = false;
                 // The first permission with that name decides. If the group does not contain it,
                 // the row counts as not granted.
                 for (Permission perm : group.getPermissions()) {
                     if (permission.equals(perm.getName())) {
-                        locationGranted = perm.isGranted();
+                        permissionGranted = perm.isGranted();
                         break;
                     }
                 }
                 boolean isFixed = group.isUserFixed();
 
-                if (locationGranted) {
+                if (permissionGranted) {
                     imageView.setImageDrawable(ContextCompat.getDrawable(mContext,
                             R.drawable.ic_permission_allow));
                 } else {
