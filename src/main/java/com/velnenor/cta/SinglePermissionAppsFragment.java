@@ -206,14 +206,14 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
 
     @Override
     public void onPermissionsLoaded(PermissionApps permissionApps) {
-        ArrayList<PermissionApps.PermissionApp> permission_all_apps;
+        ArrayList<PermissionApps.PermissionApp> permissionAllApps;
         // Copies the loaded apps into a new list before filtering.
-        permission_all_apps = new ArrayList<>(mPermissionApps.getApps());
+        permissionAllApps = new ArrayList<>(mPermissionApps.getApps());
         Utils.Log.d(TAG, "permission load finished, permissionApps.size: "
                 + permissionApps.getApps().size());
         Utils.Log.d(TAG, "permission load finished, permissionAllApps.size: "
-                + permission_all_apps.size());
-        updateData(permission_all_apps);
+                + permissionAllApps.size());
+        updateData(permissionAllApps);
     }
 
     private SinglePermissionAppsAdapter mAdapter;
@@ -403,9 +403,9 @@ public class SinglePermissionAppsFragment extends Fragment implements Permission
         if (permissionApp.getPermissionGroup().hasRuntimePermission()) {
             permissions = permissionApp.getPermissionGroup().getPermissions();
             boolean hasPermission = false;
-            for (Permission onRecordPermissions : permissions) {
-                if (permission.equals(onRecordPermissions.getName())) {
-                    hasPermission = onRecordPermissions.isGranted();
+            for (Permission perm : permissions) {
+                if (permission.equals(perm.getName())) {
+                    hasPermission = perm.isGranted();
                     break;
                 }
             }
