@@ -85,18 +85,18 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
 
     class PermissionGroupAdapter extends ArrayAdapter<PermissionGroup> {
 
-        public Context m_context;
+        public Context mContext;
 
         public PermissionGroupAdapter(final Context context, final int layout,
                 final List<PermissionGroup> permissionGroups) {
             super(context, layout, permissionGroups);
             Utils.Log.d(LOG_TAG, "PermissionGroupAdapter list:" + permissionGroups.size());
-            this.m_context = context;
+            this.mContext = context;
         }
 
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            ViewHolder mHolder = null;
+            ViewHolder holder = null;
             View listItemView;
             // A recycled row reuses the holder stored in its tag. Each branch of
             // updatePermissionGroupView sets every view's visibility, because a recycled row may
@@ -104,22 +104,22 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
             if (convertView == null) {
                 // The adapter context is cast to Activity, so the adapter must be built with an
                 // Activity, as onCreate and turnToExtraView do.
-                listItemView = ((Activity) m_context).getLayoutInflater().inflate(
+                listItemView = ((Activity) mContext).getLayoutInflater().inflate(
                         R.layout.show_by_access_item, parent, false);
-                mHolder = new ViewHolder();
-                mHolder.accessItemIcon = (ImageView) listItemView
+                holder = new ViewHolder();
+                holder.accessItemIcon = (ImageView) listItemView
                         .findViewById(R.id.access_item_icon);
-                mHolder.permissionName = (TextView) listItemView
+                holder.permissionName = (TextView) listItemView
                         .findViewById(R.id.permission_name);
-                mHolder.permissionCount = (TextView) listItemView
+                holder.permissionCount = (TextView) listItemView
                         .findViewById(R.id.permission_count);
-                listItemView.setTag(mHolder);
+                listItemView.setTag(holder);
             } else {
                 listItemView = convertView;
-                mHolder = (ViewHolder) listItemView.getTag();
+                holder = (ViewHolder) listItemView.getTag();
             }
 
-            updatePermissionGroupView(getItem(position), mHolder);
+            updatePermissionGroupView(getItem(position), holder);
             return listItemView;
         }
 
@@ -205,9 +205,9 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
         // List it was built with, and mSysAdapter and mOtherAdapter wrap these exact objects.
         mPGsOther.clear();
         mPGsSys.clear();
-        final int mPGsOtherCount = mPGsOther.size();
+        final int otherCount = mPGsOther.size();
         List<PermissionGroup> groups = mPermissions.getGroups();
-        Utils.Log.d(LOG_TAG, "updateUI mPGsOtherCount:" + mPGsOtherCount + ", groups.size():"
+        Utils.Log.d(LOG_TAG, "updateUI otherCount:" + otherCount + ", groups.size():"
                 + groups.size());
         // A single PmCache is shared by every PermissionApps load started in this pass.
         PermissionApps.PmCache cache = new PermissionApps.PmCache(getActivity().getPackageManager());
@@ -313,23 +313,23 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
 
         // This holds whenever at least one non-system group was collected in this pass. The
         // summary row is then appended last to mPGsSys, and clicking it opens the extra view.
-        if (mPGsOther.size() != mPGsOtherCount) {
+        if (mPGsOther.size() != otherCount) {
             // remove additional group when otherCount !=0 && added additional
             // group exists
-            if (mPGsOtherCount > 0) {
-                PermissionGroup lastFirst = mPGsSys.get(mPGsSys.size() - 1);
-                if (MARK_FOR_ADDITIONAL.equals(lastFirst.getName())) {
+            if (otherCount > 0) {
+                PermissionGroup lastGroup = mPGsSys.get(mPGsSys.size() - 1);
+                if (MARK_FOR_ADDITIONAL.equals(lastGroup.getName())) {
                     Utils.Log.d(LOG_TAG, "remove old additional group");
-                    mPGsSys.remove(lastFirst);
+                    mPGsSys.remove(lastGroup);
                 }
             }
-            PermissionGroup oPermissionGroup = new PermissionGroup(MARK_FOR_ADDITIONAL, null, null,
+            PermissionGroup additionalGroup = new PermissionGroup(MARK_FOR_ADDITIONAL, null, null,
                     null);
             // Granted and total are both set to the number of non-system groups, but the summary
             // row prints only the granted value. For example, three such groups show as the
             // other-apps text followed by " (3)".
-            oPermissionGroup.setCount(mPGsOther.size(), mPGsOther.size());
-            mPGsSys.add(oPermissionGroup);
+            additionalGroup.setCount(mPGsOther.size(), mPGsOther.size());
+            mPGsSys.add(additionalGroup);
         }
 
         Utils.Log.d(LOG_TAG, "updateUI mPGsSys:" + mPGsSys.size() + ", mPGsOther.size():"
@@ -424,14 +424,14 @@ public class ShowByAccessFragment extends ListFragment implements PermissionGrou
         if (group.getName().equalsIgnoreCase(MARK_FOR_ADDITIONAL)) {
             turnToExtraView();
         } else {
-            long currenClickTime = Calendar.getInstance().getTimeInMillis();
+            long currentClickTime = Calendar.getInstance().getTimeInMillis();
             //defense logic for Double click
-            if(currenClickTime - mLastClickTime > MIN_DOUBLE_CLICK_DELAY_TIME) {
+            if(currentClickTime - mLastClickTime > MIN_DOUBLE_CLICK_DELAY_TIME) {
                 // Only accepted clicks move the timestamp, so ignored taps never extend the
                 // window. For example, a click accepted at 5000 ms makes a tap at 5800 (gap 800)
                 // be dropped, while one at 6001 passes. The first click always passes because
                 // mLastClickTime starts at 0. The summary row above bypasses this check.
-                mLastClickTime = currenClickTime;
+                mLastClickTime = currentClickTime;
                 Intent intent = new Intent(getActivity(), SinglePermissionAppsActivity.class);
                 // Real groups are matched by name before the label checks for the rows derived
                 // from them. All derived rows share the MARK_FOR_CTA name, so they fall through to
