@@ -859,11 +859,11 @@ public class ShowByApplicationFragment extends ListFragment
             summary = res.getString(
                     R.string.runtime_permissions_summary_no_permissions_requested);
         } else {
-            ArrayList<CharSequence> PermissionName = new ArrayList<CharSequence>(
+            ArrayList<CharSequence> permissionLabels = new ArrayList<CharSequence>(
                     Arrays.asList(displayNames.toArray(
                             new CharSequence[displayNames.size()])));
             if (additionalGrantedRTPermissionCount > 0) {
-                PermissionName.add(res.getQuantityString(
+                permissionLabels.add(res.getQuantityString(
                         R.plurals.runtime_permissions_additional_count,
                         additionalGrantedRTPermissionCount,
                         additionalGrantedRTPermissionCount));
@@ -872,10 +872,10 @@ public class ShowByApplicationFragment extends ListFragment
                 summary = res.getString(
                         R.string.runtime_permissions_summary_no_permissions_granted);
             } else {
-                summary += PermissionName.get(0);
-                for (int i = 1; i < PermissionName.size(); i++) {
-                    if (!summary.contains(PermissionName.get(i))){
-                        CharSequence nextPermissionsGroupLabel = PermissionName.get(i);
+                summary += permissionLabels.get(0);
+                for (int i = 1; i < permissionLabels.size(); i++) {
+                    if (!summary.contains(permissionLabels.get(i))){
+                        CharSequence nextPermissionsGroupLabel = permissionLabels.get(i);
                         // Set permissions app list divider character
                         summary = summary + splitStr + nextPermissionsGroupLabel;
                     }
