@@ -40,13 +40,13 @@ public class SingleAppPermissionActivity extends FragmentActivity {
             finish();
             return;
         }
-        String package_name = data.getStringExtra("data_package");
-        if(TextUtils.isEmpty(package_name)) {
+        String packageName = data.getStringExtra("data_package");
+        if(TextUtils.isEmpty(packageName)) {
             Utils.Log.w(TAG, "package name is empty, finish activity.");
             finish();
             return;
         }
-        mPackageName = package_name;
+        mPackageName = packageName;
         int uid = data.getIntExtra("data_uid", -1);
         if (uid == -1) {
             finish();
