@@ -339,9 +339,9 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
             return null;
         }
 
-        int index2 = fragmentKey.indexOf(',') + 1;
-        if (index2 <= fragmentKey.length()) {
-            return fragmentKey.substring(index2);
+        int keyStart = fragmentKey.indexOf(',') + 1;
+        if (keyStart <= fragmentKey.length()) {
+            return fragmentKey.substring(keyStart);
         } else {
             return null;
         }
