@@ -258,22 +258,22 @@ public class SpecialAppsActivity extends Activity implements
     }
 
     private void initSpecialApps() {
-        for (String string : sApps) {
+        for (String packageName : sApps) {
             try {
                 // An app that is not installed throws NameNotFoundException and is left out of the
                 // list.
                 ApplicationInfo info = getPackageManager().getApplicationInfo(
-                        string, PackageManager.GET_META_DATA);
+                        packageName, PackageManager.GET_META_DATA);
                 if (info != null) {
                     SpecialAppListViewParam param = new SpecialAppListViewParam();
-                    param.packageName = string;
+                    param.packageName = packageName;
                     param.labelName = info.loadLabel(getPackageManager()).toString();
                     param.icon = info.loadIcon(getPackageManager());
                     mSpecialAppsList.add(param);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // can't get right package, ignore it
-                Utils.Log.e(TAG, string + " not found");
+                Utils.Log.e(TAG, packageName + " not found");
             }
         }
     }
