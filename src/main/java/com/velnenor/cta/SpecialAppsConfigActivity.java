@@ -346,11 +346,11 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
     /**
      * Click confirm button, dialog's positive callback function.
      *
-     * @param msgCode
-     *            message code of this dialog
+     * @param pos
+     *            position given to createDialog
      */
     @Override
-    public void positive(int msgCode) {
+    public void positive(int pos) {
         setAppEnabled(this, mPackageName, true);
         mAdapter.notifyDataSetChanged();
     }
@@ -359,11 +359,11 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
        Turn on or turn off the app according to its package name.
        Game Enhancer is not disabled here; it is asked to prepare by broadcast instead.
     */
-    public static void setAppEnabled(Context context, String pakName, boolean enable) {
+    public static void setAppEnabled(Context context, String pkgName, boolean enable) {
         if (enable) {
-            context.getPackageManager().setApplicationEnabledSetting(pakName,
+            context.getPackageManager().setApplicationEnabledSetting(pkgName,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.SYNCHRONOUS);
-            if ("com.velnenor.gameenhancer".equals(pakName)) {
+            if ("com.velnenor.gameenhancer".equals(pkgName)) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.velnenor.gameenhancer",
                         "com.velnenor.gameenhancer.common.GEComponentEnabledStateChangeReceiver"));
@@ -371,14 +371,14 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
                 context.sendBroadcast(intent);
             }
         } else {
-            if ("com.velnenor.gameenhancer".equals(pakName)) {
+            if ("com.velnenor.gameenhancer".equals(pkgName)) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.velnenor.gameenhancer",
                         "com.velnenor.gameenhancer.common.GEComponentEnabledStateChangeReceiver"));
                 intent.setAction("com.velnenor.cta.REQUEST_PREPARATION_COMPONENT_ENABLED_STATE_DISABLED_USER");
                 context.sendBroadcast(intent);
             } else {
-                context.getPackageManager().setApplicationEnabledSetting(pakName,
+                context.getPackageManager().setApplicationEnabledSetting(pkgName,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
                         PackageManager.SYNCHRONOUS);
             }
@@ -387,8 +387,8 @@ public class SpecialAppsConfigActivity extends Activity implements AdapterView.O
 
     public static boolean checkAppEnabled(Context context, String pkgName) {
         try {
-            int disableState = context.getPackageManager().getApplicationEnabledSetting(pkgName);
-            return disableState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            int enabledState = context.getPackageManager().getApplicationEnabledSetting(pkgName);
+            return enabledState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
         } catch (IllegalArgumentException illegalE) {
             return false;
         }
