@@ -106,10 +106,10 @@ public class SpecialAppsConfigAdapter extends BaseAdapter implements CompoundBut
      */
     @Override
     public int getItemViewType(int position) {
-        String str = mListMenu.get(position);
-        if (str.equals(mContext.getResources().getString(R.string.create_shortcut))) {
+        String title = mListMenu.get(position);
+        if (title.equals(mContext.getResources().getString(R.string.create_shortcut))) {
             return TYPE_CLICK;
-        } else if (str.equals(mContext.getResources().getString(R.string.stop_app_function))) {
+        } else if (title.equals(mContext.getResources().getString(R.string.stop_app_function))) {
             return TYPE_SWITCH;
         } else {
             return TYPE_WARNING;
@@ -151,7 +151,7 @@ public class SpecialAppsConfigAdapter extends BaseAdapter implements CompoundBut
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String str = mListMenu.get(position);
+        String title = mListMenu.get(position);
         int type = getItemViewType(position);
         switch (type) {
             case TYPE_CLICK:
@@ -165,7 +165,7 @@ public class SpecialAppsConfigAdapter extends BaseAdapter implements CompoundBut
                 } else {
                     viewHolderText = (ViewHolderText) convertView.getTag();
                 }
-                viewHolderText.mCreateShortcut.setText(str);
+                viewHolderText.mCreateShortcut.setText(title);
                 break;
             case TYPE_SWITCH:
                 ViewHolderSwitch viewHolderSwitch = null;
@@ -183,7 +183,7 @@ public class SpecialAppsConfigAdapter extends BaseAdapter implements CompoundBut
                     viewHolderSwitch = (ViewHolderSwitch) convertView.getTag();
                 }
                 viewHolderSwitch.mStopFunSwitch.setTag(position);
-                viewHolderSwitch.mStopFunText.setText(str);
+                viewHolderSwitch.mStopFunText.setText(title);
                 viewHolderSwitch.mItemDescription.setText(mItemDescStr);
                 viewHolderSwitch.mStopFunSwitch.setChecked(SpecialAppsConfigActivity
                         .checkAppEnabled(mContext, mPackageName));
