@@ -33,8 +33,8 @@ public class DrawerAdapter extends BaseAdapter {
     /**
      * The context is kept to read resources on every getView call.
      */
-    public DrawerAdapter(Context context, ArrayList<DrawerItem> aryList) {
-        mItems = aryList;
+    public DrawerAdapter(Context context, ArrayList<DrawerItem> items) {
+        mItems = items;
         mInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mContext = context;
         // Only index 0, the platform colorAccent, is read below; white is used if the theme leaves
@@ -121,7 +121,7 @@ public class DrawerAdapter extends BaseAdapter {
     /**
      * The flag is not read; this only redraws the rows.
      */
-    public void updatDrawerList(boolean isAccessServiceOn) {
+    public void updateDrawerList(boolean isAccessServiceOn) {
         notifyDataSetChanged();
     }
 

@@ -138,7 +138,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
     }
 
     public void updateDrawerList(boolean isAccessServiceOn) {
-        mAdapter.updatDrawerList(isAccessServiceOn);
+        mAdapter.updateDrawerList(isAccessServiceOn);
     }
 
     /**
@@ -160,6 +160,6 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
         // A new list is built so titles are read again from current resources.
         ArrayList<DrawerItem> items = populateDrawerItems(context);
         mAdapter.setItems(items);
-        mAdapter.updatDrawerList(true);
+        mAdapter.updateDrawerList(true);
     }
 }
