@@ -423,7 +423,7 @@ public class GrantPermissionsActivity extends Activity
 		int groupStateCount = mRequestGrantPermissionGroups.size();
 		for (int groupStateNum = 0; groupStateNum < groupStateCount; groupStateNum++) {
 			GroupState groupState = mRequestGrantPermissionGroups.valueAt(groupStateNum);
-			AppPermissionGroup mGroup = groupState.mGroup;
+			AppPermissionGroup group = groupState.mGroup;
 			// Restored values use the getInstanceStateKey keys, and a missing key keeps the
 			// computed state.
 			if (savedInstanceState != null) {
@@ -433,13 +433,13 @@ public class GrantPermissionsActivity extends Activity
 						groupState.mState
 				);
 			}
-			if (!mGroup.isBackgroundGroup()){
+			if (!group.isBackgroundGroup()){
 				continue;
 			}
 
 			boolean isBackgroundAlreadyGranted = mAppPermissions.getPermissionGroup(
-					mGroup.getName()).areRuntimePermissionsGranted(false);
-			GroupState foregroundGroupState = getForegroundGroupState(mGroup.getName());
+					group.getName()).areRuntimePermissionsGranted(false);
+			GroupState foregroundGroupState = getForegroundGroupState(group.getName());
 			boolean needForegroundPermission = foregroundGroupState != null;
 
 			// A background group is skipped when background is not granted and its foreground
@@ -986,9 +986,9 @@ public class GrantPermissionsActivity extends Activity
 
 				// True when another group was shown, so the activity stays open; false means
 				// nothing is left and the result is sent.
-				boolean noLocationRequestPending = showNextPermissionGroupGrantRequest();
+				boolean shownNextGroup = showNextPermissionGroupGrantRequest();
 
-				if (!noLocationRequestPending) {
+				if (!shownNextGroup) {
 					setResultAndFinish();
 				}
 
@@ -1311,14 +1311,14 @@ public class GrantPermissionsActivity extends Activity
 		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
-	private void removeEmptyRequestPermisson(){
-		ArrayList<String> emptyNameList = new ArrayList<>();
+	private void removeEmptyRequestPermission(){
+		ArrayList<String> nonNullNames = new ArrayList<>();
 		for (String permission: mRequestedPermissions) {
 			if (permission != null){
-				emptyNameList.add(permission);
+				nonNullNames.add(permission);
 			}
 		}
-		mRequestedPermissions = emptyNameList.toArray(new String[emptyNameList.size()]);
+		mRequestedPermissions = nonNullNames.toArray(new String[nonNullNames.size()]);
 	}
 
 	/**
@@ -1372,7 +1372,7 @@ public class GrantPermissionsActivity extends Activity
 	 */
 	private void addRequestedPermissions(AppPermissionGroup affectedPermissionsGroup,
 			String permission, boolean firstInstance) {
-		boolean found = true;
+		boolean skipGroup = true;
 		for (Permission pm : affectedPermissionsGroup.getPermissions()) {
 			Log.d(LOG_TAG, "isUserFixed = " + pm.isUserFixed()
 					+ ", pm.Name = " + pm.getName()
@@ -1442,7 +1442,7 @@ public class GrantPermissionsActivity extends Activity
 
 		final int policy = getPermissionPolicy();
 		// Passing null in getPermissionPolicy asks for the device-wide policy. Auto grant and auto
-		// deny keep found true, so on a first instance their ALLOWED or DENIED state becomes
+		// deny keep skipGroup true, so on a first instance their ALLOWED or DENIED state becomes
 		// SKIPPED below.
 		switch (policy) {
 			case DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT: {
@@ -1468,16 +1468,16 @@ public class GrantPermissionsActivity extends Activity
 				if (isGroupAllowed(groupState)) {
 					groupState.mState = GroupState.STATE_ALLOWED;
 				} else {
-					found = false;
+					skipGroup = false;
 				}
 			} break;
 		}
 
-		Log.d(LOG_TAG, "skipGroup = " + found + ", isFirstInstance=" + firstInstance);
+		Log.d(LOG_TAG, "skipGroup = " + skipGroup + ", isFirstInstance=" + firstInstance);
 
 		// On recreation (firstInstance false), groups that were already decided keep ALLOWED or
 		// DENIED instead of being skipped.
-		if (found && firstInstance) {
+		if (skipGroup && firstInstance) {
 			groupState.mState = GroupState.STATE_SKIPPED;
 		}
 	}
