@@ -190,7 +190,7 @@ public class GrantMicrophonePermission extends DialogFragment implements
     @Override
     public void onPermissionGrantResult(String name,
                                         @GrantPermissionsViewHandler.Result int result,
-                                        String[] allowedCoarse) {
+                                        String[] permissions) {
         // With no listener, the choice is dropped and revertOneTimePermission is not called.
         // Otherwise the revert runs for every result, including the ones forwarded nowhere.
         if(mGrantResultListener == null) {

@@ -33,7 +33,7 @@ public interface GrantPermissionsViewHandler {
         /**
          * Invoked when the user updates the state of the permissions being requested.
          */
-        void onPermissionGrantResult(String name, @Result int result, String[] allowedCoarse);
+        void onPermissionGrantResult(String name, @Result int result, String[] permissions);
     }
 
     /**
@@ -56,7 +56,7 @@ public interface GrantPermissionsViewHandler {
      */
     void updateUi(String groupName, int groupCount, int groupIndex, Icon icon,
                   CharSequence message, CharSequence detailMessage, CharSequence[] buttons,
-                  boolean showDefaultLabel);
+                  boolean preciseSelectedByDefault);
 
     /**
      * Saves the state of this handler and view to the provided bundle.
