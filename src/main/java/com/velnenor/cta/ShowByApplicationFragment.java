@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.velnenor.cta.model.AppManager;
 import com.velnenor.cta.model.AppManager.AppDetails;
 import com.velnenor.cta.model.AppManager.AppInfo;
+import com.velnenor.cta.provider.AppPermissionProviderInfo.PermissionData;
 import com.velnenor.cta.provider.PermissionDataCache;
 import com.velnenor.cta.ui.GrantPermissionsViewHandler;
 import com.velnenor.cta.util.CTAProgressDialog;
@@ -117,14 +118,14 @@ public class ShowByApplicationFragment extends ListFragment
 
             if("stoppermissioncheck".equals(query)){
                 PermissionDataCache.getInstance().setServicesState(false, getActivity());
-                Toast.makeText(getActivity(), ("App Access Management stop " +
-                        "checking permission, please reboot device").subSequence(0, 68), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "App Access Management stop " +
+                        "checking permission, please reboot device", Toast.LENGTH_SHORT).show();
                 mOpenSearchMode = true;
                 getActivity().finish();
             }else if("startpermissioncheck".equals(query)){
                 PermissionDataCache.getInstance().setServicesState(true, getActivity());
-                Toast.makeText(getActivity(), ("App Access Management start" +
-                        " checking permission, please reboot device").subSequence(0, 69), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "App Access Management start" +
+                        " checking permission, please reboot device", Toast.LENGTH_SHORT).show();
                 mOpenSearchMode = false;
                 getActivity().finish();
             }
@@ -264,10 +265,10 @@ public class ShowByApplicationFragment extends ListFragment
         }
 
         mAdapter = new InstalledAppListAdapter(getActivity(), R.layout.show_by_application_list_item,
-                R.id.installed_app_name, (List<AppDetails>) mData, mEnable);
+                R.id.installed_app_name, mData, mEnable);
         mSearchAdapter = new SearchInstalledAppListAdapter(getActivity(),
                 R.layout.show_by_application_list_item, R.id.installed_app_name,
-                (List<AppDetails>) mData, mQueryString, mEnable);
+                mData, mQueryString, mEnable);
 
         if (mSearchMenu != null && mSearchMenu.isActionViewExpanded()) {
             setListAdapter(mSearchAdapter);
@@ -303,7 +304,7 @@ public class ShowByApplicationFragment extends ListFragment
         int count =appListAdapter.getCount();
 
         for (int i = 0; i < count; i++) {
-            AppInfo appInfo  = ((AppDetails)appListAdapter.getItem(i)).mAppInfo;
+            AppInfo appInfo  = appListAdapter.getItem(i).mAppInfo;
             String pkgNameInList = appInfo.appinfo.packageName;
             if (pkgName.equals(pkgNameInList)) {
                 updatePermissionInfo(getActivity(), pkgNameInList, appInfo);
@@ -577,14 +578,12 @@ public class ShowByApplicationFragment extends ListFragment
             String appName = appDetails.mAppInfo.getName();
             textName.setText(appName.trim());
 
-            TextView textView = (TextView) rowView.findViewById(R.id.installed_app_name);
-            textView.setEnabled(mEnable);
+            textName.setEnabled(mEnable);
 
             TextView txtView = (TextView) rowView.findViewById(R.id.installed_app_status);
             txtView.setText(appDetails.mAppInfo.permissionSummary);
 
-            TextView txtView1 = (TextView) rowView.findViewById(R.id.installed_app_status);
-            txtView1.setEnabled(mEnable);
+            txtView.setEnabled(mEnable);
             rowView.setTag(appDetails.mAppInfo);
             rowView.setId(appDetails.mAppInfo.uid);
             return rowView;
@@ -668,7 +667,8 @@ public class ShowByApplicationFragment extends ListFragment
             ArraySet<String> launchers = Utils.getLauncherPackages(context);
 
             entries = new ArrayList<AppDetails>();
-            List<AppInfo> listScreenCapture = AppManager.getAppByPermissionSetted(context, 18);
+            List<AppInfo> listScreenCapture = AppManager.getAppByPermissionSetted(context,
+                    PermissionData.PERMISSION_SCREEN_CAPTURE_INDEX);
             for (int i = 0; i < installedApplicationsList.size(); i++) {
 
                 ApplicationInfo applicationInfo = installedApplicationsList.get(i);
@@ -859,11 +859,11 @@ public class ShowByApplicationFragment extends ListFragment
             summary = res.getString(
                     R.string.runtime_permissions_summary_no_permissions_requested);
         } else {
-            ArrayList<CharSequence> PermissionName = new ArrayList<CharSequence>(
+            ArrayList<CharSequence> permissionLabels = new ArrayList<CharSequence>(
                     Arrays.asList(displayNames.toArray(
                             new CharSequence[displayNames.size()])));
             if (additionalGrantedRTPermissionCount > 0) {
-                PermissionName.add(res.getQuantityString(
+                permissionLabels.add(res.getQuantityString(
                         R.plurals.runtime_permissions_additional_count,
                         additionalGrantedRTPermissionCount,
                         additionalGrantedRTPermissionCount));
@@ -872,10 +872,10 @@ public class ShowByApplicationFragment extends ListFragment
                 summary = res.getString(
                         R.string.runtime_permissions_summary_no_permissions_granted);
             } else {
-                summary += PermissionName.get(0);
-                for (int i = 1; i < PermissionName.size(); i++) {
-                    if (!summary.contains(PermissionName.get(i))){
-                        CharSequence nextPermissionsGroupLabel = PermissionName.get(i);
+                summary += permissionLabels.get(0);
+                for (int i = 1; i < permissionLabels.size(); i++) {
+                    if (!summary.contains(permissionLabels.get(i))){
+                        CharSequence nextPermissionsGroupLabel = permissionLabels.get(i);
                         // Set permissions app list divider character
                         summary = summary + splitStr + nextPermissionsGroupLabel;
                     }

@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import com.velnenor.cta.drawer.DrawerHelper;
+import com.velnenor.cta.drawer.DrawerItem;
 import com.velnenor.cta.drawer.DrawerNavigationListener;
 import com.velnenor.cta.service.GuardService;
 import com.velnenor.cta.util.Utils;
@@ -52,7 +54,8 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
         // start request to it.
         startService(new Intent(this, GuardService.class));
 
-        getWindow().addSystemFlags(524288);
+        getWindow().addSystemFlags(
+                WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS);
 
         // handleIntent returns false when it has already set up the drawer itself or has forwarded
         // to another screen and finished. In those cases the default setup below must not run
@@ -62,7 +65,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
             initActionBar();
             DrawerHelper.getInstance().initializeDrawer(SomcCTAMainActivity.this, false, SomcCTAMainActivity.this);
             // Position 1 is the by-application list (see onDrawerNavigated).
-            DrawerHelper.getInstance().selectItem(1, false, false);
+            DrawerHelper.getInstance().selectItem(DrawerItem.ITEM_SHOW_BY_APPLICATION, false, false);
         }
     }
 
@@ -100,7 +103,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
                 setContentView(R.layout.main_content);
                 initActionBar();
                 DrawerHelper.getInstance().initializeDrawer(SomcCTAMainActivity.this, false, SomcCTAMainActivity.this);
-                DrawerHelper.getInstance().selectItem(2, false, false);
+                DrawerHelper.getInstance().selectItem(DrawerItem.ITEM_SHOW_BY_ACCESS, false, false);
             } else if ("com.velnenor.cta.intent.action.MANAGE_APP_PERMISSION".equals(action)) {
 
                 // A missing package name falls back to the default content.
@@ -232,7 +235,7 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
         Fragment fragment = null;
         Utils.Log.d(TAG, "click " + pos);
         switch (pos) {
-            case 1:
+            case DrawerItem.ITEM_SHOW_BY_APPLICATION:
                 Fragment currentFragment = getFragmentManager().findFragmentByTag(CURRENT_FRAGMENT);
                 // The existing by-application fragment is reused so its state survives
                 // reselection. The by-access fragment is always recreated.
@@ -244,10 +247,10 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
                     fragment = new ShowByApplicationFragment();
                 }
                 break;
-            case 2:
+            case DrawerItem.ITEM_SHOW_BY_ACCESS:
                 fragment = new ShowByAccessFragment();
                 break;
-            case 0:
+            case DrawerItem.ITEM_SEARCH:
                 Fragment tempFragment = getFragmentManager().findFragmentByTag(CURRENT_FRAGMENT);
                 // Search only opens when the by-application list is showing. Otherwise this
                 // position does nothing.
@@ -336,9 +339,9 @@ public class SomcCTAMainActivity extends Activity implements DrawerNavigationLis
             return null;
         }
 
-        int index2 = fragmentKey.indexOf(',') + 1;
-        if (index2 <= fragmentKey.length()) {
-            return fragmentKey.substring(index2);
+        int keyStart = fragmentKey.indexOf(',') + 1;
+        if (keyStart <= fragmentKey.length()) {
+            return fragmentKey.substring(keyStart);
         } else {
             return null;
         }

@@ -33,8 +33,8 @@ public class DrawerAdapter extends BaseAdapter {
     /**
      * The context is kept to read resources on every getView call.
      */
-    public DrawerAdapter(Context context, ArrayList<DrawerItem> aryList) {
-        mItems = aryList;
+    public DrawerAdapter(Context context, ArrayList<DrawerItem> items) {
+        mItems = items;
         mInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mContext = context;
         // Only index 0, the platform colorAccent, is read below; white is used if the theme leaves
@@ -96,14 +96,12 @@ public class DrawerAdapter extends BaseAdapter {
         View menuItem = mInflater.inflate(R.layout.drawer_list_item, parent, false);
         Resources res = mContext.getResources();
         TextView text = (TextView) menuItem.findViewById(R.id.drawer_text);
-        Object item = mItems.get(position);
-        DrawerItem drawerItem = (DrawerItem) item;
+        DrawerItem drawerItem = mItems.get(position);
 
         // While the by-access view is selected, the search row is swapped for an empty layout.
         if (getItemViewType(position) == DrawerItem.ITEM_SEARCH
                 && mSelectedPosition == DrawerItem.ITEM_SHOW_BY_ACCESS) {
-            View empty = mInflater.inflate(R.layout.drawer_list_item_empty, parent, false);
-            return empty;
+            return mInflater.inflate(R.layout.drawer_list_item_empty, parent, false);
         }
 
         ImageView colorIndicator = (ImageView) menuItem.findViewById(R.id.color_indicator);
@@ -123,7 +121,7 @@ public class DrawerAdapter extends BaseAdapter {
     /**
      * The flag is not read; this only redraws the rows.
      */
-    public void updatDrawerList(boolean isAccessServiceOn) {
+    public void updateDrawerList(boolean isAccessServiceOn) {
         notifyDataSetChanged();
     }
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
@@ -129,8 +130,8 @@ public class GrantMicrophonePermission extends DialogFragment implements
     public void onStart() {
         super.onStart();
         Window window = getDialog().getWindow();
-        // Color 0 is fully transparent, so only the handler's view is visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background leaves only the handler's view visible.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -189,7 +190,7 @@ public class GrantMicrophonePermission extends DialogFragment implements
     @Override
     public void onPermissionGrantResult(String name,
                                         @GrantPermissionsViewHandler.Result int result,
-                                        String[] allowedCoarse) {
+                                        String[] permissions) {
         // With no listener, the choice is dropped and revertOneTimePermission is not called.
         // Otherwise the revert runs for every result, including the ones forwarded nowhere.
         if(mGrantResultListener == null) {
@@ -205,25 +206,25 @@ public class GrantMicrophonePermission extends DialogFragment implements
         // The cases match the GrantPermissionsViewHandler constants. Results 1, 4 and 5 forward
         // nothing. The third argument is true only for 3.
         switch (result) {
-            case 0:
+            case GrantPermissionsViewHandler.GRANTED_ALWAYS:
                 //allow
                 mGrantResultListener.onPermissionGrantResult(mPackageName, true,false);
                 break;
-            case 1:
+            case GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY:
                 // allow for foreground
                 break;
-            case 2:
+            case GrantPermissionsViewHandler.DENIED:
                 // deny
                 mGrantResultListener.onPermissionGrantResult(mPackageName, false, false);
                 break;
-            case 3:
+            case GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN:
                 // deny (and don't ask again)
                 mGrantResultListener.onPermissionGrantResult(mPackageName, false, true);
                 break;
-            case 4:
+            case GrantPermissionsViewHandler.GRANTED_ONE_TIME:
                 // allow one time
                 break;
-            case 5:
+            case GrantPermissionsViewHandler.CONTINUE_USE_COARSE:
                 // continue use with coarse location
                 break;
         }

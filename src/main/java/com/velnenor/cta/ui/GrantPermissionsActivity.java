@@ -423,7 +423,7 @@ public class GrantPermissionsActivity extends Activity
 		int groupStateCount = mRequestGrantPermissionGroups.size();
 		for (int groupStateNum = 0; groupStateNum < groupStateCount; groupStateNum++) {
 			GroupState groupState = mRequestGrantPermissionGroups.valueAt(groupStateNum);
-			AppPermissionGroup mGroup = groupState.mGroup;
+			AppPermissionGroup group = groupState.mGroup;
 			// Restored values use the getInstanceStateKey keys, and a missing key keeps the
 			// computed state.
 			if (savedInstanceState != null) {
@@ -433,13 +433,13 @@ public class GrantPermissionsActivity extends Activity
 						groupState.mState
 				);
 			}
-			if (!mGroup.isBackgroundGroup()){
+			if (!group.isBackgroundGroup()){
 				continue;
 			}
 
 			boolean isBackgroundAlreadyGranted = mAppPermissions.getPermissionGroup(
-					mGroup.getName()).areRuntimePermissionsGranted(false);
-			GroupState foregroundGroupState = getForegroundGroupState(mGroup.getName());
+					group.getName()).areRuntimePermissionsGranted(false);
+			GroupState foregroundGroupState = getForegroundGroupState(group.getName());
 			boolean needForegroundPermission = foregroundGroupState != null;
 
 			// A background group is skipped when background is not granted and its foreground
@@ -912,9 +912,9 @@ public class GrantPermissionsActivity extends Activity
 		final String[] permissions = affectedPermission;
 		// For answers 0, 1 and 3 on a locked device, nothing changes until the keyguard is
 		// dismissed; the answer is then applied as if given on the unlocked device.
-		if ((result == 0)
-				|| (result == 1)
-				|| (result == 3)) {
+		if ((result == GrantPermissionsViewHandler.GRANTED_ALWAYS)
+				|| (result == GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY)
+				|| (result == GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN)) {
 			KeyguardManager kgm = getSystemService(KeyguardManager.class);
 			if (kgm.isDeviceLocked()) {
 				kgm.requestDismissKeyguard(GrantPermissionsActivity.this,
@@ -961,7 +961,7 @@ public class GrantPermissionsActivity extends Activity
 				foundGroupState.mGroup != null &&
 				foundGroupState.mGroup.supportsOneTimeGrant()) {
 			// 4: one time grant
-			if (4 == result) {
+			if (GrantPermissionsViewHandler.GRANTED_ONE_TIME == result) {
 				Boolean[] isCoarseGranted = new Boolean[]{false};
 				affectedPermission = filterOutCoarseGrantedState(
 						foundGroupState, affectedPermission, isCoarseGranted);
@@ -986,9 +986,9 @@ public class GrantPermissionsActivity extends Activity
 
 				// True when another group was shown, so the activity stays open; false means
 				// nothing is left and the result is sent.
-				boolean noLocationRequestPending = showNextPermissionGroupGrantRequest();
+				boolean shownNextGroup = showNextPermissionGroupGrantRequest();
 
-				if (!noLocationRequestPending) {
+				if (!shownNextGroup) {
 					setResultAndFinish();
 				}
 
@@ -1009,11 +1009,12 @@ public class GrantPermissionsActivity extends Activity
 			// Only 0 and 1 count as a grant. Only 0 grants background access, and only 3 sets
 			// do-not-ask-again.
 			final boolean grantState =
-					(result == 0) || (result == 1);
+					(result == GrantPermissionsViewHandler.GRANTED_ALWAYS)
+							|| (result == GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY);
 			final boolean grantBackgroundAccess =
-					(result == 0);
+					(result == GrantPermissionsViewHandler.GRANTED_ALWAYS);
 			final boolean doNotAskAgain =
-					(result == 3);
+					(result == GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN);
 
 			List<String> permissionList = new ArrayList<>(Arrays.asList(mRequestedPermissions));
 
@@ -1079,7 +1080,7 @@ public class GrantPermissionsActivity extends Activity
 					!foundGroupState.mGroup.getName().equals(Manifest.permission_group.CALL_LOG)) {
 				// Result 5 leaves the permissions unchanged, but the group state below still
 				// becomes STATE_DENIED.
-				if (result != 5) {
+				if (result != GrantPermissionsViewHandler.CONTINUE_USE_COARSE) {
 					operation.changePermission(foundGroupState.mGroup,
 							false /* grantState */,
 							false,
@@ -1107,7 +1108,7 @@ public class GrantPermissionsActivity extends Activity
 		// change, so the state set above is not overwritten. Results 4 and 5 and other values fall
 		// through unchanged.
 		switch (result) {
-			case 0: {
+			case GrantPermissionsViewHandler.GRANTED_ALWAYS: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,true, false);
 				}
@@ -1116,7 +1117,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 1: {
+			case GrantPermissionsViewHandler.GRANTED_FOREGROUND_ONLY: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,true, false);
 				}
@@ -1125,7 +1126,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 2: {
+			case GrantPermissionsViewHandler.DENIED: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,false, false);
 				}
@@ -1134,7 +1135,7 @@ public class GrantPermissionsActivity extends Activity
 				}
 			} break;
 
-			case 3: {
+			case GrantPermissionsViewHandler.DENIED_DO_NOT_ASK_AGAIN: {
 				if (foregroundGroupState != null) {
 					onPermissionGrantResultSingleState(foregroundGroupState,false, true);
 				}
@@ -1310,14 +1311,14 @@ public class GrantPermissionsActivity extends Activity
 		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
-	private void removeEmptyRequestPermisson(){
-		ArrayList<String> emptyNameList = new ArrayList<>();
+	private void removeEmptyRequestPermission(){
+		ArrayList<String> nonNullNames = new ArrayList<>();
 		for (String permission: mRequestedPermissions) {
 			if (permission != null){
-				emptyNameList.add(permission);
+				nonNullNames.add(permission);
 			}
 		}
-		mRequestedPermissions = emptyNameList.toArray(new String[emptyNameList.size()]);
+		mRequestedPermissions = nonNullNames.toArray(new String[nonNullNames.size()]);
 	}
 
 	/**
@@ -1325,13 +1326,10 @@ public class GrantPermissionsActivity extends Activity
 	 * target SDK.
 	 */
 	private ArrayList<String> computeAffectedPermissions(String permission) {
-		int applicationSDK = mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion;
-		final int applicationFlag = applicationSDK;
+		final int targetSdk = mAppPermissions.getPackageInfo().applicationInfo.targetSdkVersion;
 		ArrayList<String> affectedPermissions = new ArrayList<>();
 
-		final String affectedPermissionsName = permission;
-
-		affectedPermissions.add(affectedPermissionsName);
+		affectedPermissions.add(permission);
 
 		PermissionManager pm = getSystemService(PermissionManager.class);
 		List<PermissionManager.SplitPermissionInfo> spiList = pm.getSplitPermissions();
@@ -1339,7 +1337,7 @@ public class GrantPermissionsActivity extends Activity
 			 splitPermissionNum < spiListSize; splitPermissionNum++) {
 			PermissionManager.SplitPermissionInfo spi =
 					spiList.get(splitPermissionNum);
-			if (applicationFlag < spi.getTargetSdk()
+			if (targetSdk < spi.getTargetSdk()
 					&& permission.equals(spi.getSplitPermission())) {
 				affectedPermissions.addAll(spi.getNewPermissions());
 			}
@@ -1347,7 +1345,7 @@ public class GrantPermissionsActivity extends Activity
 
 		// Up to LOLLIPOP_MR1, each name is replaced by every permission of its group in the static
 		// map, and names with no group are dropped.
-		if (applicationFlag <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+		if (targetSdk <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			ArrayList<String> finalAffectedPermissions = new ArrayList<>();
 			for (int k = 0, affectedPermissionsSize = affectedPermissions.size(); k <
 					affectedPermissionsSize; k++) {
@@ -1374,7 +1372,7 @@ public class GrantPermissionsActivity extends Activity
 	 */
 	private void addRequestedPermissions(AppPermissionGroup affectedPermissionsGroup,
 			String permission, boolean firstInstance) {
-		boolean found = true;
+		boolean skipGroup = true;
 		for (Permission pm : affectedPermissionsGroup.getPermissions()) {
 			Log.d(LOG_TAG, "isUserFixed = " + pm.isUserFixed()
 					+ ", pm.Name = " + pm.getName()
@@ -1444,7 +1442,7 @@ public class GrantPermissionsActivity extends Activity
 
 		final int policy = getPermissionPolicy();
 		// Passing null in getPermissionPolicy asks for the device-wide policy. Auto grant and auto
-		// deny keep found true, so on a first instance their ALLOWED or DENIED state becomes
+		// deny keep skipGroup true, so on a first instance their ALLOWED or DENIED state becomes
 		// SKIPPED below.
 		switch (policy) {
 			case DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT: {
@@ -1470,16 +1468,16 @@ public class GrantPermissionsActivity extends Activity
 				if (isGroupAllowed(groupState)) {
 					groupState.mState = GroupState.STATE_ALLOWED;
 				} else {
-					found = false;
+					skipGroup = false;
 				}
 			} break;
 		}
 
-		Log.d(LOG_TAG, "skipGroup = " + found + ", isFirstInstance=" + firstInstance);
+		Log.d(LOG_TAG, "skipGroup = " + skipGroup + ", isFirstInstance=" + firstInstance);
 
 		// On recreation (firstInstance false), groups that were already decided keep ALLOWED or
 		// DENIED instead of being skipped.
-		if (found && firstInstance) {
+		if (skipGroup && firstInstance) {
 			groupState.mState = GroupState.STATE_SKIPPED;
 		}
 	}
@@ -1512,7 +1510,7 @@ public class GrantPermissionsActivity extends Activity
 	 * ending in "_android.permission-group.LOCATION_true".
 	 */
 	private static String getInstanceStateKey(Pair<String, Boolean> groupKey) {
-		return GrantPermissionsActivity.class.getName() + "_" + (String) groupKey.first + "_" +
+		return GrantPermissionsActivity.class.getName() + "_" + groupKey.first + "_" +
 				String.valueOf(groupKey.second);
 	}
 
@@ -1752,7 +1750,8 @@ public class GrantPermissionsActivity extends Activity
 			Log.d(LOG_TAG, mTargetPackage + " request SMS. Need open WRITE_SMS");
 			String[] whereArgs = {packageName, Integer.toString(uid)};
 			ContentValues values = new ContentValues();
-			values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[15], 1);
+			values.put(AppPermissionProviderInfo.PermissionData.PERMISSION_COLUMNS[
+					AppPermissionProviderInfo.PermissionData.PERMISSION_MODIFY_SMS_INDEX], 1);
 			DataProcessorBuilder.build(this, "sqlite").update(this,
 					AppPermissionProviderInfo.ALL_PERMISSION_URI, values,
 					"package_name = ? AND uid = ?", whereArgs);

@@ -16,10 +16,8 @@ public interface GrantPermissionsViewHandler {
      */
     @interface Result {}
     /**
-     * Raw result codes. GrantMicrophonePermission switches on these literal values rather than on
-     * the names, so renumbering them changes which choice is forwarded there. They also differ
-     * from the LABEL_ slot indices in GrantMicrophonePermission, for example DENIED is 2 while
-     * LABEL_DENY_BUTTON is 3.
+     * Result codes. They differ from the LABEL_ slot indices in GrantMicrophonePermission, for
+     * example DENIED is 2 while LABEL_DENY_BUTTON is 3.
      */
     int GRANTED_ALWAYS = 0;
     int GRANTED_FOREGROUND_ONLY = 1;
@@ -35,7 +33,7 @@ public interface GrantPermissionsViewHandler {
         /**
          * Invoked when the user updates the state of the permissions being requested.
          */
-        void onPermissionGrantResult(String name, @Result int result, String[] allowedCoarse);
+        void onPermissionGrantResult(String name, @Result int result, String[] permissions);
     }
 
     /**
@@ -58,7 +56,7 @@ public interface GrantPermissionsViewHandler {
      */
     void updateUi(String groupName, int groupCount, int groupIndex, Icon icon,
                   CharSequence message, CharSequence detailMessage, CharSequence[] buttons,
-                  boolean showDefaultLabel);
+                  boolean preciseSelectedByDefault);
 
     /**
      * Saves the state of this handler and view to the provided bundle.
